@@ -106,6 +106,7 @@ public class SplashActivity extends EBaseActivity {
                         public void onError(int errorCode, String errorTips, String sdkTips) {
                             Log.e("onError", String.format("error [%d - %s]", errorCode, errorTips) + "- detail:" + sdkTips);
                             EActivityStartHelper.build(SplashActivity.this, MainActivity.class).navigation();
+                            finish();
                         }
 
                         @Override
@@ -141,6 +142,7 @@ public class SplashActivity extends EBaseActivity {
         }
         else {
             EActivityStartHelper.build(this, MainActivity.class).navigation();
+            finish();
         }
     }
 }

@@ -309,6 +309,7 @@ public class GrooveFragment extends BaseFragment {
         mHandler.removeCallbacks(mStartRecodingRunnable);
         // Only the FFT listener is detached; the state and result listeners stay registered.
         initRecordEvent(false);
+        mCmdStack.clear();
         recordManager.stop();
         Logger.w(TAG, "doOnPause %s", recordManager.getState());
         if (recordManager.getState() == RecordHelper.RecordState.RECORDING) {

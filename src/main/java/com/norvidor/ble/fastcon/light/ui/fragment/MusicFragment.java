@@ -391,7 +391,7 @@ public class MusicFragment extends BaseFragment {
             Mp3Bean mp3Bean = iterator.next();
             // A song counts as built in when its url contains this app's package name, so the row
             // shows the built-in tag.
-            mDevList.add(new MySongWrapperBean(mp3Bean, mp3Bean.url.contains(EAppUtils.getAppPackageName())));
+            mDevList.add(new MySongWrapperBean(mp3Bean, mp3Bean.url.contains(MusicHelper.BUILD_IN_DIR)));
         }
         mAdapter.notifyDataSetChanged();
         // With an empty list, the header keeps whatever text it already had.

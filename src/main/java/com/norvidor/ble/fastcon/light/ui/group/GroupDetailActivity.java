@@ -48,7 +48,6 @@ public class GroupDetailActivity extends ETitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initView();
     }
 
     @Override

@@ -80,9 +80,6 @@ public class GroupSelectDevActivity extends ETitleActivity{
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // refreshSceneList at the end of initView dereferences mGroupInfo and reads mAction, so
-        // initData must have run before this call.
-        initView();
     }
 
     @Override

@@ -53,7 +53,6 @@ public class RoomCreateActivity extends ETitleActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.device_room_add);
-        initView();
     }
 
     @Override

@@ -105,7 +105,6 @@ public class RoomDetailActivity extends ETitleActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.device_title_room_details);
-        initView();
     }
 
     @Override

@@ -42,9 +42,6 @@ public class RoomDevBatchDeleteActivity extends ETitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // initView reads mRoomId through refreshSceneList, so initData must already have run
-        // before this call.
-        initView();
     }
 
     @Override

@@ -38,7 +38,6 @@ public class RoomEditNameActivity extends ETitleActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.common_change_name);
-        initView();
     }
 
     @Override

@@ -120,7 +120,6 @@ public class SceneDetailActivity extends ETitleActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setTitle(R.string.scene_detail);
-        initView();
         BLEControlHelper.getInstance().checkLocationPerm();
     }
 

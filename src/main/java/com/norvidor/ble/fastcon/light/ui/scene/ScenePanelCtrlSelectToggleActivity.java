@@ -71,8 +71,6 @@ public class ScenePanelCtrlSelectToggleActivity extends ETitleActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // initView reads mPanelBtnInfo, so initData must already have filled it by this point.
-        initView();
 
         BLSBleLight.setOnHeartBeatCallback(new OnDevHeartBeatCallback() {
             @Override

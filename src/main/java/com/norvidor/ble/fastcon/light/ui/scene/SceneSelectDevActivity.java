@@ -65,7 +65,6 @@ public class SceneSelectDevActivity extends ETitleActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initView();
     }
 
     @Override

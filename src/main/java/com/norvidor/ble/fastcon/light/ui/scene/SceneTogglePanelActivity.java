@@ -67,9 +67,6 @@ public class SceneTogglePanelActivity extends ETitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // initView reads mDevInfo.name and its groups, so FLAG_DATA must already have been read
-        // from the intent at this point.
-        initView();
         BLSBleLight.setOnHeartBeatCallback(new OnDevHeartBeatCallback() {
             @Override
             public void onCallback(int addr, int didHashCode, String uuid) {

@@ -1,0 +1,6 @@
+package com.norvidor.ble.fastcon.light.ui.eventbus;
+
+public class EventPauseAudioRecord {
+    public EventPauseAudioRecord() {
+    }
+}

@@ -1,0 +1,131 @@
+package com.norvidor.ble.fastcon.light.share;
+
+import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.GATEWAY_TYPE;
+import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.LIGHT_TYPE;
+import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.addDevice;
+import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.awaitAppInit;
+import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSONObject;
+import com.norvidor.ble.fastcon.light.BuildConfig;
+import com.norvidor.ble.fastcon.light.bean.OtaVersionBean;
+import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
+import com.norvidor.ble.fastcon.light.helper.GatewayOnlineStateHelper;
+import com.norvidor.ble.fastcon.light.helper.GatewayOtaHelper;
+import com.norvidor.ble.fastcon.light.helper.ServerHelper;
+import com.norvidor.ble.fastcon.light.ui.MainActivity;
+import com.norvidor.ble.fastcon.light.ui.eventbus.EventGatewayOnlineStateChange;
+import com.norvidor.ble.fastcon.light.util.EAppUtils;
+import com.norvidor.cloud.CloudServer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's other cloud calls against the replacement: gateway firmware query and upgrade (and
+ * the online state polled from it), and the data upload after consent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudTest {
+    private CloudServer mCloud;
+    private final List<EventGatewayOnlineStateChange> mStates = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        awaitAppInit();
+        mCloud = CloudServer.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        GatewayOnlineStateHelper.getInstance().stop();
+        EventBus.getDefault().unregister(this);
+        mCloud.stop();
+    }
+
+    @Subscribe
+    public void onEvent(EventGatewayOnlineStateChange event) {
+        mStates.add(event);
+    }
+
+    @Test
+    public void gatewayFirmwareQueriedAndUpgraded() throws Exception {
+        DeviceInfo gateway = addDevice("00000000000000000000a0b0c0d00a01", "Gateway", GATEWAY_TYPE, 0);
+        String did = EAppUtils.shortDid2Long(gateway.did);
+
+        OtaVersionBean version = GatewayOtaHelper.getInstance().query(gateway);
+        assertEquals(0, version.state);
+        assertEquals(CloudServer.FIRST_FIRMWARE, version.version);
+        CloudServer.Call call = mCloud.calls().get(0);
+        assertEquals("app-service-" + ServerHelper.getInstance().getCurrent().host, call.headers.get("x-cloud-host"));
+        assertTrue(call.query, call.query.contains("license=" + ServerHelper.getInstance().getCurrent().license));
+
+        AtomicReference<OtaVersionBean> async = new AtomicReference<>();
+        CountDownLatch queried = new CountDownLatch(1);
+        GatewayOtaHelper.getInstance().queryAsync(gateway, bean -> {
+            async.set(bean);
+            queried.countDown();
+        });
+        assertTrue(queried.await(10, TimeUnit.SECONDS));
+        assertEquals(CloudServer.FIRST_FIRMWARE, async.get().version);
+
+        AtomicReference<String> upgraded = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        GatewayOtaHelper.getInstance().upgradeAsync(gateway, mCloud.firmwareUrl(CloudServer.LATEST_FIRMWARE), res -> {
+            upgraded.set(res);
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals("success", upgraded.get());
+        assertEquals(CloudServer.LATEST_FIRMWARE, mCloud.firmwareVersion(did));
+        assertEquals(CloudServer.LATEST_FIRMWARE, GatewayOtaHelper.getInstance().query(gateway).version);
+
+        assertEquals("error code from server: 4004", GatewayOtaHelper.getInstance().upgrade(gateway, "http://elsewhere/fw.bin"));
+    }
+
+    @Test
+    public void gatewayOnlineStateComesFromTheCloud() throws Exception {
+        DeviceInfo gateway = addDevice("00000000000000000000a0b0c0d00a02", "Gateway", GATEWAY_TYPE, 0);
+        mCloud.setGatewayOnline(EAppUtils.shortDid2Long(gateway.did), false);
+        EventBus.getDefault().register(this);
+        GatewayOnlineStateHelper.getInstance().start();
+        waitFor("the first poll", () -> !mStates.isEmpty());
+        assertEquals(gateway.did, mStates.get(0).mDevInfo.did);
+        assertEquals(-2, mStates.get(0).state);
+        assertEquals(-2, GatewayOtaHelper.getInstance().query(gateway).state);
+
+        mCloud.setGatewayOnline(EAppUtils.shortDid2Long(gateway.did), true);
+        assertEquals(0, GatewayOtaHelper.getInstance().query(gateway).state);
+    }
+
+    @Test
+    public void dataUploadAfterConsentReachesTheCloud() throws Exception {
+        addDevice("00000000000000000000a0b0c0d00001", "Desk lamp", LIGHT_TYPE, 1);
+        addDevice("00000000000000000000a0b0c0d00002", "Ceiling", LIGHT_TYPE, 1);
+        RuntimeEnvironment.getApplication().getSharedPreferences("fastcon_global", Context.MODE_PRIVATE)
+                .edit().putBoolean("privacy_shown", true).commit();
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the upload", () -> !mCloud.uploads().isEmpty());
+        JSONObject upload = mCloud.uploads().get(0);
+        assertEquals(BuildConfig.VERSION_NAME, upload.getString("appVersion"));
+        assertEquals(2, upload.getJSONObject("devTypes").getIntValue(String.valueOf(LIGHT_TYPE)));
+    }
+}

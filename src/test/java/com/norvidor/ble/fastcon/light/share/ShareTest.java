@@ -1,0 +1,259 @@
+package com.norvidor.ble.fastcon.light.share;
+
+import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.LIGHT_TYPE;
+import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.addDevice;
+import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.awaitAppInit;
+import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.dialogMessage;
+import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.idle;
+import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.nextStarted;
+import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.showToCamera;
+import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.norvidor.ble.fastcon.light.R;
+import com.norvidor.ble.fastcon.light.bean.FamilyBean;
+import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
+import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
+import com.norvidor.ble.fastcon.light.helper.ShareDataHelper;
+import com.norvidor.ble.fastcon.light.helper.StorageHelper;
+import com.norvidor.ble.fastcon.light.ui.me.MeAboutActivity;
+import com.norvidor.ble.fastcon.light.ui.me.MeShareDevActivity;
+import com.norvidor.ble.fastcon.light.ui.scan.activity.CaptureBaseActivity;
+import com.norvidor.ble.fastcon.light.util.okhttp.EOkHttpUtils;
+import com.norvidor.cloud.CloudServer;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Sharing a home: by a cloud QR code, by local QR codes, over the LAN; what the receiving phone
+ * gets (the shared family as phone B until the share's expiry) and what it is told otherwise.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+    private Application mApp;
+    private CloudServer mCloud;
+
+    @Before
+    public void setUp() throws Exception {
+        awaitAppInit();
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
+        mCloud = CloudServer.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        mCloud.stop();
+        System.clearProperty(UdpShareHelper.PROP_ADDRESS);
+        System.clearProperty(UdpShareHelper.PROP_PORT);
+    }
+
+    /** Phone A's home: two lights in two rooms, shares limited to one hour. */
+    private void senderHome() {
+        StorageHelper.saveCurrentFamilyGlobal("Sender home");
+        StorageHelper.roomCreate(0, 0, new RoomInfo(1, "Living room"));
+        StorageHelper.roomCreate(0, 0, new RoomInfo(2, "Bedroom"));
+        addDevice("00000000000000000000a0b0c0d00001", "Desk lamp", LIGHT_TYPE, 1);
+        addDevice("00000000000000000000a0b0c0d00002", "Ceiling", LIGHT_TYPE, 2);
+        StorageHelper.saveShareTime("0,1,0");
+    }
+
+    /** The phone now is another phone: nothing of phone A left. */
+    private void becomeAnotherPhone() {
+        StorageHelper.clearAll(true);
+        assertTrue(StorageHelper.devQueryAll().isEmpty());
+        assertFalse(StorageHelper.isPhoneB());
+    }
+
+    private List<Bitmap> shownCodes(MeShareDevActivity screen) throws Exception {
+        waitFor("QR codes", () -> !((List<?>) ReflectionHelpers.getField(screen, "mQrList")).isEmpty());
+        return new ArrayList<>(ReflectionHelpers.<List<Bitmap>>getField(screen, "mQrList"));
+    }
+
+    private CaptureBaseActivity openScanner() {
+        return Robolectric.buildActivity(CaptureBaseActivity.class).setup().get();
+    }
+
+    private void assertReceivedSenderHome(long expiresAround) {
+        FamilyBean current = StorageHelper.readCurrentFamilyGlobal();
+        assertEquals("Sender home", current.name);
+        List<String> names = new ArrayList<>();
+        for (DeviceInfo dev : StorageHelper.devQueryAll()) {
+            names.add(dev.name);
+        }
+        assertTrue(names.toString(), names.contains("Desk lamp") && names.contains("Ceiling"));
+        List<String> rooms = new ArrayList<>();
+        for (RoomInfo room : StorageHelper.roomQueryAllNorFloor()) {
+            rooms.add(room.getName());
+        }
+        assertTrue(rooms.toString(), rooms.contains("Living room") && rooms.contains("Bedroom"));
+        assertTrue(StorageHelper.isPhoneB());
+        assertTrue(Math.abs(StorageHelper.readSharedTime() - expiresAround) < 120);
+    }
+
+    @Test
+    public void cloudShareUploadedAndScannedBackOnAnotherPhone() throws Exception {
+        senderHome();
+        MeShareDevActivity share = Robolectric.buildActivity(MeShareDevActivity.class).setup().get();
+        List<Bitmap> codes = shownCodes(share);
+        assertEquals(1, codes.size());
+        assertEquals(1, mCloud.calls().stream().filter(c -> c.query.contains("action=add")).count());
+        assertEquals("Shared by Sender home", ((TextView) share.findViewById(R.id.tv_invite_source)).getText().toString());
+        long expires = System.currentTimeMillis() / 1000 + 3600;
+
+        becomeAnotherPhone();
+        CaptureBaseActivity scanner = openScanner();
+        showToCamera(scanner, codes.get(0));
+        waitFor("the share applied", scanner::isFinishing);
+        assertEquals(mApp.getString(R.string.scan_share_success), ShadowToast.getTextOfLatestToast());
+        assertReceivedSenderHome(expires);
+    }
+
+    @Test
+    public void cloudShareOverItsFifteenMinutesIsRefused() throws Exception {
+        senderHome();
+        List<Bitmap> codes = shownCodes(Robolectric.buildActivity(MeShareDevActivity.class).setup().get());
+        becomeAnotherPhone();
+        mCloud.advanceTime(16 * 60 * 1000);
+
+        CaptureBaseActivity scanner = openScanner();
+        showToCamera(scanner, codes.get(0));
+        waitFor("the refusal", () -> dialogMessage() != null);
+        assertEquals(mApp.getString(R.string.scan_share_code_invalid), dialogMessage());
+        assertTrue(StorageHelper.devQueryAll().isEmpty());
+    }
+
+    @Test
+    public void shareOverItsTimeShowsTheExpiredDialogOnEveryScreen() throws Exception {
+        senderHome();
+        JSONObject share = JSON.parseObject(ShareDataHelper.generateSingle(false));
+        share.put("expire", System.currentTimeMillis() / 1000 - 10);
+        becomeAnotherPhone();
+        ShareDataHelper.applySingle(share.toJSONString());
+        idle();
+
+        Robolectric.buildActivity(MeAboutActivity.class).setup();
+        assertEquals(mApp.getString(R.string.me_share_device_invalid), dialogMessage());
+    }
+
+    @Test
+    public void localCodesWithoutTheCloudAreAppliedDirectly() throws Exception {
+        mCloud.stop();
+        int deadPort;
+        try (DatagramSocket s = new DatagramSocket()) {
+            deadPort = s.getLocalPort();
+        }
+        System.setProperty(EOkHttpUtils.PROP_CLOUD_URL, "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + deadPort);
+        senderHome();
+        for (int i = 3; i <= 30; i++) {
+            addDevice(String.format("00000000000000000000a0b0c0d0%04x", i), "Light " + i, LIGHT_TYPE, 1);
+        }
+        MeShareDevActivity share = Robolectric.buildActivity(MeShareDevActivity.class).setup().get();
+        List<Bitmap> codes = shownCodes(share);
+        assertTrue("several codes for 30 lights", codes.size() > 1);
+        assertEquals(mApp.getString(R.string.common_share_multiple_device_reminders),
+                ((TextView) share.findViewById(R.id.tv_invite_hint)).getText().toString());
+        long expires = System.currentTimeMillis() / 1000 + 3600;
+
+        becomeAnotherPhone();
+        for (Bitmap code : codes) {
+            ActivityController<CaptureBaseActivity> scanner = Robolectric.buildActivity(CaptureBaseActivity.class).setup();
+            Camera camera = ReflectionHelpers.getField(scanner.get(), "mCamera");
+            Camera.Parameters p = camera.getParameters();
+            p.setPreviewSize(1000, 1000);
+            camera.setParameters(p);
+            showToCamera(scanner.get(), code);
+            waitFor("a local code applied", scanner.get()::isFinishing);
+            scanner.pause().stop().destroy();
+        }
+        assertEquals(30, StorageHelper.devQueryAll().size());
+        assertReceivedSenderHome(expires);
+        assertTrue(mCloud.calls().isEmpty());
+    }
+
+    @Test
+    public void lanShareFoundAndAppliedOnLoopback() throws Exception {
+        int port;
+        try (DatagramSocket s = new DatagramSocket()) {
+            port = s.getLocalPort();
+        }
+        System.setProperty(UdpShareHelper.PROP_ADDRESS, InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty(UdpShareHelper.PROP_PORT, String.valueOf(port));
+        senderHome();
+        // the receiving side: its scanner listens for LAN shares
+        CaptureBaseActivity scanner = openScanner();
+
+        Robolectric.buildActivity(MeShareDevActivity.class).setup();
+        waitFor("a phone found", () -> dialogMessage() != null && dialogMessage().contains(UdpShareHelper.selfMac()));
+        shadowOf(mApp).clearNextStartedActivities();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        ShareSelectLocationActivity send = nextStarted(ShareSelectLocationActivity.class);
+        assertTrue(((TextView) send.findViewById(R.id.tv_name)).getText().toString().contains(UdpShareHelper.selfMac()));
+
+        send.findViewById(R.id.tv_send).performClick();
+        waitFor("the share sent", send::isFinishing);
+        waitFor("the share applied", scanner::isFinishing);
+        assertEquals("Sender home", StorageHelper.readCurrentFamilyGlobal().name);
+        assertEquals(2, StorageHelper.devQueryAll().size());
+        assertTrue(StorageHelper.isPhoneB());
+        assertTrue(StorageHelper.readSharedTime() > System.currentTimeMillis() / 1000);
+    }
+
+    @Test
+    public void unknownCodeIsNamedAndScanningGoesOn() throws Exception {
+        CaptureBaseActivity scanner = openScanner();
+        showToCamera(scanner, "hello, this is a plain text code");
+        waitFor("the answer", () -> dialogMessage() != null);
+        assertEquals(mApp.getString(R.string.scan_unknown_qr, "hello, this is a plain text code"), dialogMessage());
+        assertFalse(scanner.isFinishing());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        assertFalse(ReflectionHelpers.<Boolean>getField(scanner, "mHandling"));
+    }
+
+    @Test
+    public void shareTimeAndPermissionRules() throws Exception {
+        long now = 1_000_000_000_000L;
+        assertEquals(0, ShareDataHelper.expire("", now));
+        assertEquals(now / 1000 + 86400 + 2 * 3600 + 30 * 60, ShareDataHelper.expire("1,2,30", now));
+
+        senderHome();
+        long control = JSON.parseObject(ShareDataHelper.generateSingle(false)).getLongValue("expire");
+        assertTrue(Math.abs(control - (System.currentTimeMillis() / 1000 + 3600)) < 5);
+        String manage = ShareDataHelper.generateSingle(true);
+        assertEquals(0, JSON.parseObject(manage).getLongValue("expire"));
+
+        // a manage share makes the receiver a manager of the home, not phone B
+        becomeAnotherPhone();
+        ShareDataHelper.applySingle(manage);
+        assertEquals("Sender home", StorageHelper.readCurrentFamilyGlobal().name);
+        assertFalse(StorageHelper.isPhoneB());
+        assertEquals(0, StorageHelper.readSharedTime());
+    }
+}

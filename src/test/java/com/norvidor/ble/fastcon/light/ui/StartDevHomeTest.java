@@ -1,0 +1,156 @@
+package com.norvidor.ble.fastcon.light.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.norvidor.ble.fastcon.light.R;
+import com.norvidor.ble.fastcon.light.bean.FamilyBean;
+import com.norvidor.ble.fastcon.light.db.base.EDBHelperManger;
+import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
+import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
+import com.norvidor.ble.fastcon.light.helper.FloorManageHelper;
+import com.norvidor.ble.fastcon.light.helper.FlutterHelper;
+import com.norvidor.ble.fastcon.light.helper.StorageHelper;
+import com.norvidor.ble.fastcon.light.ui.dev.DevCtrlActivity;
+import com.norvidor.ble.fastcon.light.ui.fragment.RoomDevFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Issue 5, job 3: the device home (room pages, taps, family and floor switch). */
+@RunWith(RobolectricTestRunner.class)
+public class StartDevHomeTest {
+
+    @Before
+    public void setUp() throws InterruptedException {
+        StartFlow.begin();
+    }
+
+    @After
+    public void tearDown() {
+        StartFlow.tearDown();
+    }
+
+    private static Fragment devHome(ActivityController<MainActivity> main) {
+        Fragment f = main.get().getSupportFragmentManager().findFragmentByTag("TAB_CTRL");
+        assertTrue(f != null && f.isVisible());
+        return f;
+    }
+
+    /** Shows the page of roomId and returns its device list. */
+    private static RecyclerView roomPage(Fragment home, int roomId) throws InterruptedException {
+        ViewPager pager = home.getView().findViewById(R.id.vp_device);
+        int index = -1;
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (pager.getAdapter().getPageTitle(i).equals(StorageHelper.roomQueryById(home.getActivity(), roomId).getName())) {
+                index = i;
+            }
+        }
+        pager.setCurrentItem(index);
+        StartFlow.settle();
+        for (Fragment f : home.getChildFragmentManager().getFragments()) {
+            if (f instanceof RoomDevFragment && ((RoomDevFragment) f).getRoomId() == roomId && f.getView() != null) {
+                return f.getView().findViewById(R.id.rv_dev);
+            }
+        }
+        throw new AssertionError("no page for room " + roomId);
+    }
+
+    @Test
+    public void roomPagesListTheirDevicesAndTapsOpenControl() throws Exception {
+        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        RoomInfo room1 = (RoomInfo) StorageHelper.roomQueryAllNorFloor().get(0);
+        RoomInfo room2 = (RoomInfo) StorageHelper.roomQueryAllNorFloor().get(1);
+        StartFlow.addDevice("b4e842000001", StartFlow.TYPE_LIGHT, 1, room1.getId());
+        DeviceInfo gateway = StartFlow.addDevice("b4e842000002", StartFlow.TYPE_GATEWAY, 2, room2.getId());
+        main.pause().resume();
+        StartFlow.settle();
+        Fragment home = devHome(main);
+
+        // one tab for the whole home, then one per room
+        ViewPager pager = home.getView().findViewById(R.id.vp_device);
+        assertEquals(1 + StorageHelper.roomQueryAllNorFloor().size(), pager.getAdapter().getCount());
+
+        RecyclerView list = roomPage(home, room1.getId());
+        assertEquals(1, list.getAdapter().getItemCount());
+        StartFlow.clickRow(list, 0);
+        Intent ctrl = StartFlow.nextStarted();
+        assertEquals(DevCtrlActivity.class.getName(), ctrl.getComponent().getClassName());
+        DeviceInfo sent = ctrl.getParcelableExtra(DevCtrlActivity.FLAG_DEVICE);
+        assertEquals("b4e842000001", sent.did);
+
+        list = roomPage(home, room2.getId());
+        StartFlow.clickRow(list, 0);
+        Intent other = StartFlow.nextStarted();
+        assertNotEquals(DevCtrlActivity.class.getName(), other.getComponent().getClassName());
+        assertEquals(gateway.did, FlutterHelper.getCurrentDev().did);
+    }
+
+    @Test
+    public void floorLabelSwitchesFloorAndReloadsRooms() throws Exception {
+        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        FloorManageHelper.createFloor(new RoomInfo(32, "1F"), false, true);
+        FloorManageHelper.createFloor(new RoomInfo(64, "2F"), false, true);
+        StorageHelper.saveCurrentFloorRoomId(32);
+        StartFlow.addDevice("b4e842000001", StartFlow.TYPE_LIGHT, 1, 1);
+        main.pause().resume();
+        StartFlow.settle();
+        Fragment home = devHome(main);
+        View floor = home.getView().findViewById(R.id.tv_floor);
+        assertEquals(View.VISIBLE, floor.getVisibility());
+        assertTrue(StartFlow.text(home.getView(), R.id.tv_floor).endsWith("1F"));
+
+        floor.performClick();
+        StartFlow.settle();
+        StartFlow.clickPopupRow(1);
+
+        assertEquals(64, StorageHelper.readCurrentFloorRoomId());
+        assertTrue(StartFlow.text(home.getView(), R.id.tv_floor).endsWith("2F"));
+        ViewPager pager = home.getView().findViewById(R.id.vp_device);
+        for (int i = 1; i < pager.getAdapter().getCount(); i++) {
+            String title = String.valueOf(pager.getAdapter().getPageTitle(i));
+            boolean onFloor2 = false;
+            for (Object r : StorageHelper.roomQueryAllNorFloor()) {
+                RoomInfo room = (RoomInfo) r;
+                onFloor2 |= room.getId() > 32 && room.getId() < 64 && room.getName().equals(title);
+            }
+            assertTrue("room tab of floor 2: " + title, onFloor2);
+        }
+    }
+
+    @Test
+    public void familyNameSwitchesFamily() throws Exception {
+        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        FamilyBean home = StorageHelper.readCurrentFamilyGlobal();
+        StartFlow.addDevice("b4e842000001", StartFlow.TYPE_LIGHT, 1, 1);
+        EDBHelperManger.getInstance().switchDatabase(new FamilyBean(1, "Cabin", null, true));
+        StartFlow.settle();
+        EDBHelperManger.getInstance().switchDatabase(home);
+        StartFlow.settle();
+        main.pause().resume();
+        StartFlow.settle();
+        Fragment page = devHome(main);
+        assertEquals(home.name, StartFlow.text(page.getView(), R.id.tv_smile));
+
+        page.getView().findViewById(R.id.tv_smile).performClick();
+        StartFlow.settle();
+        StartFlow.clickPopupRow(1);
+
+        assertEquals("Cabin", StorageHelper.readCurrentFamilyGlobal().name);
+        assertTrue(StorageHelper.devQueryAll().isEmpty());
+        assertNotNull(main.get());
+    }
+}

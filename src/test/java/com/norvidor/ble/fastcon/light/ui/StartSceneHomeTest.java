@@ -1,0 +1,86 @@
+package com.norvidor.ble.fastcon.light.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norvidor.ble.fastcon.light.R;
+import com.norvidor.ble.fastcon.light.db.data.RoomSceneInfo;
+import com.norvidor.ble.fastcon.light.ui.fragment.SceneRoomFragment;
+import com.norvidor.ble.fastcon.light.ui.scene.SceneDetailActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import cn.com.broadlink.blelight.BLESimulator;
+
+/** Issue 5, job 5: the scene home. */
+@RunWith(RobolectricTestRunner.class)
+public class StartSceneHomeTest {
+
+    @Before
+    public void setUp() throws InterruptedException {
+        StartFlow.begin();
+    }
+
+    @After
+    public void tearDown() {
+        StartFlow.tearDown();
+    }
+
+    /** The scene grid of the whole home (first page). */
+    private static RecyclerView wholeHomeGrid(ActivityController<MainActivity> main) {
+        Fragment scenes = main.get().getSupportFragmentManager().findFragmentByTag("TAB_SCENE");
+        for (Fragment f : scenes.getChildFragmentManager().getFragments()) {
+            if (f instanceof SceneRoomFragment && f.getArguments().getInt("roomId") == 0) {
+                return f.getView().findViewById(R.id.rv_scene);
+            }
+        }
+        throw new AssertionError("no whole-home scene page");
+    }
+
+    @Test
+    public void tappingAllOnAndAllOffSendsThemToTheLight() throws Exception {
+        BLESimulator.clear();
+        BLESimulator.Light light = BLESimulator.add("b4e842000001", StartFlow.TYPE_LIGHT, 1, 0);
+        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        StartFlow.addDevice("b4e842000001", StartFlow.TYPE_LIGHT, 1, 1);
+        main.pause().resume();
+        StartFlow.settle();
+        StartFlow.clickMenu(main.get(), "TAB_SCENE");
+
+        RecyclerView grid = wholeHomeGrid(main);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        StartFlow.clickRow(grid, 0);
+        assertFalse(BLESimulator.sentLog().isEmpty());
+        assertTrue(light.pwr);
+        StartFlow.clickRow(grid, 1);
+        assertFalse(light.pwr);
+    }
+
+    @Test
+    public void moreOpensTheSceneDetail() throws Exception {
+        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        StartFlow.addDevice("b4e842000001", StartFlow.TYPE_LIGHT, 1, 1);
+        main.pause().resume();
+        StartFlow.settle();
+        StartFlow.clickMenu(main.get(), "TAB_SCENE");
+
+        RecyclerView grid = wholeHomeGrid(main);
+        StartFlow.layout(grid);
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_more).performClick();
+        Intent detail = StartFlow.nextStarted();
+        assertEquals(SceneDetailActivity.class.getName(), detail.getComponent().getClassName());
+        RoomSceneInfo scene = detail.getParcelableExtra(SceneDetailActivity.TAG_SCENE_INFO);
+        assertEquals(2, scene.sceneId);
+    }
+}

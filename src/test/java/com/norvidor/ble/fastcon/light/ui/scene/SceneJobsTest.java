@@ -1,0 +1,396 @@
+package com.norvidor.ble.fastcon.light.ui.scene;
+
+import static com.norvidor.ble.fastcon.light.ui.room.HomeFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.com.broadlink.blelight.BLESimulator;
+import cn.com.broadlink.blelight.BLSBleLight;
+import cn.com.broadlink.blelight.util.EConvertUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.norvidor.ble.fastcon.light.R;
+import com.norvidor.ble.fastcon.light.bean.DevExtendInfoBean;
+import com.norvidor.ble.fastcon.light.bean.VGroupBean;
+import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
+import com.norvidor.ble.fastcon.light.db.data.DeviceSceneInfo;
+import com.norvidor.ble.fastcon.light.db.data.RoomSceneInfo;
+import com.norvidor.ble.fastcon.light.helper.BLEControlHelper;
+import com.norvidor.ble.fastcon.light.helper.NewSceneHelper;
+import com.norvidor.ble.fastcon.light.helper.StorageHelper;
+import com.norvidor.ble.fastcon.light.ui.room.HomeFixture;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Scenes through their screens, with simulated lights, a curtain, a relay panel and a key panel in
+ * room 1 ("Living room" of the default floor).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeFixture.RealSleepClock.class)
+public class SceneJobsTest {
+    private static final int ROOM = 1;
+    /** The default "movie" scene of room 1 (type 3, from default_room_scene.xml). */
+    private static final int MOVIE = ROOM * 65536 + 6;
+
+    private DeviceInfo mLight;
+    private DeviceInfo mLight2;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        newHome();
+        mLight = addDevice("Ceiling", LIGHT, 0x11, ROOM);
+        mLight2 = addDevice("Lamp", LIGHT, 0x12, ROOM);
+    }
+
+    @Test
+    public void newLightSceneNamedGivenIconSavedThenExecuted() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        NewSceneHelper.createSceneAndGoNext(home);
+        SceneDetailActivity detail = startNext(home, SceneDetailActivity.class);
+
+        // name
+        click(detail.findViewById(R.id.rl_name));
+        Intent req = shadowOf(detail).peekNextStartedActivityForResult().intent;
+        SceneEditNameActivity edit = startNext(detail, SceneEditNameActivity.class);
+        ((EditText) edit.findViewById(R.id.tv_name)).setText("Evening");
+        click(edit.findViewById(R.id.tv_reset));
+        assertTrue(edit.isFinishing());
+        shadowOf(detail).receiveResult(req, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals("Evening", text(detail, R.id.tv_name));
+
+        // icon: the 7th of the grid
+        click(detail.findViewById(R.id.rl_icon));
+        Dialog iconDialog = ShadowDialog.getLatestDialog();
+        RecyclerView grid = iconDialog.findViewById(R.id.rv_groove);
+        assertEquals(15, grid.getAdapter().getItemCount());
+        itemAt(grid, 6).performClick();
+        idle();
+        assertFalse(iconDialog.isShowing());
+
+        // the light state of the scene: on, 50 %, colour temperature 200
+        SeekBar lightness = detail.findViewById(R.id.sk_lightness);
+        SeekBar cw = detail.findViewById(R.id.sk_cw);
+        lightness.setProgress(50);
+        cw.setProgress(200);
+        shadowOf(cw).getOnSeekBarChangeListener().onStopTrackingTouch(cw);
+        String cmd = BLSBleLight.generateLightCommandWithState(true, 64, 200, 55);
+        // shown on the room's lights while it is set
+        assertEquals(64, BLESimulator.get(0x11).lightness);
+
+        // done: on to the panels, where "done" saves the scene
+        click(detail.findViewById(R.id.tv_done));
+        SceneSelectDevActivity panels = startNext(detail, SceneSelectDevActivity.class);
+        click(panels.findViewById(R.id.tv_next));
+        assertTrue(panels.isFinishing());
+
+        RoomSceneInfo saved = sceneNamed(ROOM, "Evening");
+        assertNotNull(saved);
+        assertEquals(0, saved.type);
+        assertEquals("icon_scene_party", saved.image);
+        assertEquals(cmd, saved.command);
+
+        // executed: the room's lights take the state
+        for (int addr : new int[]{0x11, 0x12}) {
+            BLESimulator.get(addr).pwr = false;
+            BLESimulator.get(addr).lightness = 127;
+        }
+        BLEControlHelper.exeScene(saved);
+        for (int addr : new int[]{0x11, 0x12}) {
+            assertTrue(BLESimulator.get(addr).pwr);
+            assertEquals(64, BLESimulator.get(addr).lightness);
+            assertEquals(200, BLESimulator.get(addr).w);
+        }
+    }
+
+    @Test
+    public void lightPartSetConfirmedByHeartbeatStoredAndExecuted() {
+        SceneDetailActivity detail = openScene(MOVIE);
+        // custom tab: add a device
+        click(detail.findViewById(R.id.tv_add));
+        Intent req = shadowOf(detail).peekNextStartedActivityForResult().intent;
+        SceneSelectDevActivity select = startNext(detail, SceneSelectDevActivity.class);
+        RecyclerView list = select.findViewById(R.id.rv_scene_fixed);
+        assertEquals(2, list.getAdapter().getItemCount());
+        itemAt(list, 0).performClick();
+        idle();
+        Intent req2 = shadowOf(select).peekNextStartedActivityForResult().intent;
+        final SceneContentLightActivity light = startNext(select, SceneContentLightActivity.class);
+
+        // off would be kept as "off": set on, 30 %, colour temperature 10
+        SeekBar lightness = light.findViewById(R.id.sk_lightness);
+        SeekBar cw = light.findViewById(R.id.sk_cw);
+        lightness.setProgress(30);
+        cw.setProgress(10);
+        shadowOf(lightness).getOnSeekBarChangeListener().onStopTrackingTouch(lightness);
+        assertEquals(38, BLESimulator.get(0x11).lightness);
+        click(light.findViewById(R.id.tv_next));
+        waitFor(finishing(light));
+
+        String cmd = BLSBleLight.generateLightCommandWithState(true, 38, 10, 245);
+        List<DeviceSceneInfo> parts = parts(MOVIE);
+        assertEquals(1, parts.size());
+        assertEquals(mLight.did, parts.get(0).did);
+        assertEquals(cmd, parts.get(0).command);
+        assertEquals(cmd, EConvertUtils.bytes2HexStr(BLESimulator.get(0x11).scenes.get(MOVIE)));
+
+        // results travel back: the picker closes, the custom tab lists the light
+        shadowOf(select).receiveResult(req2, shadowOf(light).getResultCode(), shadowOf(light).getResultIntent());
+        assertTrue(select.isFinishing());
+        shadowOf(detail).receiveResult(req, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        RecyclerView devs = detail.findViewById(R.id.rv_content);
+        assertEquals(1, devs.getAdapter().getItemCount());
+        assertEquals("Ceiling", ((TextView) itemAt(devs, 0).findViewById(R.id.tv_name)).getText().toString());
+
+        click(detail.findViewById(R.id.tv_done));
+        assertTrue(detail.isFinishing());
+
+        // executed: the light takes its stored part, the other light is not in the scene
+        BLESimulator.get(0x11).pwr = false;
+        BLESimulator.get(0x11).lightness = 127;
+        BLEControlHelper.exeScene(sceneById(ROOM, MOVIE));
+        assertTrue(BLESimulator.get(0x11).pwr);
+        assertEquals(38, BLESimulator.get(0x11).lightness);
+        assertEquals(10, BLESimulator.get(0x11).w);
+        assertEquals(-1, BLESimulator.get(0x12).lastSceneExecuted);
+
+        // the stored part opens again with its state
+        Intent again = new Intent(RuntimeEnvironment.getApplication(), SceneContentLightActivity.class)
+                .putExtra("FLAG_DATA", mLight).putExtra("FLAG_SCENE", sceneById(ROOM, MOVIE))
+                .putExtra("FLAG_PANEL_BTN", parts.get(0));
+        SceneContentLightActivity reopened = start(SceneContentLightActivity.class, again);
+        assertEquals(30, ((SeekBar) reopened.findViewById(R.id.sk_lightness)).getProgress());
+        assertEquals(10, ((SeekBar) reopened.findViewById(R.id.sk_cw)).getProgress());
+    }
+
+    @Test
+    public void curtainAndRelayPanelPartsStored() {
+        DeviceInfo curtain = addDevice("Curtain", CURTAIN, 0x21, ROOM);
+        DevExtendInfoBean ext = new DevExtendInfoBean();
+        ext.curtainLimit.up = true;
+        ext.curtainLimit.down = true;
+        curtain.modifyExtend(ext);
+        StorageHelper.devCreateOrUpdate(curtain);
+        DeviceInfo relay = addDevice("Relay", RELAY_2, 0x22, ROOM);
+        relay.modifyExtend(new DevExtendInfoBean(new ArrayList<>(Arrays.asList(new VGroupBean("Fan"), new VGroupBean("Pump")))));
+        StorageHelper.devCreateOrUpdate(relay);
+        RoomSceneInfo movie = sceneById(ROOM, MOVIE);
+
+        // curtain: open 40 %
+        SceneContentCurtainActivity c = start(SceneContentCurtainActivity.class, part(SceneContentCurtainActivity.class, curtain, movie));
+        SeekBar open = c.findViewById(R.id.sk_lightness);
+        open.setProgress(40);
+        click(c.findViewById(R.id.tv_next));
+        waitFor(finishing(c));
+        DeviceSceneInfo curtainPart = partOf(MOVIE, curtain.did);
+        assertEquals(40, EConvertUtils.hexStr2Bytes(curtainPart.command)[1]);
+        assertNotNull(BLESimulator.get(0x21).scenes.get(MOVIE));
+
+        // relay panel: both relays in the scene, the first one on
+        SceneContentRelayPanelActivity r = start(SceneContentRelayPanelActivity.class, part(SceneContentRelayPanelActivity.class, relay, movie));
+        RecyclerView relays = r.findViewById(R.id.rv_content);
+        assertEquals(2, relays.getAdapter().getItemCount());
+        click(itemAt(relays, 0).findViewById(R.id.tv_state));
+        click(r.findViewById(R.id.tv_next));
+        waitFor(finishing(r));
+        assertEquals("0301", partOf(MOVIE, relay.did).command.toUpperCase());
+        assertEquals("0301", EConvertUtils.bytes2HexStr(BLESimulator.get(0x22).scenes.get(MOVIE)).toUpperCase());
+    }
+
+    @Test
+    public void panelKeyBoundAndUnbound() {
+        DeviceInfo panel = addDevice("Wall panel", PANEL_3, 0x31, ROOM);
+        panel.modifyExtend(new DevExtendInfoBean(new ArrayList<>(Arrays.asList(
+                new VGroupBean("Left"), new VGroupBean("Middle"), new VGroupBean("Right")))));
+        StorageHelper.devCreateOrUpdate(panel);
+        SceneDetailActivity detail = openScene(MOVIE);
+
+        // bind: panel picker, then the middle key
+        click(detail.findViewById(R.id.ll_add));
+        Intent req = shadowOf(detail).peekNextStartedActivityForResult().intent;
+        SceneSelectDevActivity select = startNext(detail, SceneSelectDevActivity.class);
+        RecyclerView panels = select.findViewById(R.id.rv_scene_fixed);
+        assertEquals(1, panels.getAdapter().getItemCount());
+        itemAt(panels, 0).performClick();
+        idle();
+        Intent req2 = shadowOf(select).peekNextStartedActivityForResult().intent;
+        SceneTogglePanelActivity bind = startNext(select, SceneTogglePanelActivity.class);
+        RecyclerView keys = bind.findViewById(R.id.rv_scene_fixed);
+        assertEquals(3, keys.getAdapter().getItemCount());
+        itemAt(keys, 1).performClick();
+        click(bind.findViewById(R.id.tv_next));
+        waitFor(finishing(bind));
+
+        DeviceSceneInfo binding = StorageHelper.queryForDidAndNum(panel.did, 1);
+        assertNotNull(binding);
+        assertEquals(MOVIE, binding.sceneId);
+        // a room scene is stored on the panel with the key that runs it
+        assertTrue(Arrays.equals(new byte[]{1}, BLESimulator.get(0x31).scenes.get(MOVIE)));
+        shadowOf(select).receiveResult(req2, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
+        shadowOf(detail).receiveResult(req, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        RecyclerView bound = detail.findViewById(R.id.rv_panel);
+        assertEquals(1, bound.getAdapter().getItemCount());
+        assertEquals("Middle", ((TextView) itemAt(bound, 0).findViewById(R.id.tv_state)).getText().toString());
+
+        // unbind from the bound row
+        itemAt(bound, 0).performClick();
+        idle();
+        SceneTogglePanelActivity unbind = startNext(detail, SceneTogglePanelActivity.class);
+        assertEquals(detail.getString(R.string.scene_unbind_key), text(unbind, R.id.tv_next));
+        click(unbind.findViewById(R.id.tv_next));
+        waitFor(finishing(unbind));
+        assertNull(StorageHelper.queryForDidAndNum(panel.did, 1));
+        assertTrue(sent("dev " + 0x31 + " keyUnbind 1 scene " + MOVIE));
+    }
+
+    @Test
+    public void defaultSceneResetKeepsTheSceneAndDropsItsParts() {
+        RoomSceneInfo movie = sceneById(ROOM, MOVIE);
+        StorageHelper.createOrUpdateDevScene(new DeviceSceneInfo(MOVIE, mLight.did, "current", -1));
+        BLESimulator.get(0x11).scenes.put(MOVIE, new byte[]{(byte) 0x80});
+        SceneDetailActivity detail = openScene(MOVIE);
+        assertEquals(detail.getString(R.string.scene_reset), text(detail, R.id.tv_delete));
+
+        click(detail.findViewById(R.id.tv_delete));
+        confirm();
+        waitFor(finishing(detail));
+
+        assertNotNull(sceneById(ROOM, MOVIE));
+        assertEquals(movie.name, sceneById(ROOM, MOVIE).name);
+        assertTrue(parts(MOVIE).isEmpty());
+        assertNull(BLESimulator.get(0x11).scenes.get(MOVIE));
+    }
+
+    @Test
+    public void emptySceneNameRefused() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SceneEditNameActivity.class)
+                .putExtra("FLAG_DATA", sceneById(ROOM, MOVIE));
+        SceneEditNameActivity edit = start(SceneEditNameActivity.class, intent);
+        assertEquals(sceneById(ROOM, MOVIE).name, text(edit, R.id.tv_name));
+
+        ((EditText) edit.findViewById(R.id.tv_name)).setText("   ");
+        click(edit.findViewById(R.id.tv_reset));
+        assertFalse(edit.isFinishing());
+        assertEquals(edit.getString(R.string.toast_name_null), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) edit.findViewById(R.id.tv_name)).setText(" Cinema ");
+        click(edit.findViewById(R.id.tv_reset));
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals("Cinema", shadowOf(edit).getResultIntent().getStringExtra("FLAG_DATA"));
+    }
+
+    // ---- helpers ----
+
+    private SceneDetailActivity openScene(int sceneId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SceneDetailActivity.class)
+                .putExtra(SceneDetailActivity.TAG_SCENE_INFO, sceneById(ROOM, sceneId));
+        return start(SceneDetailActivity.class, intent);
+    }
+
+    private static Intent part(Class<?> editor, DeviceInfo dev, RoomSceneInfo scene) {
+        return new Intent(RuntimeEnvironment.getApplication(), editor)
+                .putExtra("FLAG_DATA", dev).putExtra("FLAG_SCENE", scene);
+    }
+
+    private static RoomSceneInfo sceneById(int roomId, int sceneId) {
+        ArrayList<RoomSceneInfo> list = new ArrayList<>();
+        StorageHelper.queryRoomSceneByRoomId(roomId, list);
+        for (RoomSceneInfo s : list) {
+            if (s.sceneId == sceneId) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private static RoomSceneInfo sceneNamed(int roomId, String name) {
+        ArrayList<RoomSceneInfo> list = new ArrayList<>();
+        StorageHelper.queryRoomSceneByRoomId(roomId, list);
+        for (RoomSceneInfo s : list) {
+            if (name.equals(s.name)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private static List<DeviceSceneInfo> parts(int sceneId) {
+        List<DeviceSceneInfo> list = new ArrayList<>();
+        StorageHelper.queryDevScene(sceneId, list, false);
+        return list;
+    }
+
+    private static DeviceSceneInfo partOf(int sceneId, String did) {
+        for (DeviceSceneInfo p : parts(sceneId)) {
+            if (did.equals(p.did)) {
+                return p;
+            }
+        }
+        throw new AssertionError("no part of " + did);
+    }
+
+    private static boolean sent(String prefix) {
+        for (String line : BLESimulator.sentLog()) {
+            if (line.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Callable<Boolean> finishing(final Activity activity) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static View itemAt(RecyclerView rv, int position) {
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            rv.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.AT_MOST));
+            rv.layout(0, 0, 1080, rv.getMeasuredHeight());
+            holder = rv.findViewHolderForAdapterPosition(position);
+        }
+        assertNotNull("no row " + position, holder);
+        return holder.itemView;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the FN ad SDK (com.fn.sdk, a vendor library not served): no ad network here.
+package com.fn.sdk;
+
+import android.app.Application;
+
+import com.fn.sdk.config.FnConfig;
+
+public class FnAdSDK {
+
+    private static FnConfig sConfig;
+
+    public static void initFnSDK(Application app, FnConfig config) {
+        sConfig = config;
+    }
+}
