@@ -1,3 +1,4 @@
+// Stand-in for the vendor cloud (app-service-<host>): share data store, gateway firmware, data upload.
 package com.norvidor.cloud;
 
 import com.alibaba.fastjson.JSON;

@@ -36,8 +36,8 @@ import java.util.List;
  */
 public class ShareDataHelper {
     public static final String LOCAL_PREFIX = "fastcon-share:";
-    /** Largest local payload in UTF-8 bytes (a QR code holds at most 2953). */
-    private static final int LOCAL_MAX_BYTES = 1800;
+    /** Largest local payload in UTF-8 bytes, so that each code stays easy to scan. */
+    private static final int LOCAL_MAX_BYTES = 1200;
     private static final String[] LISTS = {"rooms", "scenes", "groups", "devScenes", "devices"};
     private static final String PREFS = "share_apply";
 

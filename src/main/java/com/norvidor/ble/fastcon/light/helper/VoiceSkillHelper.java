@@ -56,7 +56,7 @@ public class VoiceSkillHelper {
         try {
             byte[] d = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
             long v = ((d[0] & 0xFFL) << 24) | ((d[1] & 0xFFL) << 16) | ((d[2] & 0xFFL) << 8) | (d[3] & 0xFFL);
-            return String.format("%08d", v % 100000000L);
+            return String.format(java.util.Locale.ROOT, "%08d", v % 100000000L);
         } catch (Exception e) {
             return "00000000";
         }

@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -69,6 +68,7 @@ public class ShareTest {
     @After
     public void tearDown() {
         mCloud.stop();
+        System.clearProperty(EOkHttpUtils.PROP_CLOUD_URL);
         System.clearProperty(UdpShareHelper.PROP_ADDRESS);
         System.clearProperty(UdpShareHelper.PROP_PORT);
     }
@@ -183,10 +183,6 @@ public class ShareTest {
         becomeAnotherPhone();
         for (Bitmap code : codes) {
             ActivityController<CaptureBaseActivity> scanner = Robolectric.buildActivity(CaptureBaseActivity.class).setup();
-            Camera camera = ReflectionHelpers.getField(scanner.get(), "mCamera");
-            Camera.Parameters p = camera.getParameters();
-            p.setPreviewSize(1000, 1000);
-            camera.setParameters(p);
             showToCamera(scanner.get(), code);
             waitFor("a local code applied", scanner.get()::isFinishing);
             scanner.pause().stop().destroy();

@@ -112,7 +112,8 @@ public final class ShareTestSupport {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " (dialog: " + dialogMessage()
+                        + ", toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
             }
             Thread.sleep(20);
         }
@@ -152,17 +153,16 @@ public final class ShareTestSupport {
     public static void showToCamera(CaptureBaseActivity scanner, Bitmap qr) {
         Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
         assertNotNull("camera not open", camera);
-        Camera.Size size = camera.getParameters().getPreviewSize();
+        // the code fills the frame, one frame pixel per image pixel
+        Camera.Parameters params = camera.getParameters();
+        params.setPreviewSize(qr.getWidth(), qr.getHeight());
+        camera.setParameters(params);
         ReflectionHelpers.setField(scanner, "mLastDecode", -1L);
-        shadowOf(camera).invokePreviewCallback(nv21(qr, size.width, size.height));
+        shadowOf(camera).invokePreviewCallback(nv21(qr, qr.getWidth(), qr.getHeight()));
     }
 
     public static void showToCamera(CaptureBaseActivity scanner, String text) {
-        Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
-        assertNotNull("camera not open", camera);
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        int side = Math.min(size.width, size.height);
-        showToCamera(scanner, BLQrCodeUtils.qrCodeBitmap(text, side, side, null));
+        showToCamera(scanner, BLQrCodeUtils.qrCodeBitmap(text, 480, 480, null));
     }
 
     /** An NV21 frame (Y plane = the image's luminance, centred on white; neutral chroma). */
@@ -170,9 +170,11 @@ public final class ShareTestSupport {
         byte[] frame = new byte[w * h * 3 / 2];
         java.util.Arrays.fill(frame, 0, w * h, (byte) 235);
         java.util.Arrays.fill(frame, w * h, frame.length, (byte) 128);
-        int side = Math.min(w, h);
         int iw = image.getWidth();
         int ih = image.getHeight();
+        // a whole number of frame pixels per image pixel, as a camera held square on would see
+        int fit = Math.min(w, h);
+        int side = iw <= fit ? fit / iw * iw : fit;
         int[] px = new int[iw * ih];
         image.getPixels(px, 0, iw, 0, 0, iw, ih);
         int x0 = (w - side) / 2;
