@@ -269,17 +269,7 @@ public class BLSBleLight {
             return -1;
         }
         BLESimulator.log("tempGroup " + TEMP_GROUP_ID + " " + BLESimulator.hex(sortedAddrs), new byte[]{(byte) TEMP_GROUP_ID});
-        synchronized (BLESimulator.class) {
-            for (BLESimulator.Light l : BLESimulator.group(0)) {
-                l.tempGroups.remove(TEMP_GROUP_ID);
-            }
-            for (int addr : sortedAddrs) {
-                BLESimulator.Light l = BLESimulator.unicast(addr);
-                if (l != null) {
-                    l.tempGroups.add(TEMP_GROUP_ID);
-                }
-            }
-        }
+        setGroupMembers(true, TEMP_GROUP_ID, sortedAddrs);
         return TEMP_GROUP_ID;
     }
 
@@ -289,18 +279,23 @@ public class BLSBleLight {
             return -1;
         }
         BLESimulator.log("fixedGroup " + fixedId + " " + BLESimulator.hex(addrs), new byte[]{(byte) fixedId});
+        setGroupMembers(false, fixedId, addrs);
+        return fixedId;
+    }
+
+    /** Makes exactly these devices members of the group: the temporary group (temp) or a fixed one. */
+    private static void setGroupMembers(boolean temp, int groupId, int[] addrs) {
         synchronized (BLESimulator.class) {
             for (BLESimulator.Light l : BLESimulator.group(0)) {
-                l.fixedGroups.remove(fixedId);
+                (temp ? l.tempGroups : l.fixedGroups).remove(groupId);
             }
             for (int addr : addrs) {
                 BLESimulator.Light l = BLESimulator.unicast(addr);
                 if (l != null) {
-                    l.fixedGroups.add(fixedId);
+                    (temp ? l.tempGroups : l.fixedGroups).add(groupId);
                 }
             }
         }
-        return fixedId;
     }
 
     /** Takes these devices out of a fixed group; -1 when too many. */

@@ -32,6 +32,7 @@ import com.norvidor.ble.fastcon.light.util.ELogUtils;
 import com.norvidor.ble.fastcon.light.util.EPreferencesUtils;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -838,7 +839,7 @@ public class StorageHelper {
                     dao.deleteForDidAndNum(info.did, info.key);
                 } else {
                     DeleteBuilder<DeviceSceneInfo, String> builder = dao.deleteBuilder();
-                    builder.where().eq("did", info.did).and().eq("sceneId", info.sceneId).and().lt("key", 0);
+                    builder.where().eq("did", new SelectArg(info.did)).and().eq("sceneId", info.sceneId).and().lt("key", 0);
                     dao.delete(builder.prepare());
                 }
             }

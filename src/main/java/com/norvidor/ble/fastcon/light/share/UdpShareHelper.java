@@ -98,24 +98,12 @@ public class UdpShareHelper {
             ELogUtils.e(TAG, "socket: " + e);
             return;
         }
-        final DatagramSocket socket = mSocket;
-        mReceiveThread = new Thread(() -> {
-            byte[] buf = new byte[MAX_PACKET];
-            while (!socket.isClosed()) {
-                try {
-                    DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                    socket.receive(packet);
-                    JSONObject msg = parse(packet);
-                    DevFoundCallback callback = mDevFoundCallback;
-                    if (msg != null && "found".equals(msg.getString("cmd")) && callback != null) {
-                        callback.onDevFound(new BeanFoundRes(msg.getString("mac"), packet.getAddress().getHostAddress(), packet.getPort()));
-                    }
-                } catch (IOException e) {
-                    // closed
-                }
+        mReceiveThread = startReceiveLoop(mSocket, "udp-share-receive", (socket, packet, msg) -> {
+            DevFoundCallback callback = mDevFoundCallback;
+            if ("found".equals(msg.getString("cmd")) && callback != null) {
+                callback.onDevFound(new BeanFoundRes(msg.getString("mac"), packet.getAddress().getHostAddress(), packet.getPort()));
             }
-        }, "udp-share-receive");
-        mReceiveThread.start();
+        });
     }
 
     public synchronized void stopReceiveThread() {
@@ -221,39 +209,24 @@ public class UdpShareHelper {
             mListenSocket = null;
             return;
         }
-        final DatagramSocket socket = mListenSocket;
-        mListenThread = new Thread(() -> {
-            byte[] buf = new byte[MAX_PACKET];
-            while (!socket.isClosed()) {
+        mListenThread = startReceiveLoop(mListenSocket, "udp-share-listen", (socket, packet, msg) -> {
+            if ("find".equals(msg.getString("cmd"))) {
+                JSONObject found = message("found");
+                found.put("mac", selfMac());
+                send(socket, found, packet.getSocketAddress());
+            } else if ("share".equals(msg.getString("cmd"))) {
+                int status = 0;
                 try {
-                    DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                    socket.receive(packet);
-                    JSONObject msg = parse(packet);
-                    if (msg == null) {
-                        continue;
-                    }
-                    if ("find".equals(msg.getString("cmd"))) {
-                        JSONObject found = message("found");
-                        found.put("mac", selfMac());
-                        send(socket, found, packet.getSocketAddress());
-                    } else if ("share".equals(msg.getString("cmd"))) {
-                        int status = 0;
-                        try {
-                            ShareDataHelper.applySingle(msg.getString("data"));
-                        } catch (Exception e) {
-                            ELogUtils.e(TAG, "apply: " + e);
-                            status = -1;
-                        }
-                        JSONObject ack = message("ack");
-                        ack.put("status", status);
-                        send(socket, ack, packet.getSocketAddress());
-                    }
-                } catch (IOException e) {
-                    // closed
+                    ShareDataHelper.applySingle(msg.getString("data"));
+                } catch (Exception e) {
+                    ELogUtils.e(TAG, "apply: " + e);
+                    status = -1;
                 }
+                JSONObject ack = message("ack");
+                ack.put("status", status);
+                send(socket, ack, packet.getSocketAddress());
             }
-        }, "udp-share-listen");
-        mListenThread.start();
+        });
     }
 
     public synchronized void stopShareListen() {
@@ -273,6 +246,32 @@ public class UdpShareHelper {
             sb.append(i == 0 ? "" : ":").append(hex, i, i + 2);
         }
         return sb.toString();
+    }
+
+    /** What a receive loop does with each JSON message it gets. */
+    private interface PacketHandler {
+        void onMessage(DatagramSocket socket, DatagramPacket packet, JSONObject msg) throws IOException;
+    }
+
+    /** Starts a thread that hands each JSON message received on the socket to the handler, until the socket closes. */
+    private static Thread startReceiveLoop(final DatagramSocket socket, String name, final PacketHandler handler) {
+        Thread thread = new Thread(() -> {
+            byte[] buf = new byte[MAX_PACKET];
+            while (!socket.isClosed()) {
+                try {
+                    DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                    socket.receive(packet);
+                    JSONObject msg = parse(packet);
+                    if (msg != null) {
+                        handler.onMessage(socket, packet, msg);
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, name);
+        thread.start();
+        return thread;
     }
 
     private static JSONObject message(String cmd) {

@@ -18,11 +18,8 @@ public class AddMenuPopup extends EListPopup {
     private static final int[] ICONS = {R.mipmap.icon_add_menu_dev, R.mipmap.icon_add_menu_scene,
             R.mipmap.icon_add_menu_scan, R.mipmap.icon_add_menu_group};
 
-    private final EBaseRecyclerAdapter.OnClickListener mListener;
-
     public AddMenuPopup(Activity activity, EBaseRecyclerAdapter.OnClickListener listener) {
-        super(activity, names(activity), ICONS);
-        mListener = listener;
+        super(activity, names(activity), ICONS, listener);
     }
 
     private static List<String> names(Activity activity) {
@@ -31,13 +28,6 @@ public class AddMenuPopup extends EListPopup {
             names.add(activity.getString(res));
         }
         return names;
-    }
-
-    @Override
-    protected void onRowClick(int position, int viewType) {
-        if (mListener != null) {
-            mListener.onClick(position, viewType);
-        }
     }
 
     /** Drops down below the anchor, its end edge aligned with the anchor's end. */

@@ -19,16 +19,19 @@ import java.util.List;
 
 /**
  * Common part of the drop-down popups: a list of text rows (optional start icons); a tap closes
- * the popup and goes to onRowClick.
+ * the popup and goes to onRowClick, which reports the position to the listener.
  */
 abstract class EListPopup extends PopupWindow {
-    protected final Activity mActivity;
+    protected final Activity                             mActivity;
+    private final   EBaseRecyclerAdapter.OnClickListener mListener;
 
-    EListPopup(Activity activity, final List<String> names, final int[] icons) {
+    EListPopup(Activity activity, final List<String> names, final int[] icons,
+               EBaseRecyclerAdapter.OnClickListener listener) {
         super(LayoutInflater.from(activity).inflate(R.layout.view_popup_list, null),
                 activity.getResources().getDimensionPixelSize(R.dimen.view_popup_width),
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mActivity = activity;
+        mListener = listener;
         setOutsideTouchable(true);
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -52,7 +55,11 @@ abstract class EListPopup extends PopupWindow {
         rv.setAdapter(adapter);
     }
 
-    protected abstract void onRowClick(int position, int viewType);
+    protected void onRowClick(int position, int viewType) {
+        if (mListener != null) {
+            mListener.onClick(position, viewType);
+        }
+    }
 
     /** Drops down below the anchor, at its start. */
     public void show(View anchor) {

@@ -16,13 +16,11 @@ import java.util.List;
  * opens family management.
  */
 public class FamilyPopup extends EListPopup {
-    private final EBaseRecyclerAdapter.OnClickListener mListener;
-    private final int                                  mFamilyCount;
+    private final int mFamilyCount;
 
     public FamilyPopup(Activity activity, List<FamilyBean> families, EBaseRecyclerAdapter.OnClickListener listener) {
-        super(activity, names(activity, families), icons(families.size()));
+        super(activity, names(activity, families), icons(families.size()), listener);
         mFamilyCount = families.size();
-        mListener = listener;
     }
 
     private static List<String> names(Activity activity, List<FamilyBean> families) {
@@ -44,8 +42,8 @@ public class FamilyPopup extends EListPopup {
     protected void onRowClick(int position, int viewType) {
         if (position == mFamilyCount) {
             EActivityStartHelper.build(mActivity, FamilyManageActivity.class).navigation();
-        } else if (mListener != null) {
-            mListener.onClick(position, viewType);
+        } else {
+            super.onRowClick(position, viewType);
         }
     }
 }

@@ -13,14 +13,12 @@ import java.util.List;
  * Floor chooser; reports the tapped position in floors.
  */
 public class FloorPopup extends EListPopup {
-    private final EBaseRecyclerAdapter.OnClickListener mListener;
-    private final boolean                              mCenter;
+    private final boolean mCenter;
 
     /** center: drop down centred on the anchor instead of at its start. */
     public FloorPopup(Activity activity, List<RoomInfo> floors, boolean center, EBaseRecyclerAdapter.OnClickListener listener) {
-        super(activity, names(floors), null);
+        super(activity, names(floors), null, listener);
         mCenter = center;
-        mListener = listener;
     }
 
     private static List<String> names(List<RoomInfo> floors) {
@@ -29,13 +27,6 @@ public class FloorPopup extends EListPopup {
             names.add(floor.getName());
         }
         return names;
-    }
-
-    @Override
-    protected void onRowClick(int position, int viewType) {
-        if (mListener != null) {
-            mListener.onClick(position, viewType);
-        }
     }
 
     @Override

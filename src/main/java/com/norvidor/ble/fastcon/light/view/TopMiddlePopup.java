@@ -30,11 +30,8 @@ public class TopMiddlePopup extends EListPopup {
         }
     }
 
-    private final EBaseRecyclerAdapter.OnClickListener mListener;
-
     public TopMiddlePopup(Activity activity, List<Bean> beans, EBaseRecyclerAdapter.OnClickListener listener) {
-        super(activity, names(beans), null);
-        mListener = listener;
+        super(activity, names(beans), null, listener);
     }
 
     private static List<String> names(List<Bean> beans) {
@@ -43,13 +40,6 @@ public class TopMiddlePopup extends EListPopup {
             names.add(bean.name);
         }
         return names;
-    }
-
-    @Override
-    protected void onRowClick(int position, int viewType) {
-        if (mListener != null) {
-            mListener.onClick(position, viewType);
-        }
     }
 
     @Override

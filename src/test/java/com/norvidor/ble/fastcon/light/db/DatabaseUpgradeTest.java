@@ -1,5 +1,6 @@
 package com.norvidor.ble.fastcon.light.db;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
 import com.norvidor.ble.fastcon.light.db.data.FixedGroupInfo;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +34,8 @@ public class DatabaseUpgradeTest {
     private Application mApp;
 
     @Before
-    public void setUp() throws InterruptedException {
-        mApp = DbTestSupport.start();
-    }
-
-    @After
-    public void tearDown() {
-        DbTestSupport.end();
+    public void setUp() {
+        mApp = startApp();
     }
 
     /** The default family's database as version 5 wrote it: devices without the v6 columns. */
@@ -76,12 +71,12 @@ public class DatabaseUpgradeTest {
     }
 
     @Test
-    public void version5UpgradesKeepingDevicesAndAddsDefaults() throws InterruptedException {
+    public void version5UpgradesKeepingDevicesAndAddsDefaults() {
         writeOldDatabase(5);
         openAtStart();
 
         DeviceInfo old = StorageHelper.devQueryById("old01");
-        DbTestSupport.waitAppThreads();
+        waitAppThreads();
         assertNotNull(old);
         assertEquals("Old light", old.name);
         assertEquals(3, old.roomId);

@@ -1,5 +1,6 @@
 package com.norvidor.ble.fastcon.light.db;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -19,7 +20,6 @@ import com.norvidor.ble.fastcon.light.helper.PrivacyDialogHelper;
 import com.norvidor.ble.fastcon.light.helper.ServerHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,23 +37,18 @@ public class FamilyDatabaseTest {
     private Application mApp;
 
     @Before
-    public void setUp() throws InterruptedException {
-        mApp = DbTestSupport.start();
-    }
-
-    @After
-    public void tearDown() {
-        DbTestSupport.end();
+    public void setUp() {
+        mApp = startApp();
     }
 
     /** What the privacy "agree" of the first start runs (SplashActivity). */
-    private void createDefaultFamily() throws InterruptedException {
+    private void createDefaultFamily() {
         EBaseApplication.createDefaultFamily();
-        DbTestSupport.waitAppThreads();
+        waitAppThreads();
     }
 
     @Test
-    public void defaultFamilyGetsItsDatabaseWithFloorRoomsAndScenes() throws InterruptedException {
+    public void defaultFamilyGetsItsDatabaseWithFloorRoomsAndScenes() {
         createDefaultFamily();
 
         FamilyBean family = StorageHelper.readCurrentFamilyGlobal();
@@ -93,9 +88,9 @@ public class FamilyDatabaseTest {
     }
 
     @Test
-    public void switchingFamilySwitchesDatabase() throws InterruptedException {
+    public void switchingFamilySwitchesDatabase() {
         createDefaultFamily();
-        DeviceInfo homeLight = addLight("aa01", 1);
+        DeviceInfo homeLight = storeDevice("aa01", "Light aa01", LIGHT, 0, 1);
 
         // as FamilyEditNameActivity creates a family
         FamilyBean office = new FamilyBean(1, "Office", null, true);
@@ -108,7 +103,7 @@ public class FamilyDatabaseTest {
         assertTrue(mApp.getDatabasePath("fastConBle_1.db").exists());
         assertNull(StorageHelper.devQueryById(homeLight.did));
         assertEquals(5, StorageHelper.roomQueryAllNorFloor().size());
-        addLight("bb02", 2);
+        storeDevice("bb02", "Light bb02", LIGHT, 0, 2);
         assertEquals(2, StorageHelper.readAllFamilyList().size());
         assertNotNull(office.key);
         assertNotEquals(office.key, StorageHelper.readInFamilyList("fastConBle.db").key);
@@ -135,12 +130,12 @@ public class FamilyDatabaseTest {
     }
 
     @Test
-    public void resetGoesBackToTheFirstStart() throws InterruptedException {
+    public void resetGoesBackToTheFirstStart() {
         createDefaultFamily();
         FamilyBean office = new FamilyBean(1, "Office", null, true);
         StorageHelper.createOrUpdateInFamilyList(office);
         EDBHelperManger.getInstance().switchDatabase(office);
-        addLight("cc03", 1);
+        storeDevice("cc03", "Light cc03", LIGHT, 0, 1);
 
         // MeAboutActivity's reset
         StorageHelper.clearAll(true);
@@ -151,15 +146,5 @@ public class FamilyDatabaseTest {
         assertTrue(StorageHelper.roomQueryAllNorFloor().isEmpty());
         assertTrue(StorageHelper.devQueryAll().isEmpty());
         assertFalse(PrivacyDialogHelper.isHasShowDialog());
-    }
-
-    private static DeviceInfo addLight(String did, int roomId) {
-        DeviceInfo dev = new DeviceInfo();
-        dev.did = did;
-        dev.name = "Light " + did;
-        dev.type = 43956;
-        dev.roomId = roomId;
-        StorageHelper.devCreateOrUpdate(dev);
-        return dev;
     }
 }

@@ -1,15 +1,14 @@
 package com.norvidor.ble.fastcon.light.db;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
 import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
 import com.norvidor.ble.fastcon.light.db.data.RoomSceneInfo;
 import com.norvidor.ble.fastcon.light.helper.FloorManageHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +22,8 @@ import java.util.List;
 public class RoomIdSchemeTest {
 
     @Before
-    public void setUp() throws InterruptedException {
-        DbTestSupport.start();
-    }
-
-    @After
-    public void tearDown() {
-        DbTestSupport.end();
+    public void setUp() {
+        startApp();
     }
 
     @Test
@@ -60,7 +54,7 @@ public class RoomIdSchemeTest {
     }
 
     @Test
-    public void aNewFloorGetsItsRoomsScenesAndDevices() throws InterruptedException {
+    public void aNewFloorGetsItsRoomsScenesAndDevices() {
         FloorManageHelper.createDefaultFamily();
         // floor mode on (RoomManageActivity), then a second floor with its record, rooms and scenes
         FloorManageHelper.createFloor(new RoomInfo(32, "1F"));
@@ -90,11 +84,7 @@ public class RoomIdSchemeTest {
         assertEquals(33 + 1 + 10, roomId);
         StorageHelper.roomCreate(1, 0, new RoomInfo(roomId, "Living room2"));
 
-        DeviceInfo dev = new DeviceInfo();
-        dev.did = "f2light";
-        dev.type = 43956;
-        dev.roomId = roomId;
-        StorageHelper.devCreateOrUpdate(dev);
+        storeDevice("f2light", "Light", LIGHT, 0, roomId);
         assertEquals(1, StorageHelper.devQueryByRoom(64).size());
         assertTrue(StorageHelper.devQueryByRoom(1).isEmpty());
         assertEquals(1, StorageHelper.devQueryByRoom(0).size());

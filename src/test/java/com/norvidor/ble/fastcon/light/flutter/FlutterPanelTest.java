@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,6 +19,7 @@ import cn.com.broadlink.blelight.BLESimulator;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.norvidor.ble.fastcon.light.AppTestSupport;
 import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.bean.DevExtendInfoBean;
 import com.norvidor.ble.fastcon.light.bean.VGroupBean;
@@ -49,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Flutter device panels: a curtain's and a gateway's panel start the Flutter screen of their
@@ -62,9 +61,6 @@ public class FlutterPanelTest {
     private static final String GATEWAY = "00000000000000000000a0b0c0d0a001";
     private static final String LIGHT   = "00000000000000000000a0b0c0d01001";
     private static final String PANEL   = "00000000000000000000a0b0c0d0b001";
-    private static final int TYPE_CURTAIN = 43499;
-    private static final int TYPE_GATEWAY = 43530;
-    private static final int TYPE_LIGHT   = 43049;
 
     private Application mApp;
     private CloudServer mCloud;
@@ -75,7 +71,7 @@ public class FlutterPanelTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
+        mApp = AppTestSupport.startApp();
         mCloud = CloudServer.start(0);
         FloorManageHelper.createDefaultFamily();
         List<RoomInfo> rooms = new ArrayList<>();
@@ -83,10 +79,10 @@ public class FlutterPanelTest {
         mRoom = rooms.get(0);
         mOtherRoom = rooms.get(1);
 
-        saveDev(CURTAIN, "Curtain", TYPE_CURTAIN, 10);
-        saveDev(GATEWAY, "Gateway", TYPE_GATEWAY, 11);
-        saveDev(LIGHT, "Lamp", TYPE_LIGHT, 12);
-        DeviceInfo panel = saveDev(PANEL, "Panel", 43462, 13);
+        AppTestSupport.storeDevice(CURTAIN, "Curtain", AppTestSupport.CURTAIN, 10, mRoom.getId());
+        AppTestSupport.storeDevice(GATEWAY, "Gateway", AppTestSupport.GATEWAY, 11, mRoom.getId());
+        AppTestSupport.storeDevice(LIGHT, "Lamp", AppTestSupport.WHITE_LIGHT, 12, mRoom.getId());
+        DeviceInfo panel = AppTestSupport.storeDevice(PANEL, "Panel", AppTestSupport.PANEL_3, 13, mRoom.getId());
         panel.modifyExtend(new DevExtendInfoBean(Arrays.asList(new VGroupBean("Key 1"), new VGroupBean("Key 2"))));
         StorageHelper.devCreateOrUpdate(panel);
         FixedGroupInfo group = new FixedGroupInfo();
@@ -96,9 +92,8 @@ public class FlutterPanelTest {
         group.roomId = mRoom.getId();
         StorageHelper.groupCreateOrUpdate(group);
 
-        BLESimulator.clear();
-        mSimCurtain = BLESimulator.add(CURTAIN, TYPE_CURTAIN, 10, mRoom.getId());
-        mSimLight = BLESimulator.add(LIGHT, TYPE_LIGHT, 12, mRoom.getId());
+        mSimCurtain = BLESimulator.add(CURTAIN, AppTestSupport.CURTAIN, 10, mRoom.getId());
+        mSimLight = BLESimulator.add(LIGHT, AppTestSupport.WHITE_LIGHT, 12, mRoom.getId());
     }
 
     @After
@@ -108,10 +103,10 @@ public class FlutterPanelTest {
 
     @Test
     public void curtainAndGatewayPanelsStartTheirFlutterRoutes() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity host = AppTestSupport.start(FragmentActivity.class, null);
         RoomDevFragment devs = RoomDevFragment.newInstance(mRoom.getId());
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, devs).commitNow();
-        idle();
+        AppTestSupport.idle();
         RecyclerView list = devs.getView().findViewById(R.id.rv_dev);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             TextView name = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_name);
@@ -119,14 +114,14 @@ public class FlutterPanelTest {
                 list.findViewHolderForAdapterPosition(i).itemView.performClick();
             }
         }
-        assertEquals("device_" + TYPE_CURTAIN, startedFlutterRoute(host));
+        assertEquals("device_" + AppTestSupport.CURTAIN, startedFlutterRoute(host));
 
         Intent gatewayIntent = new Intent(mApp, MeVoiceServiceActivity.class)
                 .putExtra(MeVoiceServiceActivity.TAG_IS_GATEWAY, true)
                 .putExtra(MeVoiceServiceActivity.FLAG_DATA, StorageHelper.devQueryById(GATEWAY));
         Activity voice = Robolectric.buildActivity(MeVoiceServiceActivity.class, gatewayIntent).setup().get();
         voice.findViewById(R.id.tv_right).performClick();
-        assertEquals("device_" + TYPE_GATEWAY, startedFlutterRoute(voice));
+        assertEquals("device_" + AppTestSupport.GATEWAY, startedFlutterRoute(voice));
     }
 
     @Test
@@ -150,7 +145,7 @@ public class FlutterPanelTest {
 
         assertEquals(0, call("deviceControl", args("did", CURTAIN, "command", "01ff00000000")).getIntValue("state"));
         assertEquals(1, mSimCurtain.motor);
-        assertEquals(0, call("roomControl", args("command", "80", "type", TYPE_LIGHT, "roomId", mRoom.getId())).getIntValue("state"));
+        assertEquals(0, call("roomControl", args("command", "80", "type", AppTestSupport.WHITE_LIGHT, "roomId", mRoom.getId())).getIntValue("state"));
         assertTrue(mSimLight.pwr);
 
         assertEquals(0, call("modifyPanelKeyName", args("did", PANEL, "key", 1, "name", "Fan")).getIntValue("state"));
@@ -171,7 +166,7 @@ public class FlutterPanelTest {
 
     @Test
     public void panelKeysAndDeviceScenesAreBoundOverBle() {
-        BLESimulator.Light simPanel = BLESimulator.add(PANEL, 43462, 13, mRoom.getId());
+        BLESimulator.Light simPanel = BLESimulator.add(PANEL, AppTestSupport.PANEL_3, 13, mRoom.getId());
         openPanel(PANEL);
         assertEquals(0, call("bindSceneIdToPannelButton", args("did", PANEL, "key", 0, "sceneId", 1)).getIntValue("state"));
         assertEquals(0, call("bindDeviceIdToPannelButton", args("did", PANEL, "key", 1, "devDid", LIGHT)).getIntValue("state"));
@@ -207,19 +202,8 @@ public class FlutterPanelTest {
         assertEquals(LIGHT, FlutterHelper.getCurrentDev().did);
     }
 
-    private DeviceInfo saveDev(String did, String name, int type, int addr) {
-        DeviceInfo dev = new DeviceInfo();
-        dev.did = did;
-        dev.name = name;
-        dev.type = type;
-        dev.addr = addr;
-        dev.roomId = mRoom.getId();
-        StorageHelper.devCreateOrUpdate(dev);
-        return dev;
-    }
-
     private void openPanel(String did) {
-        Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Activity host = AppTestSupport.start(FragmentActivity.class, null);
         FlutterHelper.gotoFlutterActivity(host, StorageHelper.devQueryById(did));
         Intent intent = shadowOf(host).getNextStartedActivity();
         Robolectric.buildActivity(FlutterActivity.class, intent).setup();
@@ -267,19 +251,7 @@ public class FlutterPanelTest {
                     }
                 });
         assertTrue(handled);
-        for (int i = 0; i < 100 && reply[0] == null; i++) {
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        assertNotNull(method + " gave no reply", reply[0]);
+        AppTestSupport.waitFor(method + "'s reply", () -> reply[0] != null);
         return reply[0] instanceof JSONObject ? (JSONObject) reply[0] : JSON.parseObject(String.valueOf(reply[0]));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,7 @@
 package com.norvidor.ble.fastcon.light.helper;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.LIGHT;
+import static com.norvidor.ble.fastcon.light.AppTestSupport.newHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,18 +11,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.norvidor.ble.fastcon.light.EBaseApplication;
-import com.norvidor.ble.fastcon.light.db.base.EDBHelperManger;
 import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
 import com.norvidor.ble.fastcon.light.db.data.FixedGroupInfo;
 import com.norvidor.ble.fastcon.light.db.data.RoomSceneInfo;
 import com.norvidor.ble.fastcon.light.ui.dev.DevCtrlActivity;
 import com.norvidor.ble.fastcon.light.ui.scene.SceneDetailActivity;
-import com.norvidor.ble.fastcon.light.util.EAppUtils;
 import com.norvidor.ble.fastcon.light.view.TopMiddlePopup;
 
 import org.junit.After;
@@ -44,21 +41,11 @@ import cn.com.broadlink.blelight.util.EConvertUtils;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BLEControlHelperTest {
-    private static final int LIGHT = 43956;
-
     private final List<int[]> mHeartBeats = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        // the app's own start-up thread (EBaseApplication) first
-        for (int i = 0; i < 500 && !(EAppUtils.getApp() == app && EBaseApplication.FULL_TASK_EXECUTOR != null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        EDBHelperManger.getInstance().releaseDBHelper();
-        FloorManageHelper.createDefaultFamily();
-        BLESimulator.clear();
+    public void setUp() {
+        newHome();
         BLSBleLight.setOnHeartBeatCallback((addr, groupAddr, mac) -> {
             synchronized (mHeartBeats) {
                 mHeartBeats.add(new int[]{addr, groupAddr});

@@ -1,5 +1,6 @@
 package com.norvidor.ble.fastcon.light.music;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -24,17 +24,13 @@ import com.norvidor.ble.fastcon.light.ui.fragment.GrooveFragment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
@@ -52,10 +48,9 @@ public class GrooveTabTest {
 
     @Before
     public void setUp() {
-        mApp = RuntimeEnvironment.getApplication();
+        mApp = startApp();
         shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        BLESimulator.clear();
-        mLight = BLESimulator.add("00000000000000000000a0b0c0d00002", 43049, 6, ROOM);
+        mLight = BLESimulator.add("00000000000000000000a0b0c0d00002", WHITE_LIGHT, 6, ROOM);
         RoomCacheHelper.setRoomInfo(new RoomInfo(ROOM, "Living room"), 0);
         // 1 kHz at 16 kHz: 16 samples a period
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -69,7 +64,7 @@ public class GrooveTabTest {
                 return size;
             }
         });
-        mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        mActivity = start(FragmentActivity.class, null);
         mFragment = GrooveFragment.newInstance("", "");
         mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mFragment, "TAB_GROOVE").commitNow();
     }
@@ -77,7 +72,7 @@ public class GrooveTabTest {
     @After
     public void tearDown() {
         RecordManager.getInstance().stop();
-        waitFor(() -> RecordManager.getInstance().getState() == RecordHelper.RecordState.IDLE);
+        waitFor("recording stopped", () -> RecordManager.getInstance().getState() == RecordHelper.RecordState.IDLE);
         ShadowAudioRecord.clearSource();
         mActivity.getSupportFragmentManager().beginTransaction().remove(mFragment).commitNow();
     }
@@ -85,17 +80,17 @@ public class GrooveTabTest {
     @Test
     public void microphoneFramesBecomeMusicCommandsAndLeavingSwitchesOff() throws IOException {
         // recording starts 500 ms after the tab shows
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idleFor(600);
         assertEquals(RecordHelper.RecordState.RECORDING, RecordManager.getInstance().getState());
 
-        assertTrue(waitFor(() -> mLight.lastCmd != null && mLight.lastCmd.length == 9));
+        waitFor("a music command", () -> mLight.lastCmd != null && mLight.lastCmd.length == 9);
         assertTrue(mLight.pwr);
         assertTrue(BLESimulator.sentLog().get(0).startsWith("group " + ROOM));
 
         // another tab picked: the main screen posts this
         EventBus.getDefault().post(new EventPauseAudioRecord());
         assertFalse(mLight.pwr);
-        assertTrue(waitFor(() -> RecordManager.getInstance().getState() == RecordHelper.RecordState.IDLE));
+        waitFor("recording stopped", () -> RecordManager.getInstance().getState() == RecordHelper.RecordState.IDLE);
         sleep(500);
         assertFalse("no music frame after the lights went off", mLight.pwr);
 
@@ -106,28 +101,5 @@ public class GrooveTabTest {
             assertEquals(4, in.read(head));
         }
         assertEquals("RIFF", new String(head, "US-ASCII"));
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException ignored) {
-        }
-    }
-
-    /** Polls (running the main looper) for up to 5 s. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 }

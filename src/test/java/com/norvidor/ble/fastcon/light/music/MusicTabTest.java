@@ -1,5 +1,6 @@
 package com.norvidor.ble.fastcon.light.music;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.audiofx.Visualizer;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -32,7 +32,6 @@ import com.norvidor.ble.fastcon.light.service.MusicService;
 import com.norvidor.ble.fastcon.light.ui.dev.DevGrooveEditActivity;
 import com.norvidor.ble.fastcon.light.ui.fragment.MusicFragment;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,7 +52,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MusicTabTest {
     private static final int ROOM = 33;
-    private static final int LIGHT_TYPE = 43049;
 
     private Application mApp;
     private ServiceController<MusicService> mService;
@@ -64,11 +61,10 @@ public class MusicTabTest {
 
     @Before
     public void setUp() {
-        mApp = RuntimeEnvironment.getApplication();
+        mApp = startApp();
         shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        BLESimulator.clear();
-        mLight = BLESimulator.add("00000000000000000000a0b0c0d00001", LIGHT_TYPE, 5, ROOM);
+        mLight = BLESimulator.add("00000000000000000000a0b0c0d00001", WHITE_LIGHT, 5, ROOM);
         RoomCacheHelper.setRoomInfo(new RoomInfo(ROOM, "Living room"), 0);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ((EBaseApplication) mApp).copyMp3Assert();
@@ -78,7 +74,7 @@ public class MusicTabTest {
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, MusicService.class), mService.get().onBind(new Intent()));
 
-        mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        mActivity = start(FragmentActivity.class, null);
         mFragment = MusicFragment.newInstance("", "");
         mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mFragment, "TAB_MUSIC").commitNow();
         idleFor(100);
@@ -94,7 +90,7 @@ public class MusicTabTest {
         RecyclerView list = view(R.id.rv_content);
         assertEquals(3, list.getAdapter().getItemCount());
         View first = row(list, 0);
-        assertEquals("evening_steps", ((TextView) first.findViewById(R.id.tv_song_name)).getText().toString());
+        assertEquals("evening_steps", text(first, R.id.tv_song_name));
         assertEquals(View.VISIBLE, first.findViewById(R.id.tv_build_in).getVisibility());
 
         row(list, 1).performClick();
@@ -121,7 +117,7 @@ public class MusicTabTest {
 
         // the rhythm settings screen: classical (slow change speed 2)
         Intent intent = new Intent(mApp, DevGrooveEditActivity.class).putExtra("FLAG_IS_FIXED_GROUP", true);
-        DevGrooveEditActivity edit = Robolectric.buildActivity(DevGrooveEditActivity.class, intent).setup().get();
+        DevGrooveEditActivity edit = start(DevGrooveEditActivity.class, intent);
         ((RadioButton) edit.findViewById(R.id.rb_classical)).setChecked(true);
         assertEquals(2, StorageHelper.readMusicStyleFromSdcard());
 
@@ -173,14 +169,6 @@ public class MusicTabTest {
         shadow.triggerDataCapture();
     }
 
-    /** A row of the list, laid out at a phone's size. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private MusicService.MyBinder binder() {
         return (MusicService.MyBinder) mService.get().onBind(new Intent());
     }
@@ -188,13 +176,5 @@ public class MusicTabTest {
     @SuppressWarnings("unchecked")
     private <T extends View> T view(int id) {
         return (T) mFragment.getView().findViewById(id);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

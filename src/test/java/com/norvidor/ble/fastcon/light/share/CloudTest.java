@@ -1,10 +1,6 @@
 package com.norvidor.ble.fastcon.light.share;
 
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.GATEWAY_TYPE;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.LIGHT_TYPE;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.addDevice;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.awaitAppInit;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.waitFor;
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,7 +44,7 @@ public class CloudTest {
 
     @Before
     public void setUp() throws Exception {
-        awaitAppInit();
+        startApp();
         mCloud = CloudServer.start(0);
     }
 
@@ -67,7 +62,7 @@ public class CloudTest {
 
     @Test
     public void gatewayFirmwareQueriedAndUpgraded() throws Exception {
-        DeviceInfo gateway = addDevice("00000000000000000000a0b0c0d00a01", "Gateway", GATEWAY_TYPE, 0);
+        DeviceInfo gateway = storeDevice("00000000000000000000a0b0c0d00a01", "Gateway", GATEWAY, 0xa01, 0);
         String did = EAppUtils.shortDid2Long(gateway.did);
 
         OtaVersionBean version = GatewayOtaHelper.getInstance().query(gateway);
@@ -101,8 +96,8 @@ public class CloudTest {
     }
 
     @Test
-    public void gatewayOnlineStateComesFromTheCloud() throws Exception {
-        DeviceInfo gateway = addDevice("00000000000000000000a0b0c0d00a02", "Gateway", GATEWAY_TYPE, 0);
+    public void gatewayOnlineStateComesFromTheCloud() {
+        DeviceInfo gateway = storeDevice("00000000000000000000a0b0c0d00a02", "Gateway", GATEWAY, 0xa02, 0);
         mCloud.setGatewayOnline(EAppUtils.shortDid2Long(gateway.did), false);
         EventBus.getDefault().register(this);
         GatewayOnlineStateHelper.getInstance().start();
@@ -116,16 +111,16 @@ public class CloudTest {
     }
 
     @Test
-    public void dataUploadAfterConsentReachesTheCloud() throws Exception {
-        addDevice("00000000000000000000a0b0c0d00001", "Desk lamp", LIGHT_TYPE, 1);
-        addDevice("00000000000000000000a0b0c0d00002", "Ceiling", LIGHT_TYPE, 1);
+    public void dataUploadAfterConsentReachesTheCloud() {
+        storeDevice("00000000000000000000a0b0c0d00001", "Desk lamp", WHITE_LIGHT, 1, 1);
+        storeDevice("00000000000000000000a0b0c0d00002", "Ceiling", WHITE_LIGHT, 2, 1);
         RuntimeEnvironment.getApplication().getSharedPreferences("fastcon_global", Context.MODE_PRIVATE)
                 .edit().putBoolean("privacy_shown", true).commit();
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch(MainActivity.class, null);
         waitFor("the upload", () -> !mCloud.uploads().isEmpty());
         JSONObject upload = mCloud.uploads().get(0);
         assertEquals(BuildConfig.VERSION_NAME, upload.getString("appVersion"));
-        assertEquals(2, upload.getJSONObject("devTypes").getIntValue(String.valueOf(LIGHT_TYPE)));
+        assertEquals(2, upload.getJSONObject("devTypes").getIntValue(String.valueOf(WHITE_LIGHT)));
     }
 }

@@ -1,22 +1,16 @@
 package com.norvidor.ble.fastcon.light.share;
 
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.LIGHT_TYPE;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.addDevice;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.awaitAppInit;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.dialogMessage;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.idle;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.nextStarted;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.showToCamera;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.waitFor;
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.widget.TextView;
+import android.hardware.Camera;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -29,6 +23,7 @@ import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.me.MeAboutActivity;
 import com.norvidor.ble.fastcon.light.ui.me.MeShareDevActivity;
 import com.norvidor.ble.fastcon.light.ui.scan.activity.CaptureBaseActivity;
+import com.norvidor.ble.fastcon.light.ui.scan.encoding.BLQrCodeUtils;
 import com.norvidor.ble.fastcon.light.util.okhttp.EOkHttpUtils;
 import com.norvidor.cloud.CloudServer;
 
@@ -43,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,8 +53,7 @@ public class ShareTest {
 
     @Before
     public void setUp() throws Exception {
-        awaitAppInit();
-        mApp = RuntimeEnvironment.getApplication();
+        mApp = startApp();
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
         mCloud = CloudServer.start(0);
     }
@@ -78,8 +71,8 @@ public class ShareTest {
         StorageHelper.saveCurrentFamilyGlobal("Sender home");
         StorageHelper.roomCreate(0, 0, new RoomInfo(1, "Living room"));
         StorageHelper.roomCreate(0, 0, new RoomInfo(2, "Bedroom"));
-        addDevice("00000000000000000000a0b0c0d00001", "Desk lamp", LIGHT_TYPE, 1);
-        addDevice("00000000000000000000a0b0c0d00002", "Ceiling", LIGHT_TYPE, 2);
+        storeDevice("00000000000000000000a0b0c0d00001", "Desk lamp", WHITE_LIGHT, 1, 1);
+        storeDevice("00000000000000000000a0b0c0d00002", "Ceiling", WHITE_LIGHT, 2, 2);
         StorageHelper.saveShareTime("0,1,0");
     }
 
@@ -90,13 +83,13 @@ public class ShareTest {
         assertFalse(StorageHelper.isPhoneB());
     }
 
-    private List<Bitmap> shownCodes(MeShareDevActivity screen) throws Exception {
+    private List<Bitmap> shownCodes(MeShareDevActivity screen) {
         waitFor("QR codes", () -> !((List<?>) ReflectionHelpers.getField(screen, "mQrList")).isEmpty());
         return new ArrayList<>(ReflectionHelpers.<List<Bitmap>>getField(screen, "mQrList"));
     }
 
     private CaptureBaseActivity openScanner() {
-        return Robolectric.buildActivity(CaptureBaseActivity.class).setup().get();
+        return start(CaptureBaseActivity.class, null);
     }
 
     private void assertReceivedSenderHome(long expiresAround) {
@@ -117,13 +110,13 @@ public class ShareTest {
     }
 
     @Test
-    public void cloudShareUploadedAndScannedBackOnAnotherPhone() throws Exception {
+    public void cloudShareUploadedAndScannedBackOnAnotherPhone() {
         senderHome();
-        MeShareDevActivity share = Robolectric.buildActivity(MeShareDevActivity.class).setup().get();
+        MeShareDevActivity share = start(MeShareDevActivity.class, null);
         List<Bitmap> codes = shownCodes(share);
         assertEquals(1, codes.size());
         assertEquals(1, mCloud.calls().stream().filter(c -> c.query.contains("action=add")).count());
-        assertEquals("Shared by Sender home", ((TextView) share.findViewById(R.id.tv_invite_source)).getText().toString());
+        assertEquals("Shared by Sender home", text(share, R.id.tv_invite_source));
         long expires = System.currentTimeMillis() / 1000 + 3600;
 
         becomeAnotherPhone();
@@ -135,9 +128,9 @@ public class ShareTest {
     }
 
     @Test
-    public void cloudShareOverItsFifteenMinutesIsRefused() throws Exception {
+    public void cloudShareOverItsFifteenMinutesIsRefused() {
         senderHome();
-        List<Bitmap> codes = shownCodes(Robolectric.buildActivity(MeShareDevActivity.class).setup().get());
+        List<Bitmap> codes = shownCodes(start(MeShareDevActivity.class, null));
         becomeAnotherPhone();
         mCloud.advanceTime(16 * 60 * 1000);
 
@@ -149,7 +142,7 @@ public class ShareTest {
     }
 
     @Test
-    public void shareOverItsTimeShowsTheExpiredDialogOnEveryScreen() throws Exception {
+    public void shareOverItsTimeShowsTheExpiredDialogOnEveryScreen() {
         senderHome();
         JSONObject share = JSON.parseObject(ShareDataHelper.generateSingle(false));
         share.put("expire", System.currentTimeMillis() / 1000 - 10);
@@ -157,27 +150,23 @@ public class ShareTest {
         ShareDataHelper.applySingle(share.toJSONString());
         idle();
 
-        Robolectric.buildActivity(MeAboutActivity.class).setup();
+        launch(MeAboutActivity.class, null);
         assertEquals(mApp.getString(R.string.me_share_device_invalid), dialogMessage());
     }
 
     @Test
     public void localCodesWithoutTheCloudAreAppliedDirectly() throws Exception {
         mCloud.stop();
-        int deadPort;
-        try (DatagramSocket s = new DatagramSocket()) {
-            deadPort = s.getLocalPort();
-        }
-        System.setProperty(EOkHttpUtils.PROP_CLOUD_URL, "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + deadPort);
+        System.setProperty(EOkHttpUtils.PROP_CLOUD_URL, "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + freePort());
         senderHome();
         for (int i = 3; i <= 30; i++) {
-            addDevice(String.format("00000000000000000000a0b0c0d0%04x", i), "Light " + i, LIGHT_TYPE, 1);
+            storeDevice(String.format("00000000000000000000a0b0c0d0%04x", i), "Light " + i, WHITE_LIGHT, i, 1);
         }
-        MeShareDevActivity share = Robolectric.buildActivity(MeShareDevActivity.class).setup().get();
+        MeShareDevActivity share = start(MeShareDevActivity.class, null);
         List<Bitmap> codes = shownCodes(share);
         assertTrue("several codes for 30 lights", codes.size() > 1);
         assertEquals(mApp.getString(R.string.common_share_multiple_device_reminders),
-                ((TextView) share.findViewById(R.id.tv_invite_hint)).getText().toString());
+                text(share, R.id.tv_invite_hint));
         long expires = System.currentTimeMillis() / 1000 + 3600;
 
         becomeAnotherPhone();
@@ -194,23 +183,18 @@ public class ShareTest {
 
     @Test
     public void lanShareFoundAndAppliedOnLoopback() throws Exception {
-        int port;
-        try (DatagramSocket s = new DatagramSocket()) {
-            port = s.getLocalPort();
-        }
         System.setProperty(UdpShareHelper.PROP_ADDRESS, InetAddress.getLoopbackAddress().getHostAddress());
-        System.setProperty(UdpShareHelper.PROP_PORT, String.valueOf(port));
+        System.setProperty(UdpShareHelper.PROP_PORT, String.valueOf(freePort()));
         senderHome();
         // the receiving side: its scanner listens for LAN shares
         CaptureBaseActivity scanner = openScanner();
 
-        Robolectric.buildActivity(MeShareDevActivity.class).setup();
+        launch(MeShareDevActivity.class, null);
         waitFor("a phone found", () -> dialogMessage() != null && dialogMessage().contains(UdpShareHelper.selfMac()));
         shadowOf(mApp).clearNextStartedActivities();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
-        ShareSelectLocationActivity send = nextStarted(ShareSelectLocationActivity.class);
-        assertTrue(((TextView) send.findViewById(R.id.tv_name)).getText().toString().contains(UdpShareHelper.selfMac()));
+        confirm();
+        ShareSelectLocationActivity send = startNext(ShareSelectLocationActivity.class);
+        assertTrue(text(send, R.id.tv_name).contains(UdpShareHelper.selfMac()));
 
         send.findViewById(R.id.tv_send).performClick();
         waitFor("the share sent", send::isFinishing);
@@ -222,19 +206,18 @@ public class ShareTest {
     }
 
     @Test
-    public void unknownCodeIsNamedAndScanningGoesOn() throws Exception {
+    public void unknownCodeIsNamedAndScanningGoesOn() {
         CaptureBaseActivity scanner = openScanner();
         showToCamera(scanner, "hello, this is a plain text code");
         waitFor("the answer", () -> dialogMessage() != null);
         assertEquals(mApp.getString(R.string.scan_unknown_qr, "hello, this is a plain text code"), dialogMessage());
         assertFalse(scanner.isFinishing());
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
+        confirm();
         assertFalse(ReflectionHelpers.<Boolean>getField(scanner, "mHandling"));
     }
 
     @Test
-    public void shareTimeAndPermissionRules() throws Exception {
+    public void shareTimeAndPermissionRules() {
         long now = 1_000_000_000_000L;
         assertEquals(0, ShareDataHelper.expire("", now));
         assertEquals(now / 1000 + 86400 + 2 * 3600 + 30 * 60, ShareDataHelper.expire("1,2,30", now));
@@ -251,5 +234,52 @@ public class ShareTest {
         assertEquals("Sender home", StorageHelper.readCurrentFamilyGlobal().name);
         assertFalse(StorageHelper.isPhoneB());
         assertEquals(0, StorageHelper.readSharedTime());
+    }
+
+    /** A port nothing listens on. */
+    private static int freePort() throws Exception {
+        try (DatagramSocket s = new DatagramSocket()) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Shows the scanner's camera a preview frame holding this QR code image. */
+    private static void showToCamera(CaptureBaseActivity scanner, Bitmap qr) {
+        Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
+        assertNotNull("camera not open", camera);
+        // the code fills the frame, one frame pixel per image pixel
+        Camera.Parameters params = camera.getParameters();
+        params.setPreviewSize(qr.getWidth(), qr.getHeight());
+        camera.setParameters(params);
+        ReflectionHelpers.setField(scanner, "mLastDecode", -1L);
+        shadowOf(camera).invokePreviewCallback(nv21(qr, qr.getWidth(), qr.getHeight()));
+    }
+
+    private static void showToCamera(CaptureBaseActivity scanner, String text) {
+        showToCamera(scanner, BLQrCodeUtils.qrCodeBitmap(text, 480, 480, null));
+    }
+
+    /** An NV21 frame (Y plane = the image's luminance, centred on white; neutral chroma). */
+    private static byte[] nv21(Bitmap image, int w, int h) {
+        byte[] frame = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(frame, 0, w * h, (byte) 235);
+        java.util.Arrays.fill(frame, w * h, frame.length, (byte) 128);
+        int iw = image.getWidth();
+        int ih = image.getHeight();
+        // a whole number of frame pixels per image pixel, as a camera held square on would see
+        int fit = Math.min(w, h);
+        int side = iw <= fit ? fit / iw * iw : fit;
+        int[] px = new int[iw * ih];
+        image.getPixels(px, 0, iw, 0, 0, iw, ih);
+        int x0 = (w - side) / 2;
+        int y0 = (h - side) / 2;
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                int c = px[(y * ih / side) * iw + x * iw / side];
+                int lum = (((c >> 16) & 0xFF) * 299 + ((c >> 8) & 0xFF) * 587 + (c & 0xFF) * 114) / 1000;
+                frame[(y0 + y) * w + x0 + x] = (byte) lum;
+            }
+        }
+        return frame;
     }
 }

@@ -1,5 +1,6 @@
 package com.norvidor.ble.fastcon.light.ui;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,8 +24,7 @@ import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.dev.DevCtrlActivity;
 import com.norvidor.ble.fastcon.light.ui.fragment.RoomDevFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartDevHomeTest {
 
-    @Before
-    public void setUp() throws InterruptedException {
-        StartFlow.begin();
-    }
-
-    @After
-    public void tearDown() {
-        StartFlow.tearDown();
-    }
+    @Rule
+    public final StartFlow mFlow = new StartFlow();
 
     private static Fragment devHome(ActivityController<MainActivity> main) {
         Fragment f = main.get().getSupportFragmentManager().findFragmentByTag("TAB_CTRL");
@@ -51,7 +44,7 @@ public class StartDevHomeTest {
     }
 
     /** Shows the page of roomId and returns its device list. */
-    private static RecyclerView roomPage(Fragment home, int roomId) throws InterruptedException {
+    private static RecyclerView roomPage(Fragment home, int roomId) {
         ViewPager pager = home.getView().findViewById(R.id.vp_device);
         int index = -1;
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
@@ -70,14 +63,13 @@ public class StartDevHomeTest {
     }
 
     @Test
-    public void roomPagesListTheirDevicesAndTapsOpenControl() throws Exception {
+    public void roomPagesListTheirDevicesAndTapsOpenControl() {
         ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
         RoomInfo room1 = (RoomInfo) StorageHelper.roomQueryAllNorFloor().get(0);
         RoomInfo room2 = (RoomInfo) StorageHelper.roomQueryAllNorFloor().get(1);
-        StartFlow.addDevice("b4e842000001", StartFlow.TYPE_LIGHT, 1, room1.getId());
-        DeviceInfo gateway = StartFlow.addDevice("b4e842000002", StartFlow.TYPE_GATEWAY, 2, room2.getId());
-        main.pause().resume();
-        StartFlow.settle();
+        storeDevice("b4e842000001", "Lamp", LIGHT, 1, room1.getId());
+        DeviceInfo gateway = storeDevice("b4e842000002", "Gateway", GATEWAY, 2, room2.getId());
+        StartFlow.resume(main);
         Fragment home = devHome(main);
 
         // one tab for the whole home, then one per room
@@ -87,38 +79,37 @@ public class StartDevHomeTest {
         RecyclerView list = roomPage(home, room1.getId());
         assertEquals(1, list.getAdapter().getItemCount());
         StartFlow.clickRow(list, 0);
-        Intent ctrl = StartFlow.nextStarted();
+        Intent ctrl = nextStarted();
         assertEquals(DevCtrlActivity.class.getName(), ctrl.getComponent().getClassName());
         DeviceInfo sent = ctrl.getParcelableExtra(DevCtrlActivity.FLAG_DEVICE);
         assertEquals("b4e842000001", sent.did);
 
         list = roomPage(home, room2.getId());
         StartFlow.clickRow(list, 0);
-        Intent other = StartFlow.nextStarted();
+        Intent other = nextStarted();
         assertNotEquals(DevCtrlActivity.class.getName(), other.getComponent().getClassName());
         assertEquals(gateway.did, FlutterHelper.getCurrentDev().did);
     }
 
     @Test
-    public void floorLabelSwitchesFloorAndReloadsRooms() throws Exception {
+    public void floorLabelSwitchesFloorAndReloadsRooms() {
         ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
         FloorManageHelper.createFloor(new RoomInfo(32, "1F"), false, true);
         FloorManageHelper.createFloor(new RoomInfo(64, "2F"), false, true);
         StorageHelper.saveCurrentFloorRoomId(32);
-        StartFlow.addDevice("b4e842000001", StartFlow.TYPE_LIGHT, 1, 1);
-        main.pause().resume();
-        StartFlow.settle();
+        storeDevice("b4e842000001", "Lamp", LIGHT, 1, 1);
+        StartFlow.resume(main);
         Fragment home = devHome(main);
         View floor = home.getView().findViewById(R.id.tv_floor);
         assertEquals(View.VISIBLE, floor.getVisibility());
-        assertTrue(StartFlow.text(home.getView(), R.id.tv_floor).endsWith("1F"));
+        assertTrue(text(home.getView(), R.id.tv_floor).endsWith("1F"));
 
         floor.performClick();
         StartFlow.settle();
         StartFlow.clickPopupRow(1);
 
         assertEquals(64, StorageHelper.readCurrentFloorRoomId());
-        assertTrue(StartFlow.text(home.getView(), R.id.tv_floor).endsWith("2F"));
+        assertTrue(text(home.getView(), R.id.tv_floor).endsWith("2F"));
         ViewPager pager = home.getView().findViewById(R.id.vp_device);
         for (int i = 1; i < pager.getAdapter().getCount(); i++) {
             String title = String.valueOf(pager.getAdapter().getPageTitle(i));
@@ -132,18 +123,17 @@ public class StartDevHomeTest {
     }
 
     @Test
-    public void familyNameSwitchesFamily() throws Exception {
+    public void familyNameSwitchesFamily() {
         ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
         FamilyBean home = StorageHelper.readCurrentFamilyGlobal();
-        StartFlow.addDevice("b4e842000001", StartFlow.TYPE_LIGHT, 1, 1);
+        storeDevice("b4e842000001", "Lamp", LIGHT, 1, 1);
         EDBHelperManger.getInstance().switchDatabase(new FamilyBean(1, "Cabin", null, true));
         StartFlow.settle();
         EDBHelperManger.getInstance().switchDatabase(home);
         StartFlow.settle();
-        main.pause().resume();
-        StartFlow.settle();
+        StartFlow.resume(main);
         Fragment page = devHome(main);
-        assertEquals(home.name, StartFlow.text(page.getView(), R.id.tv_smile));
+        assertEquals(home.name, text(page.getView(), R.id.tv_smile));
 
         page.getView().findViewById(R.id.tv_smile).performClick();
         StartFlow.settle();

@@ -1,5 +1,6 @@
 package com.norvidor.ble.fastcon.light.ui;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,43 +15,36 @@ import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.dev.DevAddPreActivity;
 import com.norvidor.ble.fastcon.light.ui.scan.activity.CaptureBaseActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 5, job 4: the empty home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartEmptyHomeTest {
 
-    @Before
-    public void setUp() throws InterruptedException {
-        StartFlow.begin();
-    }
-
-    @After
-    public void tearDown() {
-        StartFlow.tearDown();
-    }
+    @Rule
+    public final StartFlow mFlow = new StartFlow();
 
     @Test
-    public void buttonsOpenAddAndScanAndTheCarouselCanBeClosedForGood() throws Exception {
+    public void buttonsOpenAddAndScanAndTheCarouselCanBeClosedForGood() {
         ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
         View page = main.get().getSupportFragmentManager().findFragmentByTag("TAB_EMPTY").getView();
-        assertEquals(StorageHelper.readCurrentFamilyGlobal().name, StartFlow.text(page, R.id.tv_smile));
+        assertEquals(StorageHelper.readCurrentFamilyGlobal().name, text(page, R.id.tv_smile));
 
         page.findViewById(R.id.bt_add_dev).performClick();
-        assertEquals(DevAddPreActivity.class.getName(), StartFlow.nextStarted().getComponent().getClassName());
+        assertEquals(DevAddPreActivity.class.getName(), nextStarted().getComponent().getClassName());
         page.findViewById(R.id.bt_qr).performClick();
-        assertEquals(CaptureBaseActivity.class.getName(), StartFlow.nextStarted().getComponent().getClassName());
+        assertEquals(CaptureBaseActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         // the carousel shows while ads are on; "close long-term" hides it and turns ads off
         View bannerRoot = page.findViewById(R.id.banner_root);
         assertEquals(View.VISIBLE, bannerRoot.getVisibility());
         page.findViewById(R.id.iv_close).performClick();
-        AlertDialog choice = (AlertDialog) StartFlow.latestDialog();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = choice.getListView();
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
         StartFlow.settle();
@@ -60,7 +54,7 @@ public class StartEmptyHomeTest {
     }
 
     @Test
-    public void phoneBHidesAddDevice() throws Exception {
+    public void phoneBHidesAddDevice() {
         StartFlow.agreeAndReachMain();
         StorageHelper.savePhoneB(true);
         ActivityController<MainActivity> main = StartFlow.launch(MainActivity.class, null);

@@ -1,12 +1,12 @@
 package com.norvidor.ble.fastcon.light.ui;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,8 +17,7 @@ import com.norvidor.ble.fastcon.light.ui.eventbus.EventAlert;
 import com.norvidor.ble.fastcon.light.ui.fragment.DevFragment;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +30,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class StartMainTabsTest {
 
-    @Before
-    public void setUp() throws InterruptedException {
-        StartFlow.begin();
-    }
-
-    @After
-    public void tearDown() {
-        StartFlow.tearDown();
-    }
+    @Rule
+    public final StartFlow mFlow = new StartFlow();
 
     private static Fragment visible(ActivityController<MainActivity> main, String tag) {
         Fragment f = main.get().getSupportFragmentManager().findFragmentByTag(tag);
@@ -47,18 +39,16 @@ public class StartMainTabsTest {
     }
 
     @Test
-    public void sceneTabOnlyWithNonGatewayDevicesAndEmptyPageOnlyWithoutDevices() throws Exception {
+    public void sceneTabOnlyWithNonGatewayDevicesAndEmptyPageOnlyWithoutDevices() {
         ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
 
-        StartFlow.addDevice("b4e842000002", StartFlow.TYPE_GATEWAY, 2, 1);
-        main.pause().resume();
-        StartFlow.settle();
+        storeDevice("b4e842000002", "Gateway", GATEWAY, 2, 1);
+        StartFlow.resume(main);
         assertEquals(Arrays.asList("TAB_CTRL", "TAB_MUSIC", "TAB_GROOVE", "TAB_ME"), StartFlow.menuTags(main.get()));
         assertTrue(visible(main, "TAB_CTRL") instanceof DevFragment);
 
-        StartFlow.addDevice("b4e842000001", StartFlow.TYPE_LIGHT, 1, 1);
-        main.pause().resume();
-        StartFlow.settle();
+        storeDevice("b4e842000001", "Lamp", LIGHT, 1, 1);
+        StartFlow.resume(main);
         assertEquals(Arrays.asList("TAB_CTRL", "TAB_SCENE", "TAB_MUSIC", "TAB_GROOVE", "TAB_ME"), StartFlow.menuTags(main.get()));
 
         StartFlow.clickMenu(main.get(), "TAB_ME");
@@ -69,7 +59,7 @@ public class StartMainTabsTest {
     }
 
     @Test
-    public void alertShownInTopBarAndClearedWhenResolved() throws Exception {
+    public void alertShownInTopBarAndClearedWhenResolved() {
         ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
         View page = visible(main, "TAB_EMPTY").getView();
         TextView bar = page.findViewById(R.id.tv_top_pop);
@@ -80,22 +70,18 @@ public class StartMainTabsTest {
         assertEquals(main.get().getString(R.string.alert_perm_location), bar.getText().toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        for (int i = 0; i < 80 && bar.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.GONE, bar.getVisibility());
+        waitFor("the alert cleared", () -> bar.getVisibility() == View.GONE);
     }
 
     @Test
-    public void homeKeyBringsTheSplashBackOnReturn() throws Exception {
+    public void homeKeyBringsTheSplashBackOnReturn() {
         ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
         main.get().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         StartFlow.settle();
         main.pause().stop().restart().start().resume();
         StartFlow.settle();
 
-        assertEquals(SplashActivity.class.getName(), StartFlow.nextStarted().getComponent().getClassName());
+        assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(main.get().isFinishing());
     }
 }

@@ -1,10 +1,10 @@
 package com.norvidor.ble.fastcon.light.ui;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,8 +17,7 @@ import com.norvidor.ble.fastcon.light.ui.me.MeShareDevActivity;
 import com.norvidor.ble.fastcon.light.ui.me.MeVoiceServiceActivity;
 import com.norvidor.ble.fastcon.light.ui.room.RoomManageActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,40 +27,29 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartMeTabTest {
 
-    @Before
-    public void setUp() throws InterruptedException {
-        StartFlow.begin();
-    }
+    @Rule
+    public final StartFlow mFlow = new StartFlow();
 
-    @After
-    public void tearDown() {
-        StartFlow.tearDown();
-    }
-
-    private static RecyclerView rows(ActivityController<MainActivity> main) throws InterruptedException {
+    private static RecyclerView rows(ActivityController<MainActivity> main) {
         StartFlow.clickMenu(main.get(), "TAB_ME");
         RecyclerView rv = main.get().getSupportFragmentManager().findFragmentByTag("TAB_ME").getView().findViewById(R.id.rv_content);
-        StartFlow.layout(rv);
+        layout(rv);
         return rv;
     }
 
-    private static String state(RecyclerView rv, int row) {
-        return ((TextView) rv.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.tv_state)).getText().toString();
-    }
-
     @Test
-    public void rowsOpenTheirScreensAndCountsShow() throws Exception {
+    public void rowsOpenTheirScreensAndCountsShow() {
         ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
-        StartFlow.addDevice("b4e842000001", StartFlow.TYPE_LIGHT, 1, 1);
+        storeDevice("b4e842000001", "Lamp", LIGHT, 1, 1);
         RecyclerView rv = rows(main);
         assertEquals(7, rv.getAdapter().getItemCount());
-        assertEquals("5", state(rv, 4));
+        assertEquals("5", text(row(rv, 4), R.id.tv_state));
 
         Class<?>[] opens = {MeVoiceServiceActivity.class, MeHelpActivity.class, MeShareDevActivity.class,
                 MeLanguageActivity.class, RoomManageActivity.class, null, MeAboutActivity.class};
         for (int i = 0; i < opens.length; i++) {
             StartFlow.clickRow(rv, i);
-            Intent started = StartFlow.nextStarted();
+            Intent started = nextStarted();
             if (opens[i] == null) {
                 assertNull("device count row opens nothing", started);
             } else {
@@ -71,15 +59,15 @@ public class StartMeTabTest {
     }
 
     @Test
-    public void phoneBHidesServiceAndShareRows() throws Exception {
+    public void phoneBHidesServiceAndShareRows() {
         StartFlow.agreeAndReachMain();
         StorageHelper.savePhoneB(true);
         ActivityController<MainActivity> main = StartFlow.launch(MainActivity.class, null);
         RecyclerView rv = rows(main);
         assertEquals(5, rv.getAdapter().getItemCount());
         StartFlow.clickRow(rv, 0);
-        assertEquals(MeHelpActivity.class.getName(), StartFlow.nextStarted().getComponent().getClassName());
+        assertEquals(MeHelpActivity.class.getName(), nextStarted().getComponent().getClassName());
         StartFlow.clickRow(rv, 4);
-        assertEquals(MeAboutActivity.class.getName(), StartFlow.nextStarted().getComponent().getClassName());
+        assertEquals(MeAboutActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -1,5 +1,6 @@
 package com.norvidor.ble.fastcon.light.ui;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,7 @@ import com.norvidor.ble.fastcon.light.db.data.RoomSceneInfo;
 import com.norvidor.ble.fastcon.light.ui.fragment.SceneRoomFragment;
 import com.norvidor.ble.fastcon.light.ui.scene.SceneDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +27,15 @@ import cn.com.broadlink.blelight.BLESimulator;
 @RunWith(RobolectricTestRunner.class)
 public class StartSceneHomeTest {
 
-    @Before
-    public void setUp() throws InterruptedException {
-        StartFlow.begin();
-    }
+    @Rule
+    public final StartFlow mFlow = new StartFlow();
 
-    @After
-    public void tearDown() {
-        StartFlow.tearDown();
-    }
-
-    /** The scene grid of the whole home (first page). */
-    private static RecyclerView wholeHomeGrid(ActivityController<MainActivity> main) {
+    /** Main reached with one light stored, the scene tab opened: its grid of the whole home (first page). */
+    private static RecyclerView wholeHomeGrid() {
+        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        storeDevice("b4e842000001", "Lamp", LIGHT, 1, 1);
+        StartFlow.resume(main);
+        StartFlow.clickMenu(main.get(), "TAB_SCENE");
         Fragment scenes = main.get().getSupportFragmentManager().findFragmentByTag("TAB_SCENE");
         for (Fragment f : scenes.getChildFragmentManager().getFragments()) {
             if (f instanceof SceneRoomFragment && f.getArguments().getInt("roomId") == 0) {
@@ -49,16 +46,9 @@ public class StartSceneHomeTest {
     }
 
     @Test
-    public void tappingAllOnAndAllOffSendsThemToTheLight() throws Exception {
-        BLESimulator.clear();
-        BLESimulator.Light light = BLESimulator.add("b4e842000001", StartFlow.TYPE_LIGHT, 1, 0);
-        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
-        StartFlow.addDevice("b4e842000001", StartFlow.TYPE_LIGHT, 1, 1);
-        main.pause().resume();
-        StartFlow.settle();
-        StartFlow.clickMenu(main.get(), "TAB_SCENE");
-
-        RecyclerView grid = wholeHomeGrid(main);
+    public void tappingAllOnAndAllOffSendsThemToTheLight() {
+        BLESimulator.Light light = BLESimulator.add("b4e842000001", LIGHT, 1, 0);
+        RecyclerView grid = wholeHomeGrid();
         assertEquals(2, grid.getAdapter().getItemCount());
         StartFlow.clickRow(grid, 0);
         assertFalse(BLESimulator.sentLog().isEmpty());
@@ -68,17 +58,10 @@ public class StartSceneHomeTest {
     }
 
     @Test
-    public void moreOpensTheSceneDetail() throws Exception {
-        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
-        StartFlow.addDevice("b4e842000001", StartFlow.TYPE_LIGHT, 1, 1);
-        main.pause().resume();
-        StartFlow.settle();
-        StartFlow.clickMenu(main.get(), "TAB_SCENE");
-
-        RecyclerView grid = wholeHomeGrid(main);
-        StartFlow.layout(grid);
-        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_more).performClick();
-        Intent detail = StartFlow.nextStarted();
+    public void moreOpensTheSceneDetail() {
+        RecyclerView grid = wholeHomeGrid();
+        row(grid, 1).findViewById(R.id.iv_more).performClick();
+        Intent detail = nextStarted();
         assertEquals(SceneDetailActivity.class.getName(), detail.getComponent().getClassName());
         RoomSceneInfo scene = detail.getParcelableExtra(SceneDetailActivity.TAG_SCENE_INFO);
         assertEquals(2, scene.sceneId);

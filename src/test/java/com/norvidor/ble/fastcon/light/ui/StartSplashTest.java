@@ -1,5 +1,6 @@
 package com.norvidor.ble.fastcon.light.ui;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,12 +18,12 @@ import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
 import com.norvidor.ble.fastcon.light.db.data.RoomSceneInfo;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,18 +33,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartSplashTest {
 
-    @Before
-    public void setUp() throws InterruptedException {
-        StartFlow.begin();
-    }
-
-    @After
-    public void tearDown() {
-        StartFlow.tearDown();
-    }
+    @Rule
+    public final StartFlow mFlow = new StartFlow();
 
     @Test
-    public void firstStartAgreeCreatesDefaultFamilyAndOpensMainTabs() throws Exception {
+    public void firstStartAgreeCreatesDefaultFamilyAndOpensMainTabs() {
         ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
 
         assertEquals(1, StorageHelper.readAllFamilyList().size());
@@ -64,25 +58,25 @@ public class StartSplashTest {
     }
 
     @Test
-    public void firstStartDisagreeExits() throws Exception {
+    public void firstStartDisagreeExits() {
         ActivityController<SplashActivity> splash = StartFlow.launch(SplashActivity.class, null);
-        AlertDialog dialog = (AlertDialog) StartFlow.latestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         StartFlow.settle();
 
         assertTrue(splash.get().isFinishing());
-        assertNull(StartFlow.nextStarted());
+        assertNull(nextStarted());
     }
 
     @Test
-    public void laterStartGoesToMainWithoutDialogOrAd() throws Exception {
+    public void laterStartGoesToMainWithoutDialogOrAd() {
         StartFlow.agreeAndReachMain();
-        AlertDialog before = (AlertDialog) StartFlow.latestDialog();
+        AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
 
         ActivityController<SplashActivity> splash = StartFlow.launch(SplashActivity.class, null);
-        assertTrue(StartFlow.latestDialog() == before);
-        Intent next = StartFlow.nextStarted();
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        Intent next = nextStarted();
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue("back from Main does not return to the splash", splash.get().isFinishing());

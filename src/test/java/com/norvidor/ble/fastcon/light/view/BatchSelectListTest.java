@@ -1,11 +1,6 @@
 package com.norvidor.ble.fastcon.light.view;
 
-import static com.norvidor.ble.fastcon.light.ui.room.HomeFixture.LIGHT;
-import static com.norvidor.ble.fastcon.light.ui.room.HomeFixture.addDevice;
-import static com.norvidor.ble.fastcon.light.ui.room.HomeFixture.click;
-import static com.norvidor.ble.fastcon.light.ui.room.HomeFixture.idle;
-import static com.norvidor.ble.fastcon.light.ui.room.HomeFixture.idleFor;
-import static com.norvidor.ble.fastcon.light.ui.room.HomeFixture.start;
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +20,6 @@ import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
 import com.norvidor.ble.fastcon.light.ui.dev.DevBatchCtrlSelectActivity;
 import com.norvidor.ble.fastcon.light.ui.dev.DevCtrlActivity;
-import com.norvidor.ble.fastcon.light.ui.room.HomeFixture;
 import com.norvidor.ble.fastcon.light.view.recyclerview.adapter.EBaseRecyclerAdapter;
 
 import java.util.ArrayList;
@@ -34,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -50,7 +43,7 @@ public class BatchSelectListTest {
 
     @Before
     public void setUp() {
-        HomeFixture.newHome();
+        newHome();
         addDevice("Lamp A", LIGHT, 0x11, 1);
         addDevice("Lamp B", LIGHT, 0x12, 1);
         addDevice("Lamp C", LIGHT, 0x13, 1);
@@ -63,23 +56,23 @@ public class BatchSelectListTest {
     @Test
     public void tapsTickRowsAndADoubleTapCountsOnce() {
         assertEquals(3, mAdapter.getItemCount());
-        assertEquals("Lamp A", text(row(0), R.id.tv_name));
+        assertEquals("Lamp A", text(row(mList, 0), R.id.tv_name));
 
-        click(row(0));
+        click(row(mList, 0));
         assertTrue(mAdapter.isSelected(0));
-        assertEquals(R.mipmap.icon_selected, endIcon(row(0)));
+        assertEquals(R.mipmap.icon_selected, endIcon(row(mList, 0)));
 
         // a second tap within the debounce time is ignored: the row stays ticked
         idleFor(100);
-        row(0).performClick();
+        row(mList, 0).performClick();
         idle();
         assertTrue(mAdapter.isSelected(0));
         assertEquals(1, mAdapter.getSelection().size());
 
         // after the debounce time the next tap unticks it
-        click(row(0));
+        click(row(mList, 0));
         assertFalse(mAdapter.isSelected(0));
-        assertEquals(R.mipmap.icon_select_nor, endIcon(row(0)));
+        assertEquals(R.mipmap.icon_select_nor, endIcon(row(mList, 0)));
 
         click(mActivity.findViewById(R.id.tv_select_all));
         assertEquals(3, mAdapter.getSelection().size());
@@ -91,31 +84,27 @@ public class BatchSelectListTest {
     @Test
     public void roomPopupReloadsTheList() {
         click(mActivity.findViewById(R.id.tv_room));
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(popup);
-        assertTrue(popup.isShowing());
-        RecyclerView rooms = popup.getContentView().findViewById(R.id.rv_content);
-        layout(rooms);
+        PopupWindow popup = latestPopup();
+        RecyclerView rooms = popupList();
         int hall = -1;
         for (int i = 0; i < rooms.getAdapter().getItemCount(); i++) {
-            View r = rooms.findViewHolderForAdapterPosition(i).itemView;
-            if (HomeFixture.room(2).getName().equals(text(r, R.id.tv_name))) {
+            if (room(2).getName().equals(text(row(rooms, i), R.id.tv_name))) {
                 hall = i;
             }
         }
-        rooms.findViewHolderForAdapterPosition(hall).itemView.performClick();
+        row(rooms, hall).performClick();
         idle();
 
         assertFalse(popup.isShowing());
-        assertEquals(HomeFixture.room(2).getName(), ((TextView) mActivity.findViewById(R.id.tv_room)).getText().toString());
+        assertEquals(room(2).getName(), text(mActivity, R.id.tv_room));
         assertEquals(1, mAdapter.getItemCount());
-        assertEquals("Hall lamp", text(row(0), R.id.tv_name));
+        assertEquals("Hall lamp", text(row(mList, 0), R.id.tv_name));
     }
 
     @Test
     public void partialChoiceWaitsForTheProgressDialogThenOpensControl() {
-        click(row(0));
-        click(row(2));
+        click(row(mList, 0));
+        click(row(mList, 2));
         click(mActivity.findViewById(R.id.tv_batch_ctrl));
 
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -139,27 +128,8 @@ public class BatchSelectListTest {
         assertTrue(mActivity.isFinishing());
     }
 
-    private View row(int position) {
-        layout(mList);
-        return mList.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static int endIcon(View row) {
         TextView state = row.findViewById(R.id.tv_state);
         return shadowOf(state.getCompoundDrawablesRelative()[2]).getCreatedFromResId();
-    }
-
-    private static String text(View row, int id) {
-        return text(row.findViewById(id));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 }

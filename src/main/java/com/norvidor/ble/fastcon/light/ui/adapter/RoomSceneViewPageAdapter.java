@@ -1,9 +1,7 @@
 package com.norvidor.ble.fastcon.light.ui.adapter;
 
-import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
 import com.norvidor.ble.fastcon.light.ui.fragment.SceneRoomFragment;
@@ -11,36 +9,16 @@ import com.norvidor.ble.fastcon.light.ui.fragment.SceneRoomFragment;
 import java.util.List;
 
 /**
- * One scene grid (SceneRoomFragment) per room of the scene home. The room list is the caller's
- * and is refilled in place; after notifyDataSetChanged every page is made again for its room.
+ * One scene grid (SceneRoomFragment) per room of the scene home.
  */
-public class RoomSceneViewPageAdapter extends FragmentStatePagerAdapter {
-
-    private final List<RoomInfo> mRoomList;
+public class RoomSceneViewPageAdapter extends RoomViewPageAdapter {
 
     public RoomSceneViewPageAdapter(FragmentManager fm, List<RoomInfo> roomList) {
-        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-        mRoomList = roomList;
-    }
-
-    @NonNull
-    @Override
-    public Fragment getItem(int position) {
-        return SceneRoomFragment.newInstance(mRoomList.get(position).getId());
+        super(fm, roomList);
     }
 
     @Override
-    public int getCount() {
-        return mRoomList.size();
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return mRoomList.get(position).getName();
-    }
-
-    @Override
-    public int getItemPosition(@NonNull Object object) {
-        return POSITION_NONE;
+    protected Fragment newRoomPage(int roomId) {
+        return SceneRoomFragment.newInstance(roomId);
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import cn.com.broadlink.blelight.BLSBleLight;
 import cn.com.broadlink.blelight.util.EConvertUtils;
 
 import com.norvidor.ble.fastcon.light.R;
@@ -27,9 +26,8 @@ import com.norvidor.ble.fastcon.light.view.OnSingleClickListener;
  */
 public class SceneLightFragment extends Fragment {
 
-    private static final String ARG_SCENE     = "ARG_SCENE";
-    private static final int    MAX_LIGHTNESS = 127;
-    private static final String CMD_NONE      = "00";
+    private static final String ARG_SCENE = "ARG_SCENE";
+    private static final String CMD_NONE  = "00";
 
     private RoomSceneInfo mRoomSceneInfo;
     private String        mCommand;
@@ -71,7 +69,7 @@ public class SceneLightFragment extends Fragment {
             int[] state = SceneContentLightActivity.parseLightCommand(mCommand);
             if (state != null) {
                 mPwr = state[0] != 0;
-                mSkLightness.setProgress(Math.max(1, Math.round(state[1] * 100f / MAX_LIGHTNESS)));
+                mSkLightness.setProgress(SceneContentLightActivity.lightnessPercent(state[1]));
                 mSkCw.setProgress(state[2]);
             }
         }
@@ -120,9 +118,7 @@ public class SceneLightFragment extends Fragment {
      */
     private void onStateChanged() {
         refreshView();
-        int lightness = Math.max(1, Math.round(mSkLightness.getProgress() * MAX_LIGHTNESS / 100f));
-        int cw = mSkCw.getProgress();
-        String hex = BLSBleLight.generateLightCommandWithState(mPwr, lightness, cw, 255 - cw);
+        String hex = SceneContentLightActivity.lightCommand(mPwr, mSkLightness.getProgress(), mSkCw.getProgress());
         mCommand = hex;
         BLEControlHelper.getInstance().controlLightGroupWithRemote(mRoomSceneInfo.roomId, EConvertUtils.hexStr2Bytes(hex), 100);
     }

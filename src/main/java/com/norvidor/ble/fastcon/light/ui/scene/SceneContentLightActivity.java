@@ -118,9 +118,7 @@ public class SceneContentLightActivity extends ETitleActivity {
         mTvTip.setText(getString(R.string.tip_scene_select_light_param, mDevInfo.name));
 
         // The light's own state is the starting point of a new part.
-        mPwr = mDevInfo.pwr != 0;
-        mSkLightness.setProgress(Math.max(1, Math.round(mDevInfo.lightness * 100f / MAX_LIGHTNESS)));
-        mSkCw.setProgress(mDevInfo.w);
+        setStateControls(mDevInfo.pwr != 0, mDevInfo.lightness, mDevInfo.w);
         changeSceneTag(0);
 
         if (mPanelBtn == null) {
@@ -159,10 +157,17 @@ public class SceneContentLightActivity extends ETitleActivity {
     private void initViewBySceneCommand(String command) {
         int[] state = parseLightCommand(command);
         if (state != null) {
-            mPwr = state[0] != 0;
-            mSkLightness.setProgress(Math.max(1, Math.round(state[1] * 100f / MAX_LIGHTNESS)));
-            mSkCw.setProgress(state[2]);
+            setStateControls(state[0] != 0, state[1], state[2]);
         }
+    }
+
+    /**
+     * Puts a state into the controls: power, lightness 0..127 (shown as 1..100 %), cold white.
+     */
+    private void setStateControls(boolean pwr, int lightness, int cw) {
+        mPwr = pwr;
+        mSkLightness.setProgress(lightnessPercent(lightness));
+        mSkCw.setProgress(cw);
     }
 
     /**
@@ -177,6 +182,22 @@ public class SceneContentLightActivity extends ETitleActivity {
         return new int[]{(cmd[0] & 0x80) >> 7, cmd[0] & 0x7F, cmd[4] & 0xFF};
     }
 
+    /**
+     * A brightness 0..127 as the percentage (1..100) the controls show.
+     */
+    public static int lightnessPercent(int lightness) {
+        return Math.max(1, Math.round(lightness * 100f / MAX_LIGHTNESS));
+    }
+
+    /**
+     * The hex state command: power, brightness from its percentage (sent as 1..127), cold white
+     * and warm white (the rest of 255).
+     */
+    public static String lightCommand(boolean pwr, int lightnessPercent, int cw) {
+        int lightness = Math.max(1, Math.round(lightnessPercent * MAX_LIGHTNESS / 100f));
+        return BLSBleLight.generateLightCommandWithState(pwr, lightness, cw, 255 - cw);
+    }
+
     private void refreshStateView() {
         mTvPwr.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, mPwr ? R.mipmap.icon_switch_on : R.mipmap.icon_switch_off, 0);
         mTvLightness.setText(getString(R.string.scene_light_lightness, mSkLightness.getProgress()));
@@ -187,9 +208,7 @@ public class SceneContentLightActivity extends ETitleActivity {
      * The state command: power, brightness (1..127), cold and warm white.
      */
     private byte[] getCmd() {
-        int lightness = Math.max(1, Math.round(mSkLightness.getProgress() * MAX_LIGHTNESS / 100f));
-        int cw = mSkCw.getProgress();
-        return EConvertUtils.hexStr2Bytes(BLSBleLight.generateLightCommandWithState(mPwr, lightness, cw, 255 - cw));
+        return EConvertUtils.hexStr2Bytes(lightCommand(mPwr, mSkLightness.getProgress(), mSkCw.getProgress()));
     }
 
     private void doControl() {
@@ -253,8 +272,7 @@ public class SceneContentLightActivity extends ETitleActivity {
                 if (mSceneTag == 0) {
                     new SetSceneTask(EConvertUtils.bytes2HexStr(getCmd())).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
                 } else {
-                    setResult(RESULT_OK);
-                    back();
+                    finishOk();
                 }
             }
         });
@@ -298,16 +316,20 @@ public class SceneContentLightActivity extends ETitleActivity {
     }
 
     /**
-     * Writes the state to the light, up to 10 sends each followed by 9 x 100 ms waits for the
-     * heartbeat; stores it once confirmed. Without a reply the user may keep it anyway or retry.
+     * Sends to the light up to 10 times, each send followed by 9 x 100 ms waits for the heartbeat;
+     * stores the change once confirmed. Without a reply the user may keep it anyway or retry.
      */
-    class SetSceneTask extends AsyncTask<Void, Void, Boolean> {
-        private final String         mCmd;
+    abstract class HeartbeatTask extends AsyncTask<Void, Void, Boolean> {
         private ELightProgressDialog mProgressDialog;
 
-        SetSceneTask(String cmd) {
-            mCmd = cmd;
-        }
+        /** One send to the light; false when it could not be sent. */
+        abstract boolean send();
+
+        /** Stores the change: once the light confirms it, or when the user keeps it anyway. */
+        abstract void store();
+
+        /** A fresh task doing the same, for a retry. */
+        abstract HeartbeatTask newTask();
 
         @Override
         protected void onPreExecute() {
@@ -315,14 +337,14 @@ public class SceneContentLightActivity extends ETitleActivity {
                 @Override
                 public void doOnClick(View v) {
                     mProgressDialog.dismiss();
-                    storeCommand(mCmd);
+                    store();
                     finishOk();
                 }
             }, new OnSingleClickListener() {
                 @Override
                 public void doOnClick(View v) {
                     mProgressDialog.dismiss();
-                    new SetSceneTask(mCmd).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
+                    newTask().executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
                 }
             });
             mProgressDialog.show();
@@ -334,15 +356,14 @@ public class SceneContentLightActivity extends ETitleActivity {
             if (!BLSBleLight.startBleReceiveService()) {
                 return false;
             }
-            byte[] cmd = EConvertUtils.hexStr2Bytes(mCmd);
             for (int j = 0; j < 10; j++) {
-                if (!BLEControlHelper.getInstance().controlCreateOrUpdateScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId, cmd)) {
+                if (!send()) {
                     return false;
                 }
                 for (int i = 0; i < 9; i++) {
                     SystemClock.sleep(100);
                     if (isOk) {
-                        storeCommand(mCmd);
+                        store();
                         return true;
                     }
                 }
@@ -359,6 +380,33 @@ public class SceneContentLightActivity extends ETitleActivity {
             } else {
                 mProgressDialog.showFailView(true);
             }
+        }
+    }
+
+    /**
+     * Writes the state command to the light and stores it.
+     */
+    class SetSceneTask extends HeartbeatTask {
+        private final String mCmd;
+
+        SetSceneTask(String cmd) {
+            mCmd = cmd;
+        }
+
+        @Override
+        boolean send() {
+            return BLEControlHelper.getInstance().controlCreateOrUpdateScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId,
+                    EConvertUtils.hexStr2Bytes(mCmd));
+        }
+
+        @Override
+        void store() {
+            storeCommand(mCmd);
+        }
+
+        @Override
+        HeartbeatTask newTask() {
+            return new SetSceneTask(mCmd);
         }
     }
 
@@ -409,58 +457,21 @@ public class SceneContentLightActivity extends ETitleActivity {
     /**
      * Removes the light's part: deletes the scene on the light, then the stored entry.
      */
-    class DeleteDevSceneTask extends AsyncTask<Void, Void, Boolean> {
-        private ELightProgressDialog mProgressDialog;
+    class DeleteDevSceneTask extends HeartbeatTask {
 
         @Override
-        protected void onPreExecute() {
-            mProgressDialog = ELightProgressDialog.createDialog(mActivity, new OnSingleClickListener() {
-                @Override
-                public void doOnClick(View v) {
-                    mProgressDialog.dismiss();
-                    StorageHelper.deleteDevSceneById(mPanelBtn.rowId);
-                    finishOk();
-                }
-            }, new OnSingleClickListener() {
-                @Override
-                public void doOnClick(View v) {
-                    mProgressDialog.dismiss();
-                    new DeleteDevSceneTask().executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
-                }
-            });
-            mProgressDialog.show();
-            isOk = false;
+        boolean send() {
+            return BLEControlHelper.getInstance().controlDeleteScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId);
         }
 
         @Override
-        protected Boolean doInBackground(Void... voids) {
-            if (!BLSBleLight.startBleReceiveService()) {
-                return false;
-            }
-            for (int j = 0; j < 10; j++) {
-                if (!BLEControlHelper.getInstance().controlDeleteScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId)) {
-                    return false;
-                }
-                for (int i = 0; i < 9; i++) {
-                    SystemClock.sleep(100);
-                    if (isOk) {
-                        StorageHelper.deleteDevSceneById(mPanelBtn.rowId);
-                        return true;
-                    }
-                }
-            }
-            return true;
+        void store() {
+            StorageHelper.deleteDevSceneById(mPanelBtn.rowId);
         }
 
         @Override
-        protected void onPostExecute(Boolean sent) {
-            if (sent && isOk) {
-                mProgressDialog.dismiss();
-                EToastUtils.showSuccess();
-                finishOk();
-            } else {
-                mProgressDialog.showFailView(true);
-            }
+        HeartbeatTask newTask() {
+            return new DeleteDevSceneTask();
         }
     }
 }

@@ -49,13 +49,17 @@ public class EOkHttpUtils {
 
     public synchronized void init() {
         if (mClient == null) {
-            mClient = new OkHttpClient.Builder()
-                    .connectTimeout(10, TimeUnit.SECONDS)
-                    .readTimeout(10, TimeUnit.SECONDS)
-                    .writeTimeout(10, TimeUnit.SECONDS)
+            mClient = timeouts(new OkHttpClient.Builder(), 10)
                     .addInterceptor(chain -> chain.proceed(mapCloud(chain.request())))
                     .build();
         }
+    }
+
+    /** Sets the connect, read and write timeouts (seconds). */
+    static OkHttpClient.Builder timeouts(OkHttpClient.Builder builder, int seconds) {
+        return builder.connectTimeout(seconds, TimeUnit.SECONDS)
+                .readTimeout(seconds, TimeUnit.SECONDS)
+                .writeTimeout(seconds, TimeUnit.SECONDS);
     }
 
     OkHttpClient client() {
@@ -78,18 +82,26 @@ public class EOkHttpUtils {
 
     /** Blocking POST; returns the body, or null when the server answers with an error code. */
     public String postJson(String url, String json) throws IOException {
-        Request request = new Request.Builder().url(url).post(RequestBody.create(JSON_TYPE, json)).build();
-        try (Response response = client().newCall(request).execute()) {
-            if (!response.isSuccessful() || response.body() == null) {
-                return null;
-            }
-            return response.body().string();
+        try (Response response = client().newCall(jsonPost(url, json).build()).execute()) {
+            return successBody(response);
         }
     }
 
     public void postJsonAsync(String url, String json, final HttpCallback callback) {
-        Request request = new Request.Builder().url(url).post(RequestBody.create(JSON_TYPE, json)).build();
-        enqueue(client(), request, callback);
+        enqueue(client(), jsonPost(url, json).build(), callback);
+    }
+
+    /** A POST of the JSON text to the URL. */
+    static Request.Builder jsonPost(String url, String json) {
+        return new Request.Builder().url(url).post(RequestBody.create(JSON_TYPE, json));
+    }
+
+    /** The body of a successful response, or null on an error code or no body. */
+    static String successBody(Response response) throws IOException {
+        if (!response.isSuccessful() || response.body() == null) {
+            return null;
+        }
+        return response.body().string();
     }
 
     static void enqueue(OkHttpClient client, Request request, final HttpCallback callback) {

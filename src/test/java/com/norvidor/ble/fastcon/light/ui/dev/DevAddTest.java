@@ -1,5 +1,6 @@
 package com.norvidor.ble.fastcon.light.ui.dev;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,23 +20,33 @@ import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.view.BLInputTextView;
 
+import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.broadlink.blelight.BLESimulator;
 
 /** Adding lights (scan, add, room with heartbeat) and provisioning a gateway. */
-public class DevAddTest extends DevTestBase {
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp-mdpi")
+public class DevAddTest {
     private static final String DID1 = "a4c138000001";
     private static final String DID2 = "a4c138000002";
+
+    @Before
+    public void setUp() {
+        newHome();
+    }
 
     @Test
     public void twoLightsFoundAddedAndMovedIntoRoom() {
         BLESimulator.add(DID1, 43956, 0, 0);
         BLESimulator.add(DID2, 43957, 0, 0);
-        ActivityController<DevAddActivity> ctrl = Robolectric.buildActivity(DevAddActivity.class, new Intent()).setup();
+        ActivityController<DevAddActivity> ctrl = launch(DevAddActivity.class, new Intent());
         DevAddActivity add = ctrl.get();
         RecyclerView rv = add.findViewById(R.id.rv_content);
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
@@ -62,17 +73,17 @@ public class DevAddTest extends DevTestBase {
         assertEquals(0, rv.getAdapter().getItemCount());
 
         // The room of the first light: saved after its heartbeat confirms.
-        DevLocationActivity loc = next(add, DevLocationActivity.class);
-        RoomInfo room = firstRoom();
+        DevLocationActivity loc = startNext(DevLocationActivity.class);
+        RoomInfo room = room(1);
         clickRow(loc, R.id.rv_content, 1);
-        clickTitleRight(loc);
+        click(loc.findViewById(R.id.tv_right));
         waitFor(() -> StorageHelper.devQueryById(DID1).roomId == room.getId());
         assertEquals(room.getId(), BLESimulator.getByDid(DID1).groupAddr);
         waitFor(loc::isFinishing);
 
         // Back on the add screen, the second light's room is asked next.
         ctrl.pause().stop().restart().start().resume();
-        DevLocationActivity loc2 = next(add, DevLocationActivity.class);
+        DevLocationActivity loc2 = startNext(DevLocationActivity.class);
         assertEquals(DID2, ((DeviceInfo) loc2.getIntent().getParcelableExtra("FLAG_DATA")).did);
     }
 
@@ -88,7 +99,7 @@ public class DevAddTest extends DevTestBase {
         click(wifi.findViewById(R.id.btn_next));
         assertEquals("", StorageHelper.readWifiPwdGlobal("home-net"));
 
-        DevAddGatewayActivity gw = next(wifi, DevAddGatewayActivity.class);
+        DevAddGatewayActivity gw = startNext(DevAddGatewayActivity.class);
         assertEquals("", gw.getIntent().getStringExtra(DevAddGatewayActivity.TAG_WIFI_PWD));
         waitFor(() -> StorageHelper.devQueryById("c8f742000010") != null);
         DeviceInfo stored = StorageHelper.devQueryById("c8f742000010");

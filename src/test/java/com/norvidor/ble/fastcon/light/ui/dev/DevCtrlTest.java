@@ -1,5 +1,6 @@
 package com.norvidor.ble.fastcon.light.ui.dev;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,12 @@ import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
 import com.norvidor.ble.fastcon.light.helper.RoomCacheHelper;
 import com.norvidor.ble.fastcon.light.view.ringcolorview.RingColorView;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -23,11 +29,18 @@ import java.util.List;
 import cn.com.broadlink.blelight.BLESimulator;
 
 /** Controlling one light (power, brightness, colour, mode) and a batch of lights. */
-public class DevCtrlTest extends DevTestBase {
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp-mdpi")
+public class DevCtrlTest {
+
+    @Before
+    public void setUp() {
+        newHome();
+    }
 
     @Test
     public void lightSwitchedDimmedColouredAndSetToMode() {
-        DeviceInfo dev = homeLight("a4c138000011", 1, 0);
+        DeviceInfo dev = addDevice("Ceiling", LIGHT, 1, 0);
         BLESimulator.Light light = BLESimulator.get(1);
         DevCtrlActivity ctrl = start(DevCtrlActivity.class,
                 new Intent().putExtra(DevCtrlActivity.FLAG_DEVICE, dev));
@@ -50,7 +63,7 @@ public class DevCtrlTest extends DevTestBase {
 
         // Mode "Party" (magenta) from the mode screen.
         click(ctrl.findViewById(R.id.rl_mode));
-        DevModeActivity mode = next(ctrl, DevModeActivity.class);
+        DevModeActivity mode = startNext(DevModeActivity.class);
         clickRow(mode, R.id.rv_content, 4);
         assertTrue(light.pwr);
         assertEquals(127, light.lightness);
@@ -59,10 +72,10 @@ public class DevCtrlTest extends DevTestBase {
 
     @Test
     public void batchOfTwoLightsControlledTogether() {
-        RoomInfo room = firstRoom();
-        homeLight("a4c138000021", 1, room.getId());
-        homeLight("a4c138000022", 2, room.getId());
-        homeLight("a4c138000023", 3, room.getId());
+        RoomInfo room = room(1);
+        addDevice("Lamp A", LIGHT, 1, room.getId());
+        addDevice("Lamp B", LIGHT, 2, room.getId());
+        addDevice("Lamp C", LIGHT, 3, room.getId());
         RoomCacheHelper.setRoomInfo(room, 0);
         DevBatchCtrlSelectActivity select = start(DevBatchCtrlSelectActivity.class, new Intent());
 
@@ -75,9 +88,9 @@ public class DevCtrlTest extends DevTestBase {
         clickRow(select, R.id.rv_scene_fixed, 0);
         clickRow(select, R.id.rv_scene_fixed, 1);
         click(select.findViewById(R.id.tv_batch_ctrl));
-        pass(1500);
-        DevCtrlActivity ctrl = next(select, DevCtrlActivity.class);
-        assertEquals(ctrl.getString(R.string.device_batch_ctrl), ((android.widget.TextView) ctrl.findViewById(R.id.tv_title)).getText().toString());
+        idleFor(1500);
+        DevCtrlActivity ctrl = startNext(DevCtrlActivity.class);
+        assertEquals(ctrl.getString(R.string.device_batch_ctrl), text(ctrl, R.id.tv_title));
 
         click(ctrl.findViewById(R.id.iv_pwr_on));
         assertTrue(BLESimulator.get(1).pwr);
@@ -90,7 +103,7 @@ public class DevCtrlTest extends DevTestBase {
 
     @Test
     public void ringGivesHueOfAngleAndMarksFinalColours() {
-        RingColorView ring = new RingColorView(mApp);
+        RingColorView ring = new RingColorView(RuntimeEnvironment.getApplication());
         List<String> got = new ArrayList<>();
         ring.setOnMultiChangeListener(new RingColorView.OnMultiChangeListener() {
             @Override

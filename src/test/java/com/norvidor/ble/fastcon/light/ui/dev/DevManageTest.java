@@ -1,5 +1,6 @@
 package com.norvidor.ble.fastcon.light.ui.dev;
 
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,7 +19,11 @@ import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,17 +32,24 @@ import cn.com.broadlink.blelight.BLSBleLight;
 import cn.com.broadlink.blelight.bean.BLETimerInfo;
 
 /** A light's timers, and renaming and deleting a device. */
-public class DevManageTest extends DevTestBase {
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp-mdpi")
+public class DevManageTest {
+
+    @Before
+    public void setUp() {
+        newHome();
+    }
 
     @Test
     public void timerAddedAndRemoved() {
-        DeviceInfo dev = homeLight("a4c138000031", 1, 0);
+        DeviceInfo dev = addDevice("Ceiling", LIGHT, 1, 0);
         DevTimerListActivity timers = start(DevTimerListActivity.class,
                 new Intent().putExtra(DevTimerListActivity.FLAG_DATA, dev));
         RecyclerView rv = timers.findViewById(R.id.rv_content);
         waitFor(() -> timers.findViewById(R.id.tv_empty).isShown());
 
-        clickTitleRight(timers);
+        click(timers.findViewById(R.id.tv_right));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TimePicker picker = dialog.findViewById(R.id.tp_time);
         picker.setHour(7);
@@ -50,20 +61,16 @@ public class DevManageTest extends DevTestBase {
         assertEquals(30, kept.minute);
         assertTrue(kept.pwr);
 
-        rv.measure(0, 0);
-        rv.layout(0, 0, 360, 400);
-        click(rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_del));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(row(rv, 0).findViewById(R.id.tv_del));
+        confirm();
         waitFor(() -> rv.getAdapter().getItemCount() == 0);
         assertTrue(BLSBleLight.queryTimer(1).isEmpty());
     }
 
     @Test
     public void deviceRenamedAndDeleted() {
-        DeviceInfo dev = homeLight("a4c138000041", 1, 0);
-        DeviceInfo other = homeLight("a4c138000042", 2, 0);
-        other.name = "Desk";
-        StorageHelper.devUpdate(other);
+        DeviceInfo dev = addDevice("Ceiling", LIGHT, 1, 0);
+        addDevice("Desk", LIGHT, 2, 0);
         DevDetailActivity detail = start(DevDetailActivity.class,
                 new Intent().putExtra(DevDetailActivity.FLAG_DATA, dev));
 
@@ -77,12 +84,11 @@ public class DevManageTest extends DevTestBase {
 
         rename(detail, "Reading lamp");
         assertEquals("Reading lamp", StorageHelper.devQueryById(dev.did).name);
-        assertEquals("Reading lamp", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Reading lamp", text(detail, R.id.tv_name));
 
         // Delete: out of storage and out of the home in range, back to the main screen.
         click(detail.findViewById(R.id.tv_delete));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pass(0);
+        confirm();
         assertNull(StorageHelper.devQueryById(dev.did));
         assertEquals(0, BLESimulator.getByDid(dev.did).addr);
         assertEquals(MainActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
@@ -94,6 +100,6 @@ public class DevManageTest extends DevTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_name)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pass(0);
+        idleFor(0);
     }
 }

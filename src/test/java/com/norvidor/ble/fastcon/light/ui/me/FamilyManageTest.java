@@ -1,14 +1,6 @@
 package com.norvidor.ble.fastcon.light.ui.me;
 
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.LIGHT_TYPE;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.addDevice;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.awaitAppInit;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.clickRow;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.layout;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.pass;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.dialogMessage;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.idle;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.nextStarted;
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,11 +23,9 @@ import com.norvidor.ble.fastcon.light.ui.family.FamilyManageActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -47,10 +37,9 @@ public class FamilyManageTest {
     private Application mApp;
 
     @Before
-    public void setUp() throws Exception {
-        awaitAppInit();
-        mApp = RuntimeEnvironment.getApplication();
-        addDevice("00000000000000000000a0b0c0d00001", "Desk lamp", LIGHT_TYPE, 1);
+    public void setUp() {
+        mApp = startApp();
+        storeDevice("00000000000000000000a0b0c0d00001", "Desk lamp", WHITE_LIGHT, 1, 1);
     }
 
     private static String openDb() {
@@ -60,12 +49,12 @@ public class FamilyManageTest {
 
     @Test
     public void secondFamilyCreatedSwitchedAndDeleted() {
-        ActivityController<FamilyManageActivity> manage = Robolectric.buildActivity(FamilyManageActivity.class).setup();
+        ActivityController<FamilyManageActivity> manage = launch(FamilyManageActivity.class, null);
         RecyclerView list = manage.get().findViewById(R.id.rv_content);
         assertEquals(1, list.getAdapter().getItemCount());
 
         manage.get().findViewById(R.id.tv_right).performClick();
-        FamilyEditNameActivity create = nextStarted(FamilyEditNameActivity.class);
+        FamilyEditNameActivity create = startNext(FamilyEditNameActivity.class);
         ((EditText) create.findViewById(R.id.tv_name)).setText("Office");
         create.findViewById(R.id.tv_reset).performClick();
         idle();
@@ -84,13 +73,11 @@ public class FamilyManageTest {
         assertEquals("Desk lamp", StorageHelper.devQueryAll().get(0).name);
 
         // Office's detail: delete it
-        layout(list);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_state).performClick();
-        FamilyDetailActivity detail = nextStarted(FamilyDetailActivity.class);
+        row(list, 1).findViewById(R.id.tv_state).performClick();
+        FamilyDetailActivity detail = startNext(FamilyDetailActivity.class);
         detail.findViewById(R.id.tv_delete).performClick();
         assertEquals(mApp.getString(R.string.alert_delete_family, "Office"), dialogMessage());
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
+        confirm();
         assertEquals(1, StorageHelper.readAllFamilyList().size());
         assertEquals(FamilyBean.DEFAULT_NAME + ".db", StorageHelper.readCurrentFamilyGlobal().id);
         assertEquals(1, StorageHelper.devQueryAll().size());
@@ -100,25 +87,24 @@ public class FamilyManageTest {
     public void lastFamilyDeleteRefused() {
         Intent intent = new Intent(mApp, FamilyDetailActivity.class)
                 .putExtra(FamilyDetailActivity.FLAG_DATA, StorageHelper.readCurrentFamilyGlobal());
-        FamilyDetailActivity detail = Robolectric.buildActivity(FamilyDetailActivity.class, intent).setup().get();
+        FamilyDetailActivity detail = start(FamilyDetailActivity.class, intent);
         detail.findViewById(R.id.tv_delete).performClick();
         assertEquals(mApp.getString(R.string.alert_last_family_can_not_delete), dialogMessage());
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
-        idle();
+        clickDialog(android.R.id.button2);
         assertEquals(1, StorageHelper.readAllFamilyList().size());
         assertEquals(1, StorageHelper.devQueryAll().size());
     }
 
     @Test
     public void emptyAndTakenFamilyNamesRefused() {
-        FamilyEditNameActivity create = Robolectric.buildActivity(FamilyEditNameActivity.class).setup().get();
+        FamilyEditNameActivity create = start(FamilyEditNameActivity.class, null);
         create.findViewById(R.id.tv_reset).performClick();
         idle();
         assertEquals(mApp.getString(R.string.toast_name_null), ShadowToast.getTextOfLatestToast());
         assertEquals(1, StorageHelper.readAllFamilyList().size());
 
         ((EditText) create.findViewById(R.id.tv_name)).setText(StorageHelper.readCurrentFamilyGlobal().name.toUpperCase());
-        pass(600);
+        idleFor(600);
         create.findViewById(R.id.tv_reset).performClick();
         assertEquals(mApp.getString(R.string.alert_room_name_conflict), dialogMessage());
         assertEquals(1, StorageHelper.readAllFamilyList().size());

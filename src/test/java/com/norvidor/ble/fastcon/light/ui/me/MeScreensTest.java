@@ -1,13 +1,6 @@
 package com.norvidor.ble.fastcon.light.ui.me;
 
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.LIGHT_TYPE;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.addDevice;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.awaitAppInit;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.clickRow;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.pass;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.idle;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.nextStarted;
-import static com.norvidor.ble.fastcon.light.share.ShareTestSupport.waitFor;
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,10 +11,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
@@ -39,9 +30,7 @@ import java.util.Scanner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,15 +42,14 @@ public class MeScreensTest {
     private Application mApp;
 
     @Before
-    public void setUp() throws Exception {
-        awaitAppInit();
-        mApp = RuntimeEnvironment.getApplication();
+    public void setUp() {
+        mApp = startApp();
     }
 
 
     @Test
     public void chineseChosenGivesChineseTextAfterTheRestart() {
-        MeLanguageActivity lang = Robolectric.buildActivity(MeLanguageActivity.class).setup().get();
+        MeLanguageActivity lang = start(MeLanguageActivity.class, null);
         clickRow(lang.findViewById(R.id.rv_content), 1);
         assertEquals("zh-cn", StorageHelper.readLang());
         Intent restart = shadowOf(mApp).getNextStartedActivity();
@@ -69,19 +57,19 @@ public class MeScreensTest {
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(lang.isFinishing());
 
-        FamilyManageActivity screen = Robolectric.buildActivity(FamilyManageActivity.class).setup().get();
-        assertEquals("家庭管理", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+        FamilyManageActivity screen = start(FamilyManageActivity.class, null);
+        assertEquals("家庭管理", text(screen, R.id.tv_title));
         assertEquals("家庭管理", screen.getString(R.string.title_family_manage));
     }
 
     @Test
     public void termsOfUseOpenInThePageScreen() throws Exception {
-        MeAboutActivity about = Robolectric.buildActivity(MeAboutActivity.class).setup().get();
+        MeAboutActivity about = start(MeAboutActivity.class, null);
         clickRow(about.findViewById(R.id.rv_content), 0);
-        H5Activity page = nextStarted(H5Activity.class);
+        H5Activity page = startNext(H5Activity.class);
         String url = "file:///android_asset/config/app-h5-privacy_policy_term_of_use/index.html";
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
-        assertEquals(mApp.getString(R.string.me_term_of_use), ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(mApp.getString(R.string.me_term_of_use), text(page, R.id.tv_title));
         try (InputStream in = mApp.getAssets().open("config/app-h5-privacy_policy_term_of_use/index.html")) {
             assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("Terms of use"));
         }
@@ -89,31 +77,31 @@ public class MeScreensTest {
 
     @Test
     public void userNameSavedAndShown() {
-        MeEditUserNameActivity edit = Robolectric.buildActivity(MeEditUserNameActivity.class).setup().get();
+        MeEditUserNameActivity edit = start(MeEditUserNameActivity.class, null);
         ((EditText) edit.findViewById(R.id.tv_name)).setText("Alice");
         edit.findViewById(R.id.tv_reset).performClick();
         idle();
         assertTrue(edit.isFinishing());
         assertEquals("Alice", StorageHelper.readUserName());
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity host = start(FragmentActivity.class, null);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, MeFragment.newInstance("", "")).commitNow();
         idle();
-        assertEquals("Alice", ((TextView) host.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Alice", text(host, R.id.tv_name));
     }
 
     @Test
     public void alexaLinkingIntentBuiltAndItsCodeHandedToTheCloud() throws Exception {
         CloudServer cloud = CloudServer.start(0);
         try {
-            addDevice("00000000000000000000a0b0c0d00001", "Desk lamp", LIGHT_TYPE, 1);
+            storeDevice("00000000000000000000a0b0c0d00001", "Desk lamp", WHITE_LIGHT, 1, 1);
             PackageInfo alexa = new PackageInfo();
             alexa.packageName = VoiceSkillHelper.ALEXA_PACKAGE;
             alexa.setLongVersionCode(866607211L);
             shadowOf(mApp.getPackageManager()).installPackage(alexa);
 
             Intent open = new Intent(mApp, VoiceBindActivity.class).putExtra(VoiceBindActivity.TAG_VOICE_TYPE, VoiceBindActivity.THIRD_TYPE_ALEXA);
-            ActivityController<VoiceBindActivity> bind = Robolectric.buildActivity(VoiceBindActivity.class, open).setup();
+            ActivityController<VoiceBindActivity> bind = launch(VoiceBindActivity.class, open);
             assertTrue(bind.get().findViewById(R.id.btn_link).isEnabled());
             bind.get().findViewById(R.id.btn_link).performClick();
 

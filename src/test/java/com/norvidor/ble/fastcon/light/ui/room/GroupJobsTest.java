@@ -1,13 +1,11 @@
 package com.norvidor.ble.fastcon.light.ui.room;
 
-import static com.norvidor.ble.fastcon.light.ui.room.HomeFixture.*;
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -24,20 +22,17 @@ import com.norvidor.ble.fastcon.light.ui.group.GroupEditNameActivity;
 import com.norvidor.ble.fastcon.light.ui.group.GroupSelectDevActivity;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * A fixed group of two lights of room 1: created, one light removed, renamed, deleted.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeFixture.RealSleepClock.class)
 public class GroupJobsTest {
     private DeviceInfo mLight1;
     private DeviceInfo mLight2;
@@ -55,12 +50,12 @@ public class GroupJobsTest {
         GroupEditNameActivity name = start(GroupEditNameActivity.class, null);
         ((EditText) name.findViewById(R.id.tv_name)).setText("Desk");
         click(name.findViewById(R.id.tv_reset));
-        GroupSelectDevActivity create = startNext(name, GroupSelectDevActivity.class);
+        GroupSelectDevActivity create = startNext(GroupSelectDevActivity.class);
         RecyclerView list = create.findViewById(R.id.rv_scene_fixed);
         assertEquals(2, list.getAdapter().getItemCount());
         click(create.findViewById(R.id.tv_select_all));
         click(create.findViewById(R.id.tv_batch_ctrl));
-        waitFor(stored(true));
+        waitWithTimers("the group stored", () -> !StorageHelper.groupQueryAll().isEmpty());
 
         FixedGroupInfo group = onlyGroup();
         assertEquals("Desk", group.name);
@@ -74,12 +69,12 @@ public class GroupJobsTest {
 
         // remove one light
         click(detail.findViewById(R.id.tv_edit));
-        final GroupSelectDevActivity remove = startNext(detail, GroupSelectDevActivity.class);
+        final GroupSelectDevActivity remove = startNext(GroupSelectDevActivity.class);
         RecyclerView members = remove.findViewById(R.id.rv_scene_fixed);
         assertEquals(2, members.getAdapter().getItemCount());
-        RoomJobsTest.itemAt(members, 0).performClick();
+        row(members, 0).performClick();
         click(remove.findViewById(R.id.tv_batch_ctrl));
-        waitFor(finishing(remove));
+        waitWithTimers(remove::isFinishing);
         group = onlyGroup();
         assertEquals(1, group.containDidList.size());
         assertEquals(mLight2.did, group.containDidList.get(0));
@@ -99,7 +94,7 @@ public class GroupJobsTest {
         click(delete.findViewById(R.id.tv_select_all));
         click(delete.findViewById(R.id.tv_batch_ctrl));
         confirm();
-        waitFor(stored(false));
+        waitWithTimers("the group deleted", () -> StorageHelper.groupQueryAll().isEmpty());
         assertNull(StorageHelper.groupQueryById(group.fixedId));
         assertFalse(BLESimulator.get(0x12).fixedGroups.contains(group.fixedId));
     }
@@ -112,23 +107,5 @@ public class GroupJobsTest {
 
     private static Intent withGroup(Class<?> cls, FixedGroupInfo group) {
         return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("FLAG_DATA", group);
-    }
-
-    private static Callable<Boolean> stored(final boolean present) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return StorageHelper.groupQueryAll().isEmpty() != present;
-            }
-        };
-    }
-
-    private static Callable<Boolean> finishing(final Activity activity) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        };
     }
 }

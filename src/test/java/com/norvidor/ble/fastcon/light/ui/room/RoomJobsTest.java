@@ -1,12 +1,11 @@
 package com.norvidor.ble.fastcon.light.ui.room;
 
-import static com.norvidor.ble.fastcon.light.ui.room.HomeFixture.*;
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,23 +29,18 @@ import com.norvidor.ble.fastcon.light.view.dragsortlistview.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Rooms and floors through their screens: the default floor holds rooms 1..5.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeFixture.RealSleepClock.class)
 public class RoomJobsTest {
 
     @Before
@@ -57,10 +50,9 @@ public class RoomJobsTest {
 
     @Test
     public void customRoomCreatedAndDuplicateNameRefused() {
-        ActivityController<RoomManageActivity> manage = Robolectric.buildActivity(RoomManageActivity.class).setup();
-        idle();
+        ActivityController<RoomManageActivity> manage = launch(RoomManageActivity.class, null);
         click(manage.get().findViewById(R.id.tv_add_room));
-        RoomCreateActivity create = startNext(manage.get(), RoomCreateActivity.class);
+        RoomCreateActivity create = startNext(RoomCreateActivity.class);
         // "Custom" is preselected and shows the name field
         assertEquals(View.VISIBLE, create.findViewById(R.id.ll_edit_name).getVisibility());
         ((EditText) create.findViewById(R.id.ll_edit_name).findViewById(R.id.tv_name)).setText("Office");
@@ -77,11 +69,11 @@ public class RoomJobsTest {
 
         // the same name in other case is refused
         click(manage.get().findViewById(R.id.tv_add_room));
-        RoomCreateActivity again = startNext(manage.get(), RoomCreateActivity.class);
+        RoomCreateActivity again = startNext(RoomCreateActivity.class);
         ((EditText) again.findViewById(R.id.ll_edit_name).findViewById(R.id.tv_name)).setText("office");
         click(again.findViewById(R.id.tv_reset));
         assertFalse(again.isFinishing());
-        assertEquals(again.getString(R.string.alert_room_name_conflict), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(again.getString(R.string.alert_room_name_conflict), dialogMessage());
         assertEquals(6, StorageHelper.roomQueryAllNorFloor().size());
     }
 
@@ -89,7 +81,7 @@ public class RoomJobsTest {
     public void presetRoomRepeatedGetsItsNextIdAndANumber() {
         RoomCreateActivity create = start(RoomCreateActivity.class, null);
         // "Living room" again: room 1 exists, so it takes id 12 and the name gets "2"
-        RoomJobsTest.itemAt((RecyclerView) create.findViewById(R.id.rv_content), 0).performClick();
+        row((RecyclerView) create.findViewById(R.id.rv_content), 0).performClick();
         idle();
         assertEquals(View.GONE, create.findViewById(R.id.ll_edit_name).getVisibility());
         click(create.findViewById(R.id.tv_reset));
@@ -103,7 +95,7 @@ public class RoomJobsTest {
         DragSortListView list = manage.findViewById(R.id.lv_room);
         layout(manage);
         assertEquals(5, list.getChildCount());
-        assertEquals(room(1).getName(), name(list, 0));
+        assertEquals(room(1).getName(), text(list.getChildAt(0), R.id.tv_name));
 
         // drag the last room by its handle to the top
         View last = list.getChildAt(4);
@@ -120,7 +112,7 @@ public class RoomJobsTest {
         assertEquals(1, (int) ids.get(1));
         assertEquals(4, (int) ids.get(4));
         layout(manage);
-        assertEquals(room(5).getName(), name(list, 0));
+        assertEquals(room(5).getName(), text(list.getChildAt(0), R.id.tv_name));
 
         // long press the second row (room 1) and confirm
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
@@ -141,13 +133,8 @@ public class RoomJobsTest {
         assertEquals(1, elsewhere.getAdapter().getItemCount());
         assertEquals(0, ((DragSortListView) detail.findViewById(R.id.lv_room)).getAdapter().getCount());
 
-        itemAt(elsewhere, 0).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return StorageHelper.devQueryById(light.did).roomId == 2;
-            }
-        });
+        row(elsewhere, 0).performClick();
+        waitWithTimers(() -> StorageHelper.devQueryById(light.did).roomId == 2);
         assertEquals(2, BLESimulator.get(0x11).groupAddr);
         assertEquals(1, ((DragSortListView) detail.findViewById(R.id.lv_room)).getAdapter().getCount());
         assertEquals(0, elsewhere.getAdapter().getItemCount());
@@ -162,7 +149,7 @@ public class RoomJobsTest {
         click(floorMode);
         confirm();
         assertTrue(manage.isFinishing());
-        FloorManageActivity floors = startNext(manage, FloorManageActivity.class);
+        FloorManageActivity floors = startNext(FloorManageActivity.class);
 
         assertEquals(1, StorageHelper.floorQueryAll().size());
         assertEquals(32, StorageHelper.floorQueryAll().get(0).getId());
@@ -174,7 +161,7 @@ public class RoomJobsTest {
         assertEquals(2, stored.size());
         assertEquals(64, stored.get(1).getId());
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(stored.get(1).getName(), ((TextView) itemAt(list, 1).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(stored.get(1).getName(), text(row(list, 1), R.id.tv_name));
         // its five default rooms 33..37 and their default scenes
         List<Integer> rooms = new ArrayList<>();
         for (RoomInfo room : StorageHelper.roomQueryAllNorFloor()) {
@@ -213,10 +200,6 @@ public class RoomJobsTest {
         return ids;
     }
 
-    private static String name(DragSortListView list, int row) {
-        return ((TextView) list.getChildAt(row).findViewById(R.id.tv_name)).getText().toString();
-    }
-
     private static void layout(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
@@ -229,16 +212,5 @@ public class RoomJobsTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    static View itemAt(RecyclerView rv, int position) {
-        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            rv.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.AT_MOST));
-            rv.layout(0, 0, 1080, rv.getMeasuredHeight());
-            holder = rv.findViewHolderForAdapterPosition(position);
-        }
-        assertNotNull("no row " + position, holder);
-        return holder.itemView;
     }
 }

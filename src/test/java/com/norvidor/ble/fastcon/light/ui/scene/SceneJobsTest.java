@@ -1,6 +1,6 @@
 package com.norvidor.ble.fastcon.light.ui.scene;
 
-import static com.norvidor.ble.fastcon.light.ui.room.HomeFixture.*;
+import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,11 +12,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +21,6 @@ import cn.com.broadlink.blelight.BLESimulator;
 import cn.com.broadlink.blelight.BLSBleLight;
 import cn.com.broadlink.blelight.util.EConvertUtils;
 
-import com.alibaba.fastjson.JSON;
 import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.bean.DevExtendInfoBean;
 import com.norvidor.ble.fastcon.light.bean.VGroupBean;
@@ -34,12 +30,11 @@ import com.norvidor.ble.fastcon.light.db.data.RoomSceneInfo;
 import com.norvidor.ble.fastcon.light.helper.BLEControlHelper;
 import com.norvidor.ble.fastcon.light.helper.NewSceneHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
-import com.norvidor.ble.fastcon.light.ui.room.HomeFixture;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
  * room 1 ("Living room" of the default floor).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeFixture.RealSleepClock.class)
 public class SceneJobsTest {
     private static final int ROOM = 1;
     /** The default "movie" scene of room 1 (type 3, from default_room_scene.xml). */
@@ -78,16 +70,16 @@ public class SceneJobsTest {
     public void newLightSceneNamedGivenIconSavedThenExecuted() {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         NewSceneHelper.createSceneAndGoNext(home);
-        SceneDetailActivity detail = startNext(home, SceneDetailActivity.class);
+        SceneDetailActivity detail = startNext(SceneDetailActivity.class);
 
         // name
         click(detail.findViewById(R.id.rl_name));
         Intent req = shadowOf(detail).peekNextStartedActivityForResult().intent;
-        SceneEditNameActivity edit = startNext(detail, SceneEditNameActivity.class);
+        SceneEditNameActivity edit = startNext(SceneEditNameActivity.class);
         ((EditText) edit.findViewById(R.id.tv_name)).setText("Evening");
         click(edit.findViewById(R.id.tv_reset));
         assertTrue(edit.isFinishing());
-        shadowOf(detail).receiveResult(req, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        returnResult(edit, detail, req);
         assertEquals("Evening", text(detail, R.id.tv_name));
 
         // icon: the 7th of the grid
@@ -95,7 +87,7 @@ public class SceneJobsTest {
         Dialog iconDialog = ShadowDialog.getLatestDialog();
         RecyclerView grid = iconDialog.findViewById(R.id.rv_groove);
         assertEquals(15, grid.getAdapter().getItemCount());
-        itemAt(grid, 6).performClick();
+        row(grid, 6).performClick();
         idle();
         assertFalse(iconDialog.isShowing());
 
@@ -111,11 +103,11 @@ public class SceneJobsTest {
 
         // done: on to the panels, where "done" saves the scene
         click(detail.findViewById(R.id.tv_done));
-        SceneSelectDevActivity panels = startNext(detail, SceneSelectDevActivity.class);
+        SceneSelectDevActivity panels = startNext(SceneSelectDevActivity.class);
         click(panels.findViewById(R.id.tv_next));
         assertTrue(panels.isFinishing());
 
-        RoomSceneInfo saved = sceneNamed(ROOM, "Evening");
+        RoomSceneInfo saved = scene(s -> "Evening".equals(s.name));
         assertNotNull(saved);
         assertEquals(0, saved.type);
         assertEquals("icon_scene_party", saved.image);
@@ -136,17 +128,13 @@ public class SceneJobsTest {
 
     @Test
     public void lightPartSetConfirmedByHeartbeatStoredAndExecuted() {
-        SceneDetailActivity detail = openScene(MOVIE);
+        SceneDetailActivity detail = openMovie();
         // custom tab: add a device
         click(detail.findViewById(R.id.tv_add));
         Intent req = shadowOf(detail).peekNextStartedActivityForResult().intent;
-        SceneSelectDevActivity select = startNext(detail, SceneSelectDevActivity.class);
-        RecyclerView list = select.findViewById(R.id.rv_scene_fixed);
-        assertEquals(2, list.getAdapter().getItemCount());
-        itemAt(list, 0).performClick();
-        idle();
-        Intent req2 = shadowOf(select).peekNextStartedActivityForResult().intent;
-        final SceneContentLightActivity light = startNext(select, SceneContentLightActivity.class);
+        SceneSelectDevActivity select = startNext(SceneSelectDevActivity.class);
+        Intent req2 = pickFirst(select, 2);
+        final SceneContentLightActivity light = startNext(SceneContentLightActivity.class);
 
         // off would be kept as "off": set on, 30 %, colour temperature 10
         SeekBar lightness = light.findViewById(R.id.sk_lightness);
@@ -156,7 +144,7 @@ public class SceneJobsTest {
         shadowOf(lightness).getOnSeekBarChangeListener().onStopTrackingTouch(lightness);
         assertEquals(38, BLESimulator.get(0x11).lightness);
         click(light.findViewById(R.id.tv_next));
-        waitFor(finishing(light));
+        waitWithTimers(light::isFinishing);
 
         String cmd = BLSBleLight.generateLightCommandWithState(true, 38, 10, 245);
         List<DeviceSceneInfo> parts = parts(MOVIE);
@@ -166,12 +154,12 @@ public class SceneJobsTest {
         assertEquals(cmd, EConvertUtils.bytes2HexStr(BLESimulator.get(0x11).scenes.get(MOVIE)));
 
         // results travel back: the picker closes, the custom tab lists the light
-        shadowOf(select).receiveResult(req2, shadowOf(light).getResultCode(), shadowOf(light).getResultIntent());
+        returnResult(light, select, req2);
         assertTrue(select.isFinishing());
-        shadowOf(detail).receiveResult(req, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        returnResult(select, detail, req);
         RecyclerView devs = detail.findViewById(R.id.rv_content);
         assertEquals(1, devs.getAdapter().getItemCount());
-        assertEquals("Ceiling", ((TextView) itemAt(devs, 0).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Ceiling", text(row(devs, 0), R.id.tv_name));
 
         click(detail.findViewById(R.id.tv_done));
         assertTrue(detail.isFinishing());
@@ -179,7 +167,7 @@ public class SceneJobsTest {
         // executed: the light takes its stored part, the other light is not in the scene
         BLESimulator.get(0x11).pwr = false;
         BLESimulator.get(0x11).lightness = 127;
-        BLEControlHelper.exeScene(sceneById(ROOM, MOVIE));
+        BLEControlHelper.exeScene(movie());
         assertTrue(BLESimulator.get(0x11).pwr);
         assertEquals(38, BLESimulator.get(0x11).lightness);
         assertEquals(10, BLESimulator.get(0x11).w);
@@ -187,7 +175,7 @@ public class SceneJobsTest {
 
         // the stored part opens again with its state
         Intent again = new Intent(RuntimeEnvironment.getApplication(), SceneContentLightActivity.class)
-                .putExtra("FLAG_DATA", mLight).putExtra("FLAG_SCENE", sceneById(ROOM, MOVIE))
+                .putExtra("FLAG_DATA", mLight).putExtra("FLAG_SCENE", movie())
                 .putExtra("FLAG_PANEL_BTN", parts.get(0));
         SceneContentLightActivity reopened = start(SceneContentLightActivity.class, again);
         assertEquals(30, ((SeekBar) reopened.findViewById(R.id.sk_lightness)).getProgress());
@@ -205,14 +193,14 @@ public class SceneJobsTest {
         DeviceInfo relay = addDevice("Relay", RELAY_2, 0x22, ROOM);
         relay.modifyExtend(new DevExtendInfoBean(new ArrayList<>(Arrays.asList(new VGroupBean("Fan"), new VGroupBean("Pump")))));
         StorageHelper.devCreateOrUpdate(relay);
-        RoomSceneInfo movie = sceneById(ROOM, MOVIE);
+        RoomSceneInfo movie = movie();
 
         // curtain: open 40 %
         SceneContentCurtainActivity c = start(SceneContentCurtainActivity.class, part(SceneContentCurtainActivity.class, curtain, movie));
         SeekBar open = c.findViewById(R.id.sk_lightness);
         open.setProgress(40);
         click(c.findViewById(R.id.tv_next));
-        waitFor(finishing(c));
+        waitWithTimers(c::isFinishing);
         DeviceSceneInfo curtainPart = partOf(MOVIE, curtain.did);
         assertEquals(40, EConvertUtils.hexStr2Bytes(curtainPart.command)[1]);
         assertNotNull(BLESimulator.get(0x21).scenes.get(MOVIE));
@@ -221,9 +209,9 @@ public class SceneJobsTest {
         SceneContentRelayPanelActivity r = start(SceneContentRelayPanelActivity.class, part(SceneContentRelayPanelActivity.class, relay, movie));
         RecyclerView relays = r.findViewById(R.id.rv_content);
         assertEquals(2, relays.getAdapter().getItemCount());
-        click(itemAt(relays, 0).findViewById(R.id.tv_state));
+        click(row(relays, 0).findViewById(R.id.tv_state));
         click(r.findViewById(R.id.tv_next));
-        waitFor(finishing(r));
+        waitWithTimers(r::isFinishing);
         assertEquals("0301", partOf(MOVIE, relay.did).command.toUpperCase());
         assertEquals("0301", EConvertUtils.bytes2HexStr(BLESimulator.get(0x22).scenes.get(MOVIE)).toUpperCase());
     }
@@ -234,60 +222,56 @@ public class SceneJobsTest {
         panel.modifyExtend(new DevExtendInfoBean(new ArrayList<>(Arrays.asList(
                 new VGroupBean("Left"), new VGroupBean("Middle"), new VGroupBean("Right")))));
         StorageHelper.devCreateOrUpdate(panel);
-        SceneDetailActivity detail = openScene(MOVIE);
+        SceneDetailActivity detail = openMovie();
 
         // bind: panel picker, then the middle key
         click(detail.findViewById(R.id.ll_add));
         Intent req = shadowOf(detail).peekNextStartedActivityForResult().intent;
-        SceneSelectDevActivity select = startNext(detail, SceneSelectDevActivity.class);
-        RecyclerView panels = select.findViewById(R.id.rv_scene_fixed);
-        assertEquals(1, panels.getAdapter().getItemCount());
-        itemAt(panels, 0).performClick();
-        idle();
-        Intent req2 = shadowOf(select).peekNextStartedActivityForResult().intent;
-        SceneTogglePanelActivity bind = startNext(select, SceneTogglePanelActivity.class);
+        SceneSelectDevActivity select = startNext(SceneSelectDevActivity.class);
+        Intent req2 = pickFirst(select, 1);
+        SceneTogglePanelActivity bind = startNext(SceneTogglePanelActivity.class);
         RecyclerView keys = bind.findViewById(R.id.rv_scene_fixed);
         assertEquals(3, keys.getAdapter().getItemCount());
-        itemAt(keys, 1).performClick();
+        row(keys, 1).performClick();
         click(bind.findViewById(R.id.tv_next));
-        waitFor(finishing(bind));
+        waitWithTimers(bind::isFinishing);
 
         DeviceSceneInfo binding = StorageHelper.queryForDidAndNum(panel.did, 1);
         assertNotNull(binding);
         assertEquals(MOVIE, binding.sceneId);
         // a room scene is stored on the panel with the key that runs it
         assertTrue(Arrays.equals(new byte[]{1}, BLESimulator.get(0x31).scenes.get(MOVIE)));
-        shadowOf(select).receiveResult(req2, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
-        shadowOf(detail).receiveResult(req, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        returnResult(bind, select, req2);
+        returnResult(select, detail, req);
         RecyclerView bound = detail.findViewById(R.id.rv_panel);
         assertEquals(1, bound.getAdapter().getItemCount());
-        assertEquals("Middle", ((TextView) itemAt(bound, 0).findViewById(R.id.tv_state)).getText().toString());
+        assertEquals("Middle", text(row(bound, 0), R.id.tv_state));
 
         // unbind from the bound row
-        itemAt(bound, 0).performClick();
+        row(bound, 0).performClick();
         idle();
-        SceneTogglePanelActivity unbind = startNext(detail, SceneTogglePanelActivity.class);
+        SceneTogglePanelActivity unbind = startNext(SceneTogglePanelActivity.class);
         assertEquals(detail.getString(R.string.scene_unbind_key), text(unbind, R.id.tv_next));
         click(unbind.findViewById(R.id.tv_next));
-        waitFor(finishing(unbind));
+        waitWithTimers(unbind::isFinishing);
         assertNull(StorageHelper.queryForDidAndNum(panel.did, 1));
         assertTrue(sent("dev " + 0x31 + " keyUnbind 1 scene " + MOVIE));
     }
 
     @Test
     public void defaultSceneResetKeepsTheSceneAndDropsItsParts() {
-        RoomSceneInfo movie = sceneById(ROOM, MOVIE);
+        RoomSceneInfo movie = movie();
         StorageHelper.createOrUpdateDevScene(new DeviceSceneInfo(MOVIE, mLight.did, "current", -1));
         BLESimulator.get(0x11).scenes.put(MOVIE, new byte[]{(byte) 0x80});
-        SceneDetailActivity detail = openScene(MOVIE);
+        SceneDetailActivity detail = openMovie();
         assertEquals(detail.getString(R.string.scene_reset), text(detail, R.id.tv_delete));
 
         click(detail.findViewById(R.id.tv_delete));
         confirm();
-        waitFor(finishing(detail));
+        waitWithTimers(detail::isFinishing);
 
-        assertNotNull(sceneById(ROOM, MOVIE));
-        assertEquals(movie.name, sceneById(ROOM, MOVIE).name);
+        assertNotNull(movie());
+        assertEquals(movie.name, movie().name);
         assertTrue(parts(MOVIE).isEmpty());
         assertNull(BLESimulator.get(0x11).scenes.get(MOVIE));
     }
@@ -295,9 +279,9 @@ public class SceneJobsTest {
     @Test
     public void emptySceneNameRefused() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SceneEditNameActivity.class)
-                .putExtra("FLAG_DATA", sceneById(ROOM, MOVIE));
+                .putExtra("FLAG_DATA", movie());
         SceneEditNameActivity edit = start(SceneEditNameActivity.class, intent);
-        assertEquals(sceneById(ROOM, MOVIE).name, text(edit, R.id.tv_name));
+        assertEquals(movie().name, text(edit, R.id.tv_name));
 
         ((EditText) edit.findViewById(R.id.tv_name)).setText("   ");
         click(edit.findViewById(R.id.tv_reset));
@@ -313,9 +297,9 @@ public class SceneJobsTest {
 
     // ---- helpers ----
 
-    private SceneDetailActivity openScene(int sceneId) {
+    private static SceneDetailActivity openMovie() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SceneDetailActivity.class)
-                .putExtra(SceneDetailActivity.TAG_SCENE_INFO, sceneById(ROOM, sceneId));
+                .putExtra(SceneDetailActivity.TAG_SCENE_INFO, movie());
         return start(SceneDetailActivity.class, intent);
     }
 
@@ -324,26 +308,34 @@ public class SceneJobsTest {
                 .putExtra("FLAG_DATA", dev).putExtra("FLAG_SCENE", scene);
     }
 
-    private static RoomSceneInfo sceneById(int roomId, int sceneId) {
+    /** The scene of room 1 that matches. */
+    private static RoomSceneInfo scene(Predicate<RoomSceneInfo> match) {
         ArrayList<RoomSceneInfo> list = new ArrayList<>();
-        StorageHelper.queryRoomSceneByRoomId(roomId, list);
+        StorageHelper.queryRoomSceneByRoomId(ROOM, list);
         for (RoomSceneInfo s : list) {
-            if (s.sceneId == sceneId) {
+            if (match.test(s)) {
                 return s;
             }
         }
         return null;
     }
 
-    private static RoomSceneInfo sceneNamed(int roomId, String name) {
-        ArrayList<RoomSceneInfo> list = new ArrayList<>();
-        StorageHelper.queryRoomSceneByRoomId(roomId, list);
-        for (RoomSceneInfo s : list) {
-            if (name.equals(s.name)) {
-                return s;
-            }
-        }
-        return null;
+    private static RoomSceneInfo movie() {
+        return scene(s -> s.sceneId == MOVIE);
+    }
+
+    /** Picks the first device of the picker (which lists count) and returns the request it made for the next screen. */
+    private static Intent pickFirst(SceneSelectDevActivity select, int count) {
+        RecyclerView list = select.findViewById(R.id.rv_scene_fixed);
+        assertEquals(count, list.getAdapter().getItemCount());
+        row(list, 0).performClick();
+        idle();
+        return shadowOf(select).peekNextStartedActivityForResult().intent;
+    }
+
+    /** The result the finished screen gave goes back to the one that asked with req. */
+    private static void returnResult(Activity from, Activity to, Intent req) {
+        shadowOf(to).receiveResult(req, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     private static List<DeviceSceneInfo> parts(int sceneId) {
@@ -368,29 +360,5 @@ public class SceneJobsTest {
             }
         }
         return false;
-    }
-
-    private static Callable<Boolean> finishing(final Activity activity) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        };
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static View itemAt(RecyclerView rv, int position) {
-        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            rv.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.AT_MOST));
-            rv.layout(0, 0, 1080, rv.getMeasuredHeight());
-            holder = rv.findViewHolderForAdapterPosition(position);
-        }
-        assertNotNull("no row " + position, holder);
-        return holder.itemView;
     }
 }
