@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -84,8 +85,12 @@ public final class AppTestSupport {
     }
 
     private static boolean appThreadRunning() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            // a thread the app just started may not run its code yet: its class tells it too
+            if (thread.getKey().getClass().getName().startsWith(EBaseApplication.class.getName())) {
+                return true;
+            }
+            for (StackTraceElement e : thread.getValue()) {
                 if (e.getClassName().startsWith(EBaseApplication.class.getName())) {
                     return true;
                 }
