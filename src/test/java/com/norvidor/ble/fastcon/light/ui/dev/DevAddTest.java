@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -107,5 +109,10 @@ public class DevAddTest {
         assertEquals(0xFF, stored.addr);
         TextView progress = gw.findViewById(R.id.tv_progress);
         assertTrue(progress.getText().toString().endsWith("1/1"));
+
+        // the help link under the list opens the gateway help page
+        TextView tip = gw.findViewById(R.id.tv_tip);
+        ((Spanned) tip.getText()).getSpans(0, tip.length(), ClickableSpan.class)[0].onClick(tip);
+        startNext(DevGatewayHelpActivity.class);
     }
 }
