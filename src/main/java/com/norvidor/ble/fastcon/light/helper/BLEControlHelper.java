@@ -58,7 +58,6 @@ public class BLEControlHelper {
 
     private static volatile BLEControlHelper sInstance;
 
-    private List<RoomInfo> mRoomList = new ArrayList<>();
     private int mMusicColorIndex = 0;
 
     public static BLEControlHelper getInstance() {
@@ -74,22 +73,19 @@ public class BLEControlHelper {
 
     // ---- caches ----
 
-    /** Reloads the room list. */
+    /** Nothing to reload: getRoomList reads the rooms fresh each time. */
     public void init() {
-        loadRoom(null);
     }
 
-    /** Rooms of the current floor, "all" (id 0) first. */
+    /** Nothing to reload: getRoomList reads the rooms fresh each time. */
     public void loadRoom(Activity activity) {
-        ArrayList<RoomInfo> list = new ArrayList<>();
-        StorageHelper.roomQueryByFloor(activity != null ? activity : EAppUtils.getApp(), list);
-        mRoomList = list;
     }
 
-    /** Rooms of the current floor, read fresh (rooms and floors change from many screens). */
+    /** Rooms of the current floor, "all" (id 0) first, read fresh (rooms and floors change from many screens). */
     public List<RoomInfo> getRoomList() {
-        loadRoom(null);
-        return mRoomList;
+        ArrayList<RoomInfo> list = new ArrayList<>();
+        StorageHelper.roomQueryByFloor(EAppUtils.getApp(), list);
+        return list;
     }
 
     /** Any room or floor (0 = the whole home); null when not stored. */

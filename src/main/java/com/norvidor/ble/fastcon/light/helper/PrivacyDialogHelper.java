@@ -34,8 +34,7 @@ public class PrivacyDialogHelper {
                 .setPositiveButton(R.string.privacy_agree, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        activity.getSharedPreferences(StorageHelper.GLOBAL_PREFS, Context.MODE_PRIVATE)
-                                .edit().putBoolean(KEY_SHOWN, true).commit();
+                        prefs().edit().putBoolean(KEY_SHOWN, true).commit();
                         if (agree != null) {
                             agree.onClick(dialog, which);
                         }

@@ -60,14 +60,15 @@ public class ShareDataHelper {
         }
         List<JSONObject> parts = new ArrayList<>();
         JSONObject cur = newPart(head);
-        int size = bytes(cur.toJSONString());
+        int emptySize = bytes(cur.toJSONString());
+        int size = emptySize;
         for (String list : LISTS) {
             for (Object item : all.getJSONArray(list)) {
                 int itemSize = bytes(JSON.toJSONString(item)) + list.length() + 6;
-                if (size + itemSize > LOCAL_MAX_BYTES && size > bytes(newPart(head).toJSONString())) {
+                if (size + itemSize > LOCAL_MAX_BYTES && size > emptySize) {
                     parts.add(cur);
                     cur = newPart(head);
-                    size = bytes(cur.toJSONString());
+                    size = emptySize;
                 }
                 cur.getJSONArray(list).add(item);
                 size += itemSize;

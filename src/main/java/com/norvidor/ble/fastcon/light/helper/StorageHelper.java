@@ -241,7 +241,6 @@ public class StorageHelper {
     public static synchronized void saveCurrentFamilyGlobal(String name) {
         FamilyBean current = readCurrentFamilyGlobal();
         current.name = name;
-        saveCurrentFamilyGlobal(current);
         createOrUpdateInFamilyList(current);
         EventBus.getDefault().post(new EventFamilyChanged(current, false));
     }
@@ -686,12 +685,7 @@ public class StorageHelper {
     }
 
     public static void devQueryLightAll(List<DeviceInfo> out) {
-        out.clear();
-        for (DeviceInfo dev : devQueryAll()) {
-            if (BLEControlHelper.isLight(dev.type)) {
-                out.add(dev);
-            }
-        }
+        devLightQueryByRoom(0, out);
     }
 
     public static void devLightQueryByRoom(int roomId, List<DeviceInfo> out) {

@@ -169,7 +169,6 @@ public class DevDetailActivity extends ETitleActivity {
 
     private void deleteDevice() {
         BLEControlHelper.getInstance().delDevice(mDevInfo);
-        StorageHelper.deleteDevSceneByDid(mDevInfo.did);
         if (BLEControlHelper.isGateway(mDevInfo.type)) {
             EventBus.getDefault().post(new EventGatewayDelete(mDevInfo));
         }

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
-import com.norvidor.ble.fastcon.light.helper.BLEControlHelper;
 import com.norvidor.ble.fastcon.light.helper.FloorManageHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.base.ETitleActivity;
@@ -32,6 +31,7 @@ import java.util.List;
 public class FloorManageActivity extends ETitleActivity {
 
     private final ArrayList<RoomInfo> mFloorList = new ArrayList<>();
+    private List<RoomInfo> mRoomList = new ArrayList<>();
     private RecyclerView mRvContent;
     private TextView     mTvAdd;
     private MyAdapter    mAdapter;
@@ -77,9 +77,9 @@ public class FloorManageActivity extends ETitleActivity {
     }
 
     private void reloadData() {
-        BLEControlHelper.getInstance().init();
         mFloorList.clear();
         StorageHelper.floorQueryAll(mFloorList);
+        mRoomList = StorageHelper.roomQueryAllNorFloor();
         mAdapter.notifyDataSetChanged();
     }
 
@@ -115,8 +115,7 @@ public class FloorManageActivity extends ETitleActivity {
 
     private int roomCntOfFloor(int floorId) {
         int cnt = 0;
-        List<RoomInfo> rooms = StorageHelper.roomQueryAllNorFloor();
-        for (RoomInfo room : rooms) {
+        for (RoomInfo room : mRoomList) {
             if (room.getId() != 0 && FloorManageHelper.isSameFloor(room.getId(), floorId)) {
                 cnt++;
             }

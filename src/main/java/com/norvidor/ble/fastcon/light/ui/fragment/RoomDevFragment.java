@@ -102,17 +102,9 @@ public class RoomDevFragment extends Fragment {
 
     private void reload() {
         List<FixedGroupInfo> groups = mRoomId == 0 ? StorageHelper.groupQueryAll() : StorageHelper.groupQueryByRoomId(mRoomId);
-        ArrayList<DeviceInfo> devs = new ArrayList<>();
-        if (mRoomId == 0) {
-            StorageHelper.devQueryAll(devs);
-        } else {
-            StorageHelper.devQueryByRoom(mRoomId, devs);
-        }
         mItems.clear();
-        if (groups != null) {
-            mItems.addAll(groups);
-        }
-        mItems.addAll(devs);
+        mItems.addAll(groups);
+        mItems.addAll(StorageHelper.devQueryByRoom(mRoomId));
         mAdapter.notifyDataSetChanged();
         mTvEmpty.setVisibility(mItems.isEmpty() ? View.VISIBLE : View.GONE);
     }
