@@ -51,7 +51,6 @@ public class CloudServer {
     private static class Entry {
         String did;
         String token;
-        String pid;
         String mtag;
         String data;
         int    validTime;
@@ -196,7 +195,6 @@ public class CloudServer {
                 Entry entry = new Entry();
                 entry.did = did;
                 entry.token = token;
-                entry.pid = item.getString("pid");
                 entry.mtag = d.getString("mtag");
                 entry.data = d.getString("data");
                 entry.validTime = d.getIntValue("validTime");

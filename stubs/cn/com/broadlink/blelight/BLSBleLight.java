@@ -36,7 +36,6 @@ public class BLSBleLight {
     private static volatile int sReceiveRun = 0;
     private static volatile boolean sNeedRemote = true;
     private static volatile boolean sScanning = false;
-    private static String sHost;
     private static byte[] sKey = new byte[0];
     private static final ScheduledExecutorService sAir = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "ble-sim");
@@ -49,7 +48,6 @@ public class BLSBleLight {
     }
 
     public static void setServerInfo(String host, String license) {
-        sHost = host;
     }
 
     public static boolean checkPermission() {
@@ -107,7 +105,8 @@ public class BLSBleLight {
         return EConvertUtils.bytes2HexStr(new byte[]{pl(on, 0), 'N', 'I'});
     }
 
-    private static byte pl(boolean pwr, int lightness) {
+    /** The state byte that starts every light payload. */
+    static byte pl(boolean pwr, int lightness) {
         return (byte) ((pwr ? 0x80 : 0) | (lightness & 0x7F));
     }
 

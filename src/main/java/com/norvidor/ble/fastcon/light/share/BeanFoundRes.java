@@ -6,15 +6,9 @@ package com.norvidor.ble.fastcon.light.share;
 public class BeanFoundRes {
     public String mac;
     public String ip;
-    /** UDP port its share listener answers on. */
-    public int    port;
 
-    public BeanFoundRes() {
-    }
-
-    public BeanFoundRes(String mac, String ip, int port) {
+    public BeanFoundRes(String mac, String ip) {
         this.mac = mac;
         this.ip = ip;
-        this.port = port;
     }
 }

@@ -41,10 +41,8 @@ public class UdpShareHelper {
 
     private volatile DevFoundCallback mDevFoundCallback;
     private DatagramSocket mSocket;
-    private Thread         mReceiveThread;
     private Timer          mSendTimer;
     private DatagramSocket mListenSocket;
-    private Thread         mListenThread;
     private String         mFoundDevMac;
     private String         mFoundDevIp;
 
@@ -98,10 +96,10 @@ public class UdpShareHelper {
             ELogUtils.e(TAG, "socket: " + e);
             return;
         }
-        mReceiveThread = startReceiveLoop(mSocket, "udp-share-receive", (socket, packet, msg) -> {
+        startReceiveLoop(mSocket, "udp-share-receive", (socket, packet, msg) -> {
             DevFoundCallback callback = mDevFoundCallback;
             if ("found".equals(msg.getString("cmd")) && callback != null) {
-                callback.onDevFound(new BeanFoundRes(msg.getString("mac"), packet.getAddress().getHostAddress(), packet.getPort()));
+                callback.onDevFound(new BeanFoundRes(msg.getString("mac"), packet.getAddress().getHostAddress()));
             }
         });
     }
@@ -110,7 +108,6 @@ public class UdpShareHelper {
         if (mSocket != null) {
             mSocket.close();
             mSocket = null;
-            mReceiveThread = null;
         }
     }
 
@@ -209,7 +206,7 @@ public class UdpShareHelper {
             mListenSocket = null;
             return;
         }
-        mListenThread = startReceiveLoop(mListenSocket, "udp-share-listen", (socket, packet, msg) -> {
+        startReceiveLoop(mListenSocket, "udp-share-listen", (socket, packet, msg) -> {
             if ("find".equals(msg.getString("cmd"))) {
                 JSONObject found = message("found");
                 found.put("mac", selfMac());
@@ -233,7 +230,6 @@ public class UdpShareHelper {
         if (mListenSocket != null) {
             mListenSocket.close();
             mListenSocket = null;
-            mListenThread = null;
         }
     }
 
@@ -254,7 +250,7 @@ public class UdpShareHelper {
     }
 
     /** Starts a thread that hands each JSON message received on the socket to the handler, until the socket closes. */
-    private static Thread startReceiveLoop(final DatagramSocket socket, String name, final PacketHandler handler) {
+    private static void startReceiveLoop(final DatagramSocket socket, String name, final PacketHandler handler) {
         Thread thread = new Thread(() -> {
             byte[] buf = new byte[MAX_PACKET];
             while (!socket.isClosed()) {
@@ -271,7 +267,6 @@ public class UdpShareHelper {
             }
         }, name);
         thread.start();
-        return thread;
     }
 
     private static JSONObject message(String cmd) {

@@ -2,10 +2,8 @@ package com.norvidor.ble.fastcon.light.db.dao;
 
 import com.norvidor.ble.fastcon.light.db.base.EBaseDBHelper;
 import com.norvidor.ble.fastcon.light.db.data.RoomSceneInfo;
-import com.norvidor.ble.fastcon.light.helper.FloorManageHelper;
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.misc.TransactionManager;
-import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 
@@ -66,18 +64,5 @@ public class RoomSceneInfoDao extends BaseDaoImpl<RoomSceneInfo, Integer> {
         QueryBuilder<RoomSceneInfo, Integer> builder = queryBuilder();
         builder.orderBy("roomId", true).orderBy("orderInRoom", true);
         return query(builder.prepare());
-    }
-
-    public int deleteForRoomId(int roomId) throws SQLException {
-        DeleteBuilder<RoomSceneInfo, Integer> builder = deleteBuilder();
-        builder.where().eq("roomId", roomId);
-        return delete(builder.prepare());
-    }
-
-    public int deleteForFloor(int floor) throws SQLException {
-        int[] range = FloorManageHelper.getRoomIdRangeByFloor(floor);
-        DeleteBuilder<RoomSceneInfo, Integer> builder = deleteBuilder();
-        builder.where().between("roomId", range[0], range[1]);
-        return delete(builder.prepare());
     }
 }

@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -15,25 +14,19 @@ import android.widget.FrameLayout;
  */
 public class SystemBarTintManager {
     private final Activity mActivity;
-    private final boolean  mStatusBarAvailable;
     private       View     mStatusBarTintView;
 
     public SystemBarTintManager(Activity activity) {
         mActivity = activity;
-        Window window = activity.getWindow();
-        window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        mStatusBarAvailable = (window.getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0;
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
 
     /** True when content draws under the status bar, so the title bar must make room for it. */
     public boolean isStatusBarAvailable() {
-        return mStatusBarAvailable;
+        return (mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0;
     }
 
     public void setStatusBarTintEnabled(boolean enabled) {
-        if (!mStatusBarAvailable) {
-            return;
-        }
         if (enabled && mStatusBarTintView == null) {
             mStatusBarTintView = new View(mActivity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
