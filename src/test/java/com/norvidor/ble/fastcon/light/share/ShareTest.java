@@ -252,33 +252,24 @@ public class ShareTest {
         params.setPreviewSize(qr.getWidth(), qr.getHeight());
         camera.setParameters(params);
         ReflectionHelpers.setField(scanner, "mLastDecode", -1L);
-        shadowOf(camera).invokePreviewCallback(nv21(qr, qr.getWidth(), qr.getHeight()));
+        shadowOf(camera).invokePreviewCallback(nv21(qr));
     }
 
     private static void showToCamera(CaptureBaseActivity scanner, String text) {
         showToCamera(scanner, BLQrCodeUtils.qrCodeBitmap(text, 480, 480, null));
     }
 
-    /** An NV21 frame (Y plane = the image's luminance, centred on white; neutral chroma). */
-    private static byte[] nv21(Bitmap image, int w, int h) {
+    /** An NV21 frame of the image (Y plane = its luminance; neutral chroma). */
+    private static byte[] nv21(Bitmap image) {
+        int w = image.getWidth();
+        int h = image.getHeight();
         byte[] frame = new byte[w * h * 3 / 2];
-        java.util.Arrays.fill(frame, 0, w * h, (byte) 235);
         java.util.Arrays.fill(frame, w * h, frame.length, (byte) 128);
-        int iw = image.getWidth();
-        int ih = image.getHeight();
-        // a whole number of frame pixels per image pixel, as a camera held square on would see
-        int fit = Math.min(w, h);
-        int side = iw <= fit ? fit / iw * iw : fit;
-        int[] px = new int[iw * ih];
-        image.getPixels(px, 0, iw, 0, 0, iw, ih);
-        int x0 = (w - side) / 2;
-        int y0 = (h - side) / 2;
-        for (int y = 0; y < side; y++) {
-            for (int x = 0; x < side; x++) {
-                int c = px[(y * ih / side) * iw + x * iw / side];
-                int lum = (((c >> 16) & 0xFF) * 299 + ((c >> 8) & 0xFF) * 587 + (c & 0xFF) * 114) / 1000;
-                frame[(y0 + y) * w + x0 + x] = (byte) lum;
-            }
+        int[] px = new int[w * h];
+        image.getPixels(px, 0, w, 0, 0, w, h);
+        for (int i = 0; i < w * h; i++) {
+            int c = px[i];
+            frame[i] = (byte) ((((c >> 16) & 0xFF) * 299 + ((c >> 8) & 0xFF) * 587 + (c & 0xFF) * 114) / 1000);
         }
         return frame;
     }
