@@ -103,11 +103,12 @@ public class DevAddTest {
 
         DevAddGatewayActivity gw = startNext(DevAddGatewayActivity.class);
         assertEquals("", gw.getIntent().getStringExtra(DevAddGatewayActivity.TAG_WIFI_PWD));
-        waitFor(() -> StorageHelper.devQueryById("c8f742000010") != null);
+        TextView progress = gw.findViewById(R.id.tv_progress);
+        // stored on the provisioning thread, the progress refreshes after it on the main thread
+        waitFor(() -> StorageHelper.devQueryById("c8f742000010") != null && progress.getText().toString().endsWith("1/1"));
         DeviceInfo stored = StorageHelper.devQueryById("c8f742000010");
         assertEquals(4, stored.configState);
         assertEquals(0xFF, stored.addr);
-        TextView progress = gw.findViewById(R.id.tv_progress);
         assertTrue(progress.getText().toString().endsWith("1/1"));
 
         // the help link under the list opens the gateway help page

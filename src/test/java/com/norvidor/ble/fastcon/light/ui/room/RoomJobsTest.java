@@ -134,7 +134,9 @@ public class RoomJobsTest {
         assertEquals(0, ((DragSortListView) detail.findViewById(R.id.lv_room)).getAdapter().getCount());
 
         row(elsewhere, 0).performClick();
-        waitWithTimers(() -> StorageHelper.devQueryById(light.did).roomId == 2);
+        final DragSortListView inRoom = detail.findViewById(R.id.lv_room);
+        // stored on the task's thread, the lists refresh after it on the main thread
+        waitWithTimers(() -> StorageHelper.devQueryById(light.did).roomId == 2 && inRoom.getAdapter().getCount() > 0);
         assertEquals(2, BLESimulator.get(0x11).groupAddr);
         assertEquals(1, ((DragSortListView) detail.findViewById(R.id.lv_room)).getAdapter().getCount());
         assertEquals(0, elsewhere.getAdapter().getItemCount());
