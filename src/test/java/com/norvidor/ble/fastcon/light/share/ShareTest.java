@@ -243,33 +243,54 @@ public class ShareTest {
         }
     }
 
-    /** Shows the scanner's camera a preview frame holding this QR code image. */
+    /**
+     * Shows the scanner's camera this QR code on a white screen as a hand-held phone sees it,
+     * tilted and nearer or farther, until it takes a frame: ZXing misses some codes in one
+     * frame, where a phone's next frames see the code otherwise.
+     */
     private static void showToCamera(CaptureBaseActivity scanner, Bitmap qr) {
         Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
         assertNotNull("camera not open", camera);
-        // the code fills the frame, one frame pixel per image pixel
-        Camera.Parameters params = camera.getParameters();
-        params.setPreviewSize(qr.getWidth(), qr.getHeight());
-        camera.setParameters(params);
-        ReflectionHelpers.setField(scanner, "mLastDecode", -1L);
-        shadowOf(camera).invokePreviewCallback(nv21(qr));
+        double[][] views = {{0, 1}, {4, 1.1}, {-4, 0.9}, {8, 1.2}, {-8, 1.05}, {12, 0.95}};
+        for (double[] view : views) {
+            int side = (int) (Math.max(qr.getWidth(), qr.getHeight()) * view[1] * 1.5) & ~1;
+            Camera.Parameters params = camera.getParameters();
+            params.setPreviewSize(side, side);
+            camera.setParameters(params);
+            ReflectionHelpers.setField(scanner, "mLastDecode", -1L);
+            shadowOf(camera).invokePreviewCallback(nv21(qr, view[0], view[1], side));
+            if (ReflectionHelpers.<Boolean>getField(scanner, "mHandling")) {
+                return;
+            }
+        }
     }
 
     private static void showToCamera(CaptureBaseActivity scanner, String text) {
         showToCamera(scanner, BLQrCodeUtils.qrCodeBitmap(text, 480, 480, null));
     }
 
-    /** An NV21 frame of the image (Y plane = its luminance; neutral chroma). */
-    private static byte[] nv21(Bitmap image) {
+    /**
+     * A square NV21 frame of the image turned by the degrees and scaled, on white (Y plane = its
+     * luminance; neutral chroma).
+     */
+    private static byte[] nv21(Bitmap image, double degrees, double scale, int side) {
         int w = image.getWidth();
         int h = image.getHeight();
-        byte[] frame = new byte[w * h * 3 / 2];
-        java.util.Arrays.fill(frame, w * h, frame.length, (byte) 128);
         int[] px = new int[w * h];
         image.getPixels(px, 0, w, 0, 0, w, h);
-        for (int i = 0; i < w * h; i++) {
-            int c = px[i];
-            frame[i] = (byte) ((((c >> 16) & 0xFF) * 299 + ((c >> 8) & 0xFF) * 587 + (c & 0xFF) * 114) / 1000);
+        byte[] frame = new byte[side * side * 3 / 2];
+        java.util.Arrays.fill(frame, side * side, frame.length, (byte) 128);
+        double cos = Math.cos(Math.toRadians(degrees)) / scale;
+        double sin = Math.sin(Math.toRadians(degrees)) / scale;
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                double dx = x - side / 2.0;
+                double dy = y - side / 2.0;
+                int u = (int) Math.floor(dx * cos + dy * sin + w / 2.0);
+                int v = (int) Math.floor(-dx * sin + dy * cos + h / 2.0);
+                int c = u >= 0 && v >= 0 && u < w && v < h ? px[v * w + u] : 0xFFFFFFFF;
+                frame[y * side + x] = (byte) ((((c >> 16) & 0xFF) * 299 + ((c >> 8) & 0xFF) * 587 + (c & 0xFF) * 114) / 1000);
+            }
         }
         return frame;
     }
