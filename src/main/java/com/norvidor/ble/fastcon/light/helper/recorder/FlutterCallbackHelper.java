@@ -310,6 +310,7 @@ public class FlutterCallbackHelper {
             return false;
         } finally {
             BLSBleLight.setOnHeartBeatCallback(null);
+            BLSBleLight.stopBleReceiveServiceDelay();
         }
     }
 }

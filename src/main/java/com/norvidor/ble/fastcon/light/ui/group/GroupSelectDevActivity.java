@@ -28,6 +28,7 @@ import com.norvidor.ble.fastcon.light.helper.RoomCacheHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.MainActivity;
 import com.norvidor.ble.fastcon.light.ui.base.ETitleActivity;
+import com.norvidor.ble.fastcon.light.ui.eventbus.EventGroupChange;
 import com.norvidor.ble.fastcon.light.util.EActivityStartHelper;
 import com.norvidor.ble.fastcon.light.util.EAlertUtils;
 import com.norvidor.ble.fastcon.light.util.EAppUtils;
@@ -43,6 +44,8 @@ import com.norvidor.ble.fastcon.light.view.recyclerview.divideritemdecoration.ED
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 房间设备
@@ -536,12 +539,14 @@ public class GroupSelectDevActivity extends ETitleActivity{
                                 }
                             }else{
                                 if (StorageHelper.groupCreateOrUpdate(mGroupInfo)){
+                                    EventBus.getDefault().post(new EventGroupChange(mGroupInfo));
                                     back();
                                 }
                             }
 
                         }else{
                             if (StorageHelper.groupCreateOrUpdate(mGroupInfo)){
+                                EventBus.getDefault().post(new EventGroupChange(mGroupInfo));
                                 back();
                             }
                         }

@@ -16,7 +16,9 @@ import cn.com.broadlink.blelight.BLESimulator;
 import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
 import com.norvidor.ble.fastcon.light.db.data.FixedGroupInfo;
+import com.norvidor.ble.fastcon.light.helper.NewFixedGroupHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
+import com.norvidor.ble.fastcon.light.ui.dev.DevCtrlActivity;
 import com.norvidor.ble.fastcon.light.ui.group.GroupDetailActivity;
 import com.norvidor.ble.fastcon.light.ui.group.GroupEditNameActivity;
 import com.norvidor.ble.fastcon.light.ui.group.GroupSelectDevActivity;
@@ -28,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A fixed group of two lights of room 1: created, one light removed, renamed, deleted.
+ * A fixed group of two lights of room 1: created, one light removed (its open control page
+ * follows), renamed, deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
@@ -63,7 +67,11 @@ public class GroupJobsTest {
         assertTrue(BLESimulator.get(0x11).fixedGroups.contains(group.fixedId));
         assertTrue(BLESimulator.get(0x12).fixedGroups.contains(group.fixedId));
 
-        // the group's screen lists both
+        // the group's control page, with the group's screen over it listing both
+        DevCtrlActivity control = start(DevCtrlActivity.class, new Intent(RuntimeEnvironment.getApplication(), DevCtrlActivity.class)
+                .putExtra(DevCtrlActivity.FLAG_ROOM_ID, group.fixedId)
+                .putExtra(DevCtrlActivity.FLAG_IS_GROUP_CONTROL, true)
+                .putParcelableArrayListExtra(DevCtrlActivity.FLAG_BATCH_DEV_LIST, NewFixedGroupHelper.getContainDevList(group)));
         GroupDetailActivity detail = start(GroupDetailActivity.class, withGroup(GroupDetailActivity.class, group));
         assertEquals(2, ((RecyclerView) detail.findViewById(R.id.rv_scene_fixed)).getAdapter().getItemCount());
 
@@ -79,6 +87,7 @@ public class GroupJobsTest {
         assertEquals(1, group.containDidList.size());
         assertEquals(mLight2.did, group.containDidList.get(0));
         assertFalse(BLESimulator.get(0x11).fixedGroups.contains(group.fixedId));
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(control, "mDevList").size());
 
         // rename
         GroupEditNameActivity rename = start(GroupEditNameActivity.class, withGroup(GroupEditNameActivity.class, group));
