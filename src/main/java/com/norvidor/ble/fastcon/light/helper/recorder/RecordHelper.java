@@ -165,9 +165,9 @@ public class RecordHelper {
         }
         for (int len = 2; len <= n; len <<= 1) {
             double angle = -2 * Math.PI / len;
-            for (int i = 0; i < n; i += len) {
-                for (int k = 0; k < len / 2; k++) {
-                    double c = Math.cos(angle * k), s = Math.sin(angle * k);
+            for (int k = 0; k < len / 2; k++) {
+                double c = Math.cos(angle * k), s = Math.sin(angle * k);
+                for (int i = 0; i < n; i += len) {
                     int a = i + k, b = i + k + len / 2;
                     double tr = re[b] * c - im[b] * s, ti = re[b] * s + im[b] * c;
                     re[b] = re[a] - tr;

@@ -110,9 +110,11 @@ public class DevAddActivity extends ETitleActivity {
 
     private void addDevices(List<DeviceInfo> selection) {
         Set<Integer> usedAddr = new HashSet<>();
-        for (DeviceInfo info : BLEControlHelper.getInstance().getDevList()) {
+        List<DeviceInfo> stored = BLEControlHelper.getInstance().getDevList();
+        for (DeviceInfo info : stored) {
             usedAddr.add(info.addr);
         }
+        int order = stored.size();
         int addr = 1;
         for (DeviceInfo dev : selection) {
             // Lowest short address not taken in this family.
@@ -126,7 +128,7 @@ public class DevAddActivity extends ETitleActivity {
             usedAddr.add(addr);
             dev.addr = addr;
             dev.roomId = 0;
-            dev.order = BLEControlHelper.getInstance().getDevList().size();
+            dev.order = order++;
             dev.orderInAll = dev.order + 1;
             dev.createTime = System.currentTimeMillis();
             BLEControlHelper.getInstance().onAddSucc(dev);
