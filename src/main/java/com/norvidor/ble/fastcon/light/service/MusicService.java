@@ -51,6 +51,8 @@ public class MusicService extends Service {
     private byte mSlowChangeSpeed = 0;
     private long mLastSendTime = -1;
     private int mSendCnt = 0;
+    /** Target the music payloads were last made for; -1 makes the next frame set it again. */
+    private int mFftTargetId = -1;
 
     public interface EPlayCallback {
         void onPlayStateChange(boolean isPlaying);
@@ -128,9 +130,7 @@ public class MusicService extends Service {
         mThrottleTime = style == 0 ? 200 : 300;
         mColorChangeCnt = style == 0 ? 10 : style == 1 ? 7 : 17;
         mSendCnt = 0;
-        if (mCallback != null) {
-            BLEFastconHelper.getInstance().initFftParam(mCallback.getRoomId(), StorageHelper.readGrooveStyle());
-        }
+        mFftTargetId = -1;
     }
 
     private void startVisualizer() {
@@ -173,6 +173,11 @@ public class MusicService extends Service {
         }
         mLastSendTime = now;
         int id = mCallback.getRoomId();
+        // The title popup can change the target mid-song, as the groove tab's startSendEngine does.
+        if (id != mFftTargetId) {
+            mFftTargetId = id;
+            BLEFastconHelper.getInstance().initFftParam(id, StorageHelper.readGrooveStyle());
+        }
         if (++mSendCnt >= mColorChangeCnt) {
             mSendCnt = 0;
             BLEControlHelper.getInstance().controlLightGroup(id, BLEControlHelper.getInstance().getMusicColorCmd(0, true), 0);

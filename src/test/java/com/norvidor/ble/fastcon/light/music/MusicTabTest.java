@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.com.broadlink.blelight.BLESimulator;
+import cn.com.broadlink.blelight.util.EConvertUtils;
 
 import com.norvidor.ble.fastcon.light.EBaseApplication;
 import com.norvidor.ble.fastcon.light.R;
@@ -103,6 +104,17 @@ public class MusicTabTest {
         assertTrue(mLight.pwr);
         String last = BLESimulator.sentLog().get(BLESimulator.sentLog().size() - 1);
         assertTrue(last, last.startsWith("group " + ROOM));
+        assertEquals(ROOM, mLight.lastCmd[6]);
+
+        // the title popup's first row (the whole home) mid-song: the payload names it too
+        view(R.id.tv_title).performClick();
+        idleFor(600);
+        clickRow(popupList(), 0);
+        idleFor(300);
+        captureTone();
+        last = BLESimulator.sentLog().get(BLESimulator.sentLog().size() - 1);
+        assertTrue(last, last.matches("group 0\\b.*"));
+        assertEquals(0, EConvertUtils.hexStr2Bytes(last.substring(last.indexOf(':') + 1))[6]);
     }
 
     @Test
