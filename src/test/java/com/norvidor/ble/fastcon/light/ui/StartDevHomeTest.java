@@ -21,6 +21,7 @@ import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
 import com.norvidor.ble.fastcon.light.helper.FloorManageHelper;
 import com.norvidor.ble.fastcon.light.helper.FlutterHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
+import com.norvidor.ble.fastcon.light.ui.dev.DevBatchCtrlSelectActivity;
 import com.norvidor.ble.fastcon.light.ui.dev.DevCtrlActivity;
 import com.norvidor.ble.fastcon.light.ui.fragment.RoomDevFragment;
 
@@ -83,6 +84,15 @@ public class StartDevHomeTest {
         assertEquals(DevCtrlActivity.class.getName(), ctrl.getComponent().getClassName());
         DeviceInfo sent = ctrl.getParcelableExtra(DevCtrlActivity.FLAG_DEVICE);
         assertEquals("b4e842000001", sent.did);
+
+        // the page's batch control picks lights of this room
+        ((View) list.getParent().getParent()).findViewById(R.id.tv_batch_ctrl).performClick();
+        Intent batch = nextStarted();
+        assertEquals(DevBatchCtrlSelectActivity.class.getName(), batch.getComponent().getClassName());
+        assertEquals(LIGHT, batch.getIntExtra(DevBatchCtrlSelectActivity.FLAG_DATA, 0));
+        DevBatchCtrlSelectActivity select = StartFlow.launch(DevBatchCtrlSelectActivity.class, batch).get();
+        assertEquals(room1.getName(), text(select, R.id.tv_room));
+        assertEquals(1, ((RecyclerView) select.findViewById(R.id.rv_scene_fixed)).getAdapter().getItemCount());
 
         list = roomPage(home, room2.getId());
         StartFlow.clickRow(list, 0);

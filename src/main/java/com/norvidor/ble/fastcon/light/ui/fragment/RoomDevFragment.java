@@ -17,9 +17,11 @@ import com.norvidor.ble.fastcon.light.helper.BLEControlHelper;
 import com.norvidor.ble.fastcon.light.helper.FlutterHelper;
 import com.norvidor.ble.fastcon.light.helper.NewFixedGroupHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
+import com.norvidor.ble.fastcon.light.ui.dev.DevBatchCtrlSelectActivity;
 import com.norvidor.ble.fastcon.light.ui.dev.DevCtrlActivity;
 import com.norvidor.ble.fastcon.light.ui.eventbus.EventDevChange;
 import com.norvidor.ble.fastcon.light.util.EActivityStartHelper;
+import com.norvidor.ble.fastcon.light.view.OnSingleClickListener;
 import com.norvidor.ble.fastcon.light.view.recyclerview.adapter.EBaseRecyclerAdapter;
 import com.norvidor.ble.fastcon.light.view.recyclerview.adapter.EBaseViewHolder;
 
@@ -33,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Device page of one room on the device home (room 0 = the whole house): the room's fixed
  * groups, then its devices. A tap on a light (or a light group) opens DevCtrlActivity; other
- * types open their Flutter control page.
+ * types open their Flutter control page. "Batch control" picks lights of the room the pager shows.
  */
 public class RoomDevFragment extends Fragment {
 
@@ -41,6 +43,8 @@ public class RoomDevFragment extends Fragment {
     /** Type of the virtual device that carries a room or group id to a Flutter control page. */
     private static final int TYPE_VIRTUAL_ROOM = 43499;
     private static final int GROUP_KIND_LIGHT = 1;
+    /** Device type the batch control screen picks: lights. */
+    private static final int TYPE_LIGHT = 43956;
 
     private int mRoomId;
     private final List<Object> mItems = new ArrayList<>();
@@ -77,6 +81,15 @@ public class RoomDevFragment extends Fragment {
         mAdapter = new MyAdapter();
         mAdapter.setOnItemClickListener((position, second) -> open(mItems.get(position)));
         rvDev.setAdapter(mAdapter);
+        view.findViewById(R.id.tv_batch_ctrl).setOnClickListener(new OnSingleClickListener() {
+            @Override
+            public void doOnClick(View v) {
+                // The screen reads its room from RoomCacheHelper, which holds the page shown.
+                EActivityStartHelper.build(getActivity(), DevBatchCtrlSelectActivity.class)
+                        .withInt(DevBatchCtrlSelectActivity.FLAG_DATA, TYPE_LIGHT)
+                        .navigation();
+            }
+        });
         reload();
         return view;
     }
