@@ -19,4 +19,9 @@ public class SceneCurrentFragment extends SceneCustomFragment {
     protected int tipRes() {
         return R.string.tip_scene_current_device_status;
     }
+
+    @Override
+    protected int sceneType() {
+        return 2;
+    }
 }

@@ -73,6 +73,14 @@ public class SceneCustomFragment extends Fragment {
         return R.string.tip_scene_select_dev;
     }
 
+    /**
+     * Type a new scene (type 0) takes once it has a device part from this tab: it then runs by its
+     * scene id on the devices. The scene object is the one SceneDetailActivity saves on Done.
+     */
+    protected int sceneType() {
+        return 1;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_scene_dev, container, false);
@@ -147,6 +155,9 @@ public class SceneCustomFragment extends Fragment {
             if (devScene.key < 0) {
                 mDevSceneList.add(devScene);
             }
+        }
+        if (mRoomSceneInfo.type == 0 && !mDevSceneList.isEmpty()) {
+            mRoomSceneInfo.type = sceneType();
         }
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();

@@ -183,6 +183,34 @@ public class SceneJobsTest {
     }
 
     @Test
+    public void newSceneMadeInTheCustomTabRunsByItsId() {
+        NewSceneHelper.createSceneAndGoNext(Robolectric.buildActivity(Activity.class).setup().get());
+        SceneDetailActivity detail = startNext(SceneDetailActivity.class);
+        click(detail.findViewById(R.id.tv_custom));
+        click(detail.findViewById(R.id.tv_add));
+        Intent req = shadowOf(detail).peekNextStartedActivityForResult().intent;
+        SceneSelectDevActivity select = startNext(SceneSelectDevActivity.class);
+        Intent req2 = pickFirst(select, 2);
+        SceneContentLightActivity light = startNext(SceneContentLightActivity.class);
+        SeekBar lightness = light.findViewById(R.id.sk_lightness);
+        lightness.setProgress(30);
+        shadowOf(lightness).getOnSeekBarChangeListener().onStopTrackingTouch(lightness);
+        click(light.findViewById(R.id.tv_next));
+        waitWithTimers(light::isFinishing);
+        returnResult(light, select, req2);
+        returnResult(select, detail, req);
+        click(detail.findViewById(R.id.tv_done));
+        assertTrue(detail.isFinishing());
+
+        // stored as a custom scene (the scene home's "Custom" text); run, the light takes its part
+        RoomSceneInfo saved = scene(s -> s.type != 3);
+        assertEquals(1, saved.type);
+        BLESimulator.get(0x11).lightness = 127;
+        BLEControlHelper.exeScene(saved);
+        assertEquals(38, BLESimulator.get(0x11).lightness);
+    }
+
+    @Test
     public void curtainAndRelayPanelPartsStored() {
         DeviceInfo curtain = addDevice("Curtain", CURTAIN, 0x21, ROOM);
         DevExtendInfoBean ext = new DevExtendInfoBean();
