@@ -31,7 +31,7 @@ import java.util.List;
  * The start as a user goes through it, for the start/home screen tests. As a rule: the app
  * started before each test, the screens it opened closed after it (so that they stop taking events).
  */
-final class StartFlow extends ExternalResource {
+public final class StartFlow extends ExternalResource {
     private static final List<ActivityController<?>> sLaunched = new ArrayList<>();
 
     @Override
@@ -57,7 +57,7 @@ final class StartFlow extends ExternalResource {
         idleFor(600);
     }
 
-    static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+    public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
         sLaunched.add(c);
         c.setup();
@@ -66,7 +66,7 @@ final class StartFlow extends ExternalResource {
     }
 
     /** First start: splash, privacy dialog agreed, the app restarts at the splash, which goes on to Main. */
-    static ActivityController<MainActivity> agreeAndReachMain() {
+    public static ActivityController<MainActivity> agreeAndReachMain() {
         launch(SplashActivity.class, null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull("privacy dialog", dialog);

@@ -227,7 +227,9 @@ public class CaptureBaseActivity extends EBaseActivity implements Camera.Preview
     public void onEvent(EventShareApplied event) {
         mHandler.removeCallbacks(mDownloadTimeout);
         mProgressDialog.dismiss();
-        EToastUtils.show(R.string.scan_share_success);
+        // Shown on this screen: applying the share restarts Main, which finishes every screen
+        // first, so there is no top activity to resolve the text on.
+        EToastUtils.show(this, R.string.scan_share_success);
         finish();
     }
 
