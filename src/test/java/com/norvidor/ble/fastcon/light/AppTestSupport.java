@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -29,11 +32,15 @@ import com.norvidor.ble.fastcon.light.helper.GatewayOnlineStateHelper;
 import com.norvidor.ble.fastcon.light.helper.RoomCacheHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.share.UdpShareHelper;
+import com.norvidor.ble.fastcon.light.ui.MainActivity;
+import com.norvidor.ble.fastcon.light.ui.SplashActivity;
 import com.norvidor.ble.fastcon.light.util.EAppUtils;
 
 import cn.com.broadlink.blelight.BLESimulator;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +66,7 @@ public final class AppTestSupport {
     public static final int CURTAIN = 43499;
     public static final int RELAY_2 = 43474;
     public static final int PANEL_3 = 43462;
+    private static final List<ActivityController<?>> sLaunched = new ArrayList<>();
 
     private AppTestSupport() {
     }
@@ -66,6 +76,30 @@ public final class AppTestSupport {
         waitAppThreads();
         resetAppState();
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A rule for the tests that go through the start as a user does: the app started before each
+     * test, the screens it launched closed after it (so that they stop taking events).
+     */
+    public static TestRule startedApp() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                startApp();
+            }
+
+            @Override
+            protected void after() {
+                for (int i = sLaunched.size() - 1; i >= 0; i--) {
+                    try {
+                        sLaunched.get(i).pause().stop().destroy();
+                    } catch (Throwable ignored) {
+                        // already closed
+                    }
+                }
+            }
+        };
     }
 
     /** The app started with an empty home: the default floor with its five rooms and scenes. */
@@ -115,6 +149,7 @@ public final class AppTestSupport {
         UdpShareHelper.getInstance().stopReceiveThread();
         UdpShareHelper.getInstance().stopSendTimer();
         BLESimulator.clear();
+        sLaunched.clear();
     }
 
     // ---- devices and rooms ----
@@ -155,9 +190,58 @@ public final class AppTestSupport {
     // ---- screens ----
 
     public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        sLaunched.add(c);
+        c.setup();
         idle();
         return c;
+    }
+
+    /** First start: splash, privacy dialog agreed, the app restarts at the splash, which goes on to Main. */
+    public static ActivityController<MainActivity> agreeAndReachMain() {
+        launch(SplashActivity.class, null);
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("privacy dialog", dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent restart = nextStarted();
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+        launch(SplashActivity.class, restart);
+        settle();
+        Intent main = nextStarted();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        ActivityController<MainActivity> c = launch(MainActivity.class, main);
+        settle();
+        return c;
+    }
+
+    /** Main shown again (after stored changes), settled. */
+    public static void resume(ActivityController<MainActivity> main) {
+        main.pause().resume();
+        settle();
+    }
+
+    /** Tags of Main's bottom menu items, in order. */
+    public static List<String> menuTags(Activity main) {
+        ViewGroup menu = main.findViewById(R.id.ll_menu);
+        List<String> tags = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            tags.add(String.valueOf(menu.getChildAt(i).getTag()));
+        }
+        return tags;
+    }
+
+    public static void clickMenu(Activity main, String tag) {
+        ViewGroup menu = main.findViewById(R.id.ll_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (tag.equals(menu.getChildAt(i).getTag())) {
+                menu.getChildAt(i).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + tag);
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -175,6 +259,12 @@ public final class AppTestSupport {
     /** The next activity the app started (null if none). */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The app's threads done, then past the click debounce (OnSingleClickListener) for the next tap. */
+    public static void settle() {
+        waitAppThreads();
+        idleFor(600);
     }
 
     public static void idle() {
@@ -276,6 +366,11 @@ public final class AppTestSupport {
 
     public static void clickRow(RecyclerView list, int position) {
         click(row(list, position));
+    }
+
+    /** Taps row i of the latest popup's list. */
+    public static void clickPopupRow(int i) {
+        clickRow(popupList(), i);
     }
 
     public static void clickRow(Activity activity, int listId, int position) {

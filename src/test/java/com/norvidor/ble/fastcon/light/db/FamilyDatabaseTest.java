@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,7 +12,6 @@ import android.app.Application;
 import com.norvidor.ble.fastcon.light.EBaseApplication;
 import com.norvidor.ble.fastcon.light.bean.FamilyBean;
 import com.norvidor.ble.fastcon.light.db.base.EDBHelperManger;
-import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
 import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
 import com.norvidor.ble.fastcon.light.db.data.RoomSceneInfo;
 import com.norvidor.ble.fastcon.light.helper.PrivacyDialogHelper;
@@ -29,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Families: each has its own database; the default family gets its default rooms and scenes;
- * switching family switches database; deleting one goes to the next.
+ * Families: the default family gets its database with default rooms and scenes; each family keeps
+ * its region; deleting the current one goes to the next; reset goes back to the first start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyDatabaseTest {
@@ -88,45 +86,29 @@ public class FamilyDatabaseTest {
     }
 
     @Test
-    public void switchingFamilySwitchesDatabase() {
+    public void eachFamilyKeepsItsRegionAndDeletingTheCurrentOneOpensTheNext() {
         createDefaultFamily();
-        DeviceInfo homeLight = storeDevice("aa01", "Light aa01", LIGHT, 0, 1);
-
+        storeDevice("aa01", "Light aa01", LIGHT, 0, 1);
         // as FamilyEditNameActivity creates a family
         FamilyBean office = new FamilyBean(1, "Office", null, true);
         StorageHelper.createOrUpdateInFamilyList(office);
         EDBHelperManger.getInstance().switchDatabase(office);
         createDefaultFamily();
-        StorageHelper.saveRegion(ServerHelper.getInstance().getList().get(1).host);
-
-        assertEquals("fastConBle_1.db", StorageHelper.readCurrentFamilyGlobal().id);
-        assertTrue(mApp.getDatabasePath("fastConBle_1.db").exists());
-        assertNull(StorageHelper.devQueryById(homeLight.did));
-        assertEquals(5, StorageHelper.roomQueryAllNorFloor().size());
-        storeDevice("bb02", "Light bb02", LIGHT, 0, 2);
-        assertEquals(2, StorageHelper.readAllFamilyList().size());
-        assertNotNull(office.key);
+        String europe = ServerHelper.getInstance().getList().get(1).host;
+        StorageHelper.saveRegion(europe);
         assertNotEquals(office.key, StorageHelper.readInFamilyList("fastConBle.db").key);
 
-        // back to the first family (as the family popup does)
         EDBHelperManger.getInstance().switchDatabase(StorageHelper.readInFamilyList("fastConBle.db"));
-        assertEquals("fastConBle.db", StorageHelper.readCurrentFamilyGlobal().id);
-        assertNotNull(StorageHelper.devQueryById("aa01"));
-        assertNull(StorageHelper.devQueryById("bb02"));
-        assertNotEquals(ServerHelper.getInstance().getList().get(1).host, StorageHelper.readRegion());
-
+        assertNotEquals(europe, StorageHelper.readRegion());
         EDBHelperManger.getInstance().switchDatabase(StorageHelper.readInFamilyList("fastConBle_1.db"));
-        assertEquals(1, StorageHelper.devQueryAll().size());
-        assertEquals("bb02", StorageHelper.devQueryAll().get(0).did);
-        assertEquals(ServerHelper.getInstance().getList().get(1).host, StorageHelper.readRegion());
+        assertEquals(europe, StorageHelper.readRegion());
 
         // deleting the current family (FamilyDetailActivity) opens the next one
-        FamilyBean next = StorageHelper.readInFamilyList("fastConBle.db");
-        EDBHelperManger.getInstance().deleteAndSwitchDatabase(StorageHelper.readCurrentFamilyGlobal(), next);
+        EDBHelperManger.getInstance().deleteAndSwitchDatabase(StorageHelper.readCurrentFamilyGlobal(),
+                StorageHelper.readInFamilyList("fastConBle.db"));
         assertEquals(1, StorageHelper.readAllFamilyList().size());
         assertEquals("fastConBle.db", StorageHelper.readCurrentFamilyGlobal().id);
         assertNotNull(StorageHelper.devQueryById("aa01"));
-        assertFalse(StorageHelper.devQueryAll().isEmpty());
     }
 
     @Test

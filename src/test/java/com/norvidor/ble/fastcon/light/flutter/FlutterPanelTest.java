@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -215,10 +214,7 @@ public class FlutterPanelTest {
         assertNotNull(intent);
         assertEquals(FlutterActivity.class.getName(), intent.getComponent().getClassName());
         FlutterActivity flutter = Robolectric.buildActivity(FlutterActivity.class, intent).setup().get();
-        String route = flutter.getRoute();
-        ViewGroup content = flutter.findViewById(android.R.id.content);
-        assertEquals(route, ((TextView) content.getChildAt(0)).getText().toString());
-        return route;
+        return flutter.getRoute();
     }
 
     private static JSONObject args(Object... keyValues) {

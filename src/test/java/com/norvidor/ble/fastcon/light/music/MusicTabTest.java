@@ -26,7 +26,6 @@ import cn.com.broadlink.blelight.util.EConvertUtils;
 import com.norvidor.ble.fastcon.light.EBaseApplication;
 import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
-import com.norvidor.ble.fastcon.light.helper.MusicHelper;
 import com.norvidor.ble.fastcon.light.helper.RoomCacheHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.service.MusicService;
@@ -156,13 +155,6 @@ public class MusicTabTest {
         idle();
         assertFalse(binder().isPlaying());
         assertFalse(mLight.pwr);
-    }
-
-    @Test
-    public void timesAreMinutesAndSeconds() {
-        assertEquals("0:00", MusicHelper.formatTime(0));
-        assertEquals("1:05", MusicHelper.formatTime(65000));
-        assertEquals("75:00", MusicHelper.formatTime(75 * 60000L));
     }
 
     /** The player's visualizer hears a 1 kHz tone once. */

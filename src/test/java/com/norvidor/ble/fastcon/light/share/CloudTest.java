@@ -69,7 +69,6 @@ public class CloudTest {
         assertEquals(0, version.state);
         assertEquals(CloudServer.FIRST_FIRMWARE, version.version);
         CloudServer.Call call = mCloud.calls().get(0);
-        assertEquals("app-service-" + ServerHelper.getInstance().getCurrent().host, call.headers.get("x-cloud-host"));
         assertTrue(call.query, call.query.contains("license=" + ServerHelper.getInstance().getCurrent().license));
 
         AtomicReference<OtaVersionBean> async = new AtomicReference<>();

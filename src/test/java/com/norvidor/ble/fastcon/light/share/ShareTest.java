@@ -20,7 +20,6 @@ import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
 import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
 import com.norvidor.ble.fastcon.light.helper.ShareDataHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
-import com.norvidor.ble.fastcon.light.ui.StartFlow;
 import com.norvidor.ble.fastcon.light.ui.me.MeAboutActivity;
 import com.norvidor.ble.fastcon.light.ui.me.MeShareDevActivity;
 import com.norvidor.ble.fastcon.light.ui.scan.activity.CaptureBaseActivity;
@@ -36,6 +35,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Rule
-    public final StartFlow mFlow = new StartFlow();
+    public final TestRule mStarted = startedApp();
     private Application mApp;
     private CloudServer mCloud;
 
@@ -125,9 +125,9 @@ public class ShareTest {
 
         // the other phone: launcher, Agree, the empty home's Scan; Main restarts on the new home
         becomeAnotherPhone();
-        StartFlow.agreeAndReachMain().get().getSupportFragmentManager().findFragmentByTag("TAB_EMPTY")
+        agreeAndReachMain().get().getSupportFragmentManager().findFragmentByTag("TAB_EMPTY")
                 .getView().findViewById(R.id.bt_qr).performClick();
-        CaptureBaseActivity scanner = StartFlow.launch(CaptureBaseActivity.class, nextStarted()).get();
+        CaptureBaseActivity scanner = launch(CaptureBaseActivity.class, nextStarted()).get();
         showToCamera(scanner, codes.get(0));
         waitFor("the share applied", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(mApp.getString(R.string.scan_share_success), ShadowToast.getTextOfLatestToast());

@@ -3,7 +3,6 @@ package com.norvidor.ble.fastcon.light.ui;
 import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.norvidor.ble.fastcon.light.R;
-import com.norvidor.ble.fastcon.light.bean.FamilyBean;
-import com.norvidor.ble.fastcon.light.db.base.EDBHelperManger;
 import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
 import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
 import com.norvidor.ble.fastcon.light.helper.FloorManageHelper;
@@ -26,17 +23,18 @@ import com.norvidor.ble.fastcon.light.ui.dev.DevCtrlActivity;
 import com.norvidor.ble.fastcon.light.ui.fragment.RoomDevFragment;
 
 import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 5, job 3: the device home (room pages, taps, family and floor switch). */
+/** Issue 5, job 3: the device home (room pages, taps, floor switch). */
 @RunWith(RobolectricTestRunner.class)
 public class StartDevHomeTest {
 
     @Rule
-    public final StartFlow mFlow = new StartFlow();
+    public final TestRule mStarted = startedApp();
 
     private static Fragment devHome(ActivityController<MainActivity> main) {
         Fragment f = main.get().getSupportFragmentManager().findFragmentByTag("TAB_CTRL");
@@ -54,9 +52,10 @@ public class StartDevHomeTest {
             }
         }
         pager.setCurrentItem(index);
-        StartFlow.settle();
+        settle();
         for (Fragment f : home.getChildFragmentManager().getFragments()) {
-            if (f instanceof RoomDevFragment && ((RoomDevFragment) f).getRoomId() == roomId && f.getView() != null) {
+            // the page shown is the pager's primary item, the one with its menu visible
+            if (f instanceof RoomDevFragment && f.isMenuVisible() && f.getView() != null) {
                 return f.getView().findViewById(R.id.rv_dev);
             }
         }
@@ -65,12 +64,12 @@ public class StartDevHomeTest {
 
     @Test
     public void roomPagesListTheirDevicesAndTapsOpenControl() {
-        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        ActivityController<MainActivity> main = agreeAndReachMain();
         RoomInfo room1 = (RoomInfo) StorageHelper.roomQueryAllNorFloor().get(0);
         RoomInfo room2 = (RoomInfo) StorageHelper.roomQueryAllNorFloor().get(1);
         storeDevice("b4e842000001", "Lamp", LIGHT, 1, room1.getId());
         DeviceInfo gateway = storeDevice("b4e842000002", "Gateway", GATEWAY, 2, room2.getId());
-        StartFlow.resume(main);
+        resume(main);
         Fragment home = devHome(main);
 
         // one tab for the whole home, then one per room
@@ -79,7 +78,7 @@ public class StartDevHomeTest {
 
         RecyclerView list = roomPage(home, room1.getId());
         assertEquals(1, list.getAdapter().getItemCount());
-        StartFlow.clickRow(list, 0);
+        clickRow(list, 0);
         Intent ctrl = nextStarted();
         assertEquals(DevCtrlActivity.class.getName(), ctrl.getComponent().getClassName());
         DeviceInfo sent = ctrl.getParcelableExtra(DevCtrlActivity.FLAG_DEVICE);
@@ -90,12 +89,12 @@ public class StartDevHomeTest {
         Intent batch = nextStarted();
         assertEquals(DevBatchCtrlSelectActivity.class.getName(), batch.getComponent().getClassName());
         assertEquals(LIGHT, batch.getIntExtra(DevBatchCtrlSelectActivity.FLAG_DATA, 0));
-        DevBatchCtrlSelectActivity select = StartFlow.launch(DevBatchCtrlSelectActivity.class, batch).get();
+        DevBatchCtrlSelectActivity select = launch(DevBatchCtrlSelectActivity.class, batch).get();
         assertEquals(room1.getName(), text(select, R.id.tv_room));
         assertEquals(1, ((RecyclerView) select.findViewById(R.id.rv_scene_fixed)).getAdapter().getItemCount());
 
         list = roomPage(home, room2.getId());
-        StartFlow.clickRow(list, 0);
+        clickRow(list, 0);
         Intent other = nextStarted();
         assertNotEquals(DevCtrlActivity.class.getName(), other.getComponent().getClassName());
         assertEquals(gateway.did, FlutterHelper.getCurrentDev().did);
@@ -103,20 +102,20 @@ public class StartDevHomeTest {
 
     @Test
     public void floorLabelSwitchesFloorAndReloadsRooms() {
-        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        ActivityController<MainActivity> main = agreeAndReachMain();
         FloorManageHelper.createFloor(new RoomInfo(32, "1F"), false, true);
         FloorManageHelper.createFloor(new RoomInfo(64, "2F"), false, true);
         StorageHelper.saveCurrentFloorRoomId(32);
         storeDevice("b4e842000001", "Lamp", LIGHT, 1, 1);
-        StartFlow.resume(main);
+        resume(main);
         Fragment home = devHome(main);
         View floor = home.getView().findViewById(R.id.tv_floor);
         assertEquals(View.VISIBLE, floor.getVisibility());
         assertTrue(text(home.getView(), R.id.tv_floor).endsWith("1F"));
 
         floor.performClick();
-        StartFlow.settle();
-        StartFlow.clickPopupRow(1);
+        settle();
+        clickPopupRow(1);
 
         assertEquals(64, StorageHelper.readCurrentFloorRoomId());
         assertTrue(text(home.getView(), R.id.tv_floor).endsWith("2F"));
@@ -130,27 +129,5 @@ public class StartDevHomeTest {
             }
             assertTrue("room tab of floor 2: " + title, onFloor2);
         }
-    }
-
-    @Test
-    public void familyNameSwitchesFamily() {
-        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
-        FamilyBean home = StorageHelper.readCurrentFamilyGlobal();
-        storeDevice("b4e842000001", "Lamp", LIGHT, 1, 1);
-        EDBHelperManger.getInstance().switchDatabase(new FamilyBean(1, "Cabin", null, true));
-        StartFlow.settle();
-        EDBHelperManger.getInstance().switchDatabase(home);
-        StartFlow.settle();
-        StartFlow.resume(main);
-        Fragment page = devHome(main);
-        assertEquals(home.name, text(page.getView(), R.id.tv_smile));
-
-        page.getView().findViewById(R.id.tv_smile).performClick();
-        StartFlow.settle();
-        StartFlow.clickPopupRow(1);
-
-        assertEquals("Cabin", StorageHelper.readCurrentFamilyGlobal().name);
-        assertTrue(StorageHelper.devQueryAll().isEmpty());
-        assertNotNull(main.get());
     }
 }

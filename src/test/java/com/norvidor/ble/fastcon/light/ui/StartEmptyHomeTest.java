@@ -16,6 +16,7 @@ import com.norvidor.ble.fastcon.light.ui.dev.DevAddPreActivity;
 import com.norvidor.ble.fastcon.light.ui.scan.activity.CaptureBaseActivity;
 
 import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartEmptyHomeTest {
 
     @Rule
-    public final StartFlow mFlow = new StartFlow();
+    public final TestRule mStarted = startedApp();
 
     @Test
     public void buttonsOpenAddAndScanAndTheCarouselCanBeClosedForGood() {
-        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        ActivityController<MainActivity> main = agreeAndReachMain();
         View page = main.get().getSupportFragmentManager().findFragmentByTag("TAB_EMPTY").getView();
         assertEquals(StorageHelper.readCurrentFamilyGlobal().name, text(page, R.id.tv_smile));
 
@@ -47,7 +48,7 @@ public class StartEmptyHomeTest {
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = choice.getListView();
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-        StartFlow.settle();
+        settle();
         assertEquals(View.GONE, bannerRoot.getVisibility());
         assertFalse(StorageHelper.loadAdShow());
         assertTrue(StorageHelper.loadIsUserSetAd());
@@ -55,9 +56,9 @@ public class StartEmptyHomeTest {
 
     @Test
     public void phoneBHidesAddDevice() {
-        StartFlow.agreeAndReachMain();
+        agreeAndReachMain();
         StorageHelper.savePhoneB(true);
-        ActivityController<MainActivity> main = StartFlow.launch(MainActivity.class, null);
+        ActivityController<MainActivity> main = launch(MainActivity.class, null);
         View page = main.get().getSupportFragmentManager().findFragmentByTag("TAB_EMPTY").getView();
         assertEquals(View.GONE, page.findViewById(R.id.bt_add_dev).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.bt_qr).getVisibility());

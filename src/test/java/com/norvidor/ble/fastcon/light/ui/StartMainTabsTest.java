@@ -18,6 +18,7 @@ import com.norvidor.ble.fastcon.light.ui.fragment.DevFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,7 @@ import java.util.Arrays;
 public class StartMainTabsTest {
 
     @Rule
-    public final StartFlow mFlow = new StartFlow();
+    public final TestRule mStarted = startedApp();
 
     private static Fragment visible(ActivityController<MainActivity> main, String tag) {
         Fragment f = main.get().getSupportFragmentManager().findFragmentByTag(tag);
@@ -40,32 +41,32 @@ public class StartMainTabsTest {
 
     @Test
     public void sceneTabOnlyWithNonGatewayDevicesAndEmptyPageOnlyWithoutDevices() {
-        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        ActivityController<MainActivity> main = agreeAndReachMain();
 
         storeDevice("b4e842000002", "Gateway", GATEWAY, 2, 1);
-        StartFlow.resume(main);
-        assertEquals(Arrays.asList("TAB_CTRL", "TAB_MUSIC", "TAB_GROOVE", "TAB_ME"), StartFlow.menuTags(main.get()));
+        resume(main);
+        assertEquals(Arrays.asList("TAB_CTRL", "TAB_MUSIC", "TAB_GROOVE", "TAB_ME"), menuTags(main.get()));
         assertTrue(visible(main, "TAB_CTRL") instanceof DevFragment);
 
         storeDevice("b4e842000001", "Lamp", LIGHT, 1, 1);
-        StartFlow.resume(main);
-        assertEquals(Arrays.asList("TAB_CTRL", "TAB_SCENE", "TAB_MUSIC", "TAB_GROOVE", "TAB_ME"), StartFlow.menuTags(main.get()));
+        resume(main);
+        assertEquals(Arrays.asList("TAB_CTRL", "TAB_SCENE", "TAB_MUSIC", "TAB_GROOVE", "TAB_ME"), menuTags(main.get()));
 
-        StartFlow.clickMenu(main.get(), "TAB_ME");
+        clickMenu(main.get(), "TAB_ME");
         assertTrue(visible(main, "TAB_ME") != null);
         assertTrue(main.get().findViewById(R.id.ll_menu).findViewWithTag("TAB_ME").findViewById(R.id.iv_me).isSelected());
-        StartFlow.clickMenu(main.get(), "TAB_SCENE");
+        clickMenu(main.get(), "TAB_SCENE");
         assertTrue(visible(main, "TAB_SCENE") != null);
     }
 
     @Test
     public void alertShownInTopBarAndClearedWhenResolved() {
-        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        ActivityController<MainActivity> main = agreeAndReachMain();
         View page = visible(main, "TAB_EMPTY").getView();
         TextView bar = page.findViewById(R.id.tv_top_pop);
 
         EventBus.getDefault().post(new EventAlert(R.string.alert_perm_location, null, true));
-        StartFlow.settle();
+        settle();
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(main.get().getString(R.string.alert_perm_location), bar.getText().toString());
 
@@ -75,11 +76,11 @@ public class StartMainTabsTest {
 
     @Test
     public void homeKeyBringsTheSplashBackOnReturn() {
-        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        ActivityController<MainActivity> main = agreeAndReachMain();
         main.get().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-        StartFlow.settle();
+        settle();
         main.pause().stop().restart().start().resume();
-        StartFlow.settle();
+        settle();
 
         assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(main.get().isFinishing());

@@ -18,6 +18,7 @@ import com.norvidor.ble.fastcon.light.ui.me.MeVoiceServiceActivity;
 import com.norvidor.ble.fastcon.light.ui.room.RoomManageActivity;
 
 import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,10 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 public class StartMeTabTest {
 
     @Rule
-    public final StartFlow mFlow = new StartFlow();
+    public final TestRule mStarted = startedApp();
 
     private static RecyclerView rows(ActivityController<MainActivity> main) {
-        StartFlow.clickMenu(main.get(), "TAB_ME");
+        clickMenu(main.get(), "TAB_ME");
         RecyclerView rv = main.get().getSupportFragmentManager().findFragmentByTag("TAB_ME").getView().findViewById(R.id.rv_content);
         layout(rv);
         return rv;
@@ -39,7 +40,7 @@ public class StartMeTabTest {
 
     @Test
     public void rowsOpenTheirScreensAndCountsShow() {
-        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        ActivityController<MainActivity> main = agreeAndReachMain();
         storeDevice("b4e842000001", "Lamp", LIGHT, 1, 1);
         RecyclerView rv = rows(main);
         assertEquals(7, rv.getAdapter().getItemCount());
@@ -48,7 +49,7 @@ public class StartMeTabTest {
         Class<?>[] opens = {MeVoiceServiceActivity.class, MeHelpActivity.class, MeShareDevActivity.class,
                 MeLanguageActivity.class, RoomManageActivity.class, null, MeAboutActivity.class};
         for (int i = 0; i < opens.length; i++) {
-            StartFlow.clickRow(rv, i);
+            clickRow(rv, i);
             Intent started = nextStarted();
             if (opens[i] == null) {
                 assertNull("device count row opens nothing", started);
@@ -60,14 +61,14 @@ public class StartMeTabTest {
 
     @Test
     public void phoneBHidesServiceAndShareRows() {
-        StartFlow.agreeAndReachMain();
+        agreeAndReachMain();
         StorageHelper.savePhoneB(true);
-        ActivityController<MainActivity> main = StartFlow.launch(MainActivity.class, null);
+        ActivityController<MainActivity> main = launch(MainActivity.class, null);
         RecyclerView rv = rows(main);
         assertEquals(5, rv.getAdapter().getItemCount());
-        StartFlow.clickRow(rv, 0);
+        clickRow(rv, 0);
         assertEquals(MeHelpActivity.class.getName(), nextStarted().getComponent().getClassName());
-        StartFlow.clickRow(rv, 4);
+        clickRow(rv, 4);
         assertEquals(MeAboutActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -16,6 +16,7 @@ import com.norvidor.ble.fastcon.light.ui.fragment.SceneRoomFragment;
 import com.norvidor.ble.fastcon.light.ui.scene.SceneDetailActivity;
 
 import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,14 +29,14 @@ import cn.com.broadlink.blelight.BLESimulator;
 public class StartSceneHomeTest {
 
     @Rule
-    public final StartFlow mFlow = new StartFlow();
+    public final TestRule mStarted = startedApp();
 
     /** Main reached with one light stored, the scene tab opened: its grid of the whole home (first page). */
     private static RecyclerView wholeHomeGrid() {
-        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        ActivityController<MainActivity> main = agreeAndReachMain();
         storeDevice("b4e842000001", "Lamp", LIGHT, 1, 1);
-        StartFlow.resume(main);
-        StartFlow.clickMenu(main.get(), "TAB_SCENE");
+        resume(main);
+        clickMenu(main.get(), "TAB_SCENE");
         Fragment scenes = main.get().getSupportFragmentManager().findFragmentByTag("TAB_SCENE");
         for (Fragment f : scenes.getChildFragmentManager().getFragments()) {
             if (f instanceof SceneRoomFragment && f.getArguments().getInt("roomId") == 0) {
@@ -50,10 +51,10 @@ public class StartSceneHomeTest {
         BLESimulator.Light light = BLESimulator.add("b4e842000001", LIGHT, 1, 0);
         RecyclerView grid = wholeHomeGrid();
         assertEquals(2, grid.getAdapter().getItemCount());
-        StartFlow.clickRow(grid, 0);
+        clickRow(grid, 0);
         assertFalse(BLESimulator.sentLog().isEmpty());
         assertTrue(light.pwr);
-        StartFlow.clickRow(grid, 1);
+        clickRow(grid, 1);
         assertFalse(light.pwr);
     }
 

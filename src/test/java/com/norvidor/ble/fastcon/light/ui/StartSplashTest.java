@@ -19,6 +19,7 @@ import com.norvidor.ble.fastcon.light.db.data.RoomSceneInfo;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 
 import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +35,11 @@ import java.util.List;
 public class StartSplashTest {
 
     @Rule
-    public final StartFlow mFlow = new StartFlow();
+    public final TestRule mStarted = startedApp();
 
     @Test
     public void firstStartAgreeCreatesDefaultFamilyAndOpensMainTabs() {
-        ActivityController<MainActivity> main = StartFlow.agreeAndReachMain();
+        ActivityController<MainActivity> main = agreeAndReachMain();
 
         assertEquals(1, StorageHelper.readAllFamilyList().size());
         List<?> rooms = StorageHelper.roomQueryAllNorFloor();
@@ -52,18 +53,18 @@ public class StartSplashTest {
         assertEquals(room1 * 65536 + scenes.get(0).backColor, scenes.get(0).sceneId);
 
         // no devices yet: no scene tab, the device tab shows the empty page
-        assertEquals(Arrays.asList("TAB_CTRL", "TAB_MUSIC", "TAB_GROOVE", "TAB_ME"), StartFlow.menuTags(main.get()));
+        assertEquals(Arrays.asList("TAB_CTRL", "TAB_MUSIC", "TAB_GROOVE", "TAB_ME"), menuTags(main.get()));
         Fragment empty = main.get().getSupportFragmentManager().findFragmentByTag("TAB_EMPTY");
         assertTrue(empty != null && empty.isVisible());
     }
 
     @Test
     public void firstStartDisagreeExits() {
-        ActivityController<SplashActivity> splash = StartFlow.launch(SplashActivity.class, null);
+        ActivityController<SplashActivity> splash = launch(SplashActivity.class, null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        StartFlow.settle();
+        settle();
 
         assertTrue(splash.get().isFinishing());
         assertNull(nextStarted());
@@ -71,10 +72,10 @@ public class StartSplashTest {
 
     @Test
     public void laterStartGoesToMainWithoutDialogOrAd() {
-        StartFlow.agreeAndReachMain();
+        agreeAndReachMain();
         AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
 
-        ActivityController<SplashActivity> splash = StartFlow.launch(SplashActivity.class, null);
+        ActivityController<SplashActivity> splash = launch(SplashActivity.class, null);
         assertTrue(ShadowDialog.getLatestDialog() == before);
         Intent next = nextStarted();
         assertNotNull(next);

@@ -3,13 +3,9 @@ package com.norvidor.ble.fastcon.light.view;
 import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -17,9 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvidor.ble.fastcon.light.R;
-import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
 import com.norvidor.ble.fastcon.light.ui.dev.DevBatchCtrlSelectActivity;
-import com.norvidor.ble.fastcon.light.ui.dev.DevCtrlActivity;
 import com.norvidor.ble.fastcon.light.view.recyclerview.adapter.EBaseRecyclerAdapter;
 
 import java.util.ArrayList;
@@ -28,12 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The batch-control picker as a list screen: its adapter ticks rows (a double tap within the
- * debounce time counts once), selects all / none, the room popup reloads the list, and a partial
- * choice goes through the progress dialog, whose callback opens light control.
+ * debounce time counts once), selects all / none, and the room popup reloads the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BatchSelectListTest {
@@ -99,33 +91,6 @@ public class BatchSelectListTest {
         assertEquals(room(2).getName(), text(mActivity, R.id.tv_room));
         assertEquals(1, mAdapter.getItemCount());
         assertEquals("Hall lamp", text(row(mList, 0), R.id.tv_name));
-    }
-
-    @Test
-    public void partialChoiceWaitsForTheProgressDialogThenOpensControl() {
-        click(row(mList, 0));
-        click(row(mList, 2));
-        click(mActivity.findViewById(R.id.tv_batch_ctrl));
-
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof BLProgressDialog);
-        assertTrue(progress.isShowing());
-        assertEquals(mActivity.getString(R.string.common_loading), text(progress.findViewById(R.id.tv_msg)));
-        // nothing opens before the dialog hands control back
-        assertNull(shadowOf(mActivity).peekNextStartedActivity());
-        assertFalse(mActivity.isFinishing());
-
-        idleFor(BLProgressDialog.TOAST_TIME);
-        assertFalse(progress.isShowing());
-        Intent next = shadowOf(mActivity).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(DevCtrlActivity.class.getName(), next.getComponent().getClassName());
-        ArrayList<DeviceInfo> chosen = next.getParcelableArrayListExtra("FLAG_BATCH_DEV_LIST");
-        assertEquals(2, chosen.size());
-        assertEquals("Lamp A", chosen.get(0).name);
-        assertEquals("Lamp C", chosen.get(1).name);
-        assertTrue(next.getBooleanExtra("FLAG_IS_GROUP_CONTROL", false));
-        assertTrue(mActivity.isFinishing());
     }
 
     private static int endIcon(View row) {

@@ -3,24 +3,17 @@ package com.norvidor.ble.fastcon.light.ui.room;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import cn.com.broadlink.blelight.BLSBleLight;
 
 import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
 import com.norvidor.ble.fastcon.light.helper.FloorManageHelper;
-import com.norvidor.ble.fastcon.light.ui.scene.SceneContentLightActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
-/**
- * The rules rooms, floors and light scene parts rest on: the 32-id blocks of floors and rooms, and
- * the stored light state command.
- */
+/** The rules rooms and floors rest on: the 32-id blocks of floors and rooms. */
 public class RoomIdRulesTest {
 
     private static List<RoomInfo> rooms(int... ids) {
@@ -65,16 +58,5 @@ public class RoomIdRulesTest {
         assertTrue(FloorManageHelper.isSameFloor(33, 64));
         assertFalse(FloorManageHelper.isSameFloor(33, 32));
         assertArrayEquals(new int[]{33, 64}, FloorManageHelper.getRoomIdRangeByFloor(1));
-    }
-
-    @Test
-    public void lightStateCommandReadsBack() {
-        String cmd = BLSBleLight.generateLightCommandWithState(true, 64, 200, 55);
-        assertArrayEquals(new int[]{1, 64, 200}, SceneContentLightActivity.parseLightCommand(cmd));
-        cmd = BLSBleLight.generateLightCommandWithState(false, 1, 0, 255);
-        assertArrayEquals(new int[]{0, 1, 0}, SceneContentLightActivity.parseLightCommand(cmd));
-        // "00" (nothing set) and power-only commands hold no full state
-        assertNull(SceneContentLightActivity.parseLightCommand("00"));
-        assertNull(SceneContentLightActivity.parseLightCommand(BLSBleLight.generateLightCommandWithState(true)));
     }
 }

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,7 +91,7 @@ public class RoomJobsTest {
     public void roomsReorderedByDragAndOneDeleted() {
         RoomManageActivity manage = start(RoomManageActivity.class, null);
         DragSortListView list = manage.findViewById(R.id.lv_room);
-        layout(manage);
+        layout(list);
         assertEquals(5, list.getChildCount());
         assertEquals(room(1).getName(), text(list.getChildAt(0), R.id.tv_name));
 
@@ -111,7 +109,7 @@ public class RoomJobsTest {
         assertEquals(5, (int) ids.get(0));
         assertEquals(1, (int) ids.get(1));
         assertEquals(4, (int) ids.get(4));
-        layout(manage);
+        layout(list);
         assertEquals(room(5).getName(), text(list.getChildAt(0), R.id.tv_name));
 
         // long press the second row (room 1) and confirm
@@ -143,7 +141,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void floorModeTurnedOnAndSecondFloorAddedWithItsRooms() {
+    public void floorModeTurnedOnAndSecondFloorAddedWithItsRoomsThenDeleted() {
         addDevice("Ceiling", LIGHT, 0x11, 1);
         RoomManageActivity manage = start(RoomManageActivity.class, null);
         View floorMode = manage.findViewById(R.id.tv_floor_mode);
@@ -176,6 +174,20 @@ public class RoomJobsTest {
         StorageHelper.queryRoomSceneByRoomId(33, scenes);
         assertFalse(scenes.isEmpty());
         assertEquals(33 * 65536, scenes.get(0).sceneId & ~0xFFFF);
+        // whole-floor scenes belong to the floor id
+        scenes.clear();
+        StorageHelper.queryRoomSceneByRoomId(64, scenes);
+        assertEquals(64 * 65536 + 8, scenes.get(0).sceneId);
+
+        // deleted from its row: its rooms and their devices go, the first floor stays
+        storeDevice("f2light", "Light", LIGHT, 0, 33);
+        click(row(list, 1).findViewById(R.id.tv_delete));
+        confirm();
+        assertEquals(1, StorageHelper.floorQueryAll().size());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertNull(StorageHelper.devQueryById("f2light"));
+        assertEquals(1, StorageHelper.devQueryAll().size());
+        assertEquals(5, StorageHelper.roomQueryAllNorFloor().size());
     }
 
     // ---- helpers ----
@@ -200,13 +212,6 @@ public class RoomJobsTest {
             }
         }
         return ids;
-    }
-
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        idle();
     }
 
     private static void touch(View view, int action, float x, float y) {

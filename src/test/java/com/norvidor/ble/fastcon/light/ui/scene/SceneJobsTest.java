@@ -12,9 +12,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.com.broadlink.blelight.BLESimulator;
@@ -30,6 +32,7 @@ import com.norvidor.ble.fastcon.light.db.data.RoomSceneInfo;
 import com.norvidor.ble.fastcon.light.helper.BLEControlHelper;
 import com.norvidor.ble.fastcon.light.helper.NewSceneHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
+import com.norvidor.ble.fastcon.light.ui.fragment.SceneCustomFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -199,6 +202,13 @@ public class SceneJobsTest {
         waitWithTimers(light::isFinishing);
         returnResult(light, select, req2);
         returnResult(select, detail, req);
+        // the tab's row tells the part: brightness 38 of 127 is 30 %
+        for (Fragment tab : detail.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof SceneCustomFragment && tab.isVisible()) {
+                View part = row((RecyclerView) tab.getView().findViewById(R.id.rv_content), 0);
+                assertTrue(text(part, R.id.tv_state).startsWith(detail.getString(R.string.ble_desc_lightness, 30)));
+            }
+        }
         click(detail.findViewById(R.id.tv_done));
         assertTrue(detail.isFinishing());
 
