@@ -7,9 +7,6 @@ import com.fn.sdk.config.FnConfig;
 
 public class FnAdSDK {
 
-    private static FnConfig sConfig;
-
     public static void initFnSDK(Application app, FnConfig config) {
-        sConfig = config;
     }
 }

@@ -44,7 +44,6 @@ public class CloudServer {
     public static class Call {
         public String path;
         public String query;
-        public Map<String, String> headers = new HashMap<>();
         public String body;
     }
 
@@ -150,9 +149,6 @@ public class CloudServer {
         Call call = new Call();
         call.path = exchange.getRequestURI().getPath();
         call.query = exchange.getRequestURI().getRawQuery();
-        for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {
-            call.headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
-        }
         call.body = read(exchange.getRequestBody());
         mCalls.add(call);
         JSONObject reply;

@@ -193,18 +193,7 @@ public class BLEControlHelper {
         byte[] bytes = null;
         switch (ctrlType) {
             case DevCtrlActivity.CTRL_TYPE_COLOR:
-                bytes = new byte[6];
-                bytes[0] = (byte) ((pwr ? 0x80 : 0) | (dev.lightness & 0x7F));
-                if (dev.r == dev.g && dev.g == dev.b) {
-                    bytes[4] = 0x7F;
-                    bytes[5] = 0x7F;
-                } else {
-                    // Colour channels scaled to sum 0xFF, as the control screen does.
-                    float k = 0xFF / (float) (dev.r + dev.g + dev.b);
-                    bytes[1] = (byte) (dev.b * k);
-                    bytes[2] = (byte) (dev.r * k);
-                    bytes[3] = (byte) (dev.g * k);
-                }
+                bytes = colorCommand(pwr, dev.lightness, dev.r, dev.g, dev.b);
                 break;
             case DevCtrlActivity.CTRL_TYPE_CW:
                 hex = BLSBleLight.generateLightCommandWithState(pwr, dev.lightness, dev.w, 255 - dev.w);
@@ -251,6 +240,22 @@ public class BLEControlHelper {
         if (bytes != null) {
             BLSBleLight.sendCommand(dev.addr, bytes, throttleMs);
         }
+    }
+
+    /** A colour payload: brightness, then B, R, G scaled to sum 0xFF (grey: both white channels). */
+    public static byte[] colorCommand(boolean pwr, int lightness, int r, int g, int b) {
+        byte[] bytes = new byte[6];
+        bytes[0] = (byte) ((pwr ? 0x80 : 0) | (lightness & 0x7F));
+        if (r == g && g == b) {
+            bytes[4] = 0x7F;
+            bytes[5] = 0x7F;
+        } else {
+            float k = 0xFF / (float) (r + g + b);
+            bytes[1] = (byte) (b * k);
+            bytes[2] = (byte) (r * k);
+            bytes[3] = (byte) (g * k);
+        }
+        return bytes;
     }
 
     /** One light on or off. */

@@ -17,7 +17,7 @@ import java.util.List;
 public class NewFixedGroupHelper {
     public static final int FIXED_ID_MIN = 200;
     public static final int FIXED_ID_MAX = 252;
-    private static final int KIND_LIGHT = 1;
+    public static final int KIND_LIGHT = 1;
     private static final int KIND_CURTAIN = 2;
 
     public static boolean isFixGroup(int id) {

@@ -10,13 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The cloud regions. A region's host is "<region>.<domain>"; the domain comes from the system
- * property {@link #PROP_DOMAIN}. The cloud URLs are "https://app-service-<host>/..."; for runs on
- * this machine EOkHttpUtils sends them to the local replacement (property fastcon.cloud.url).
+ * The cloud regions. A region's host is "<region>.<domain>". The cloud URLs
+ * are "https://app-service-<host>/..."; for runs on this machine EOkHttpUtils sends them to
+ * the local replacement (property fastcon.cloud.url).
  */
 public class ServerHelper {
-    public static final String PROP_DOMAIN    = "fastcon.server.domain";
-    private static final String DEFAULT_DOMAIN = "cloud.example";
+    private static final String DOMAIN = "cloud.example";
     /** Region picked when the phone's country is in no list. */
     private static final int DEFAULT_INDEX = 2;
 
@@ -36,18 +35,17 @@ public class ServerHelper {
     }
 
     private ServerHelper() {
-        String domain = System.getProperty(PROP_DOMAIN, DEFAULT_DOMAIN);
-        mList.add(create(R.string.server_region_china, "cn", domain, "CN", 1));
-        mList.add(create(R.string.server_region_europe, "eu", domain,
+        mList.add(create(R.string.server_region_china, "cn", "CN", 1));
+        mList.add(create(R.string.server_region_europe, "eu",
                 "DE,FR,GB,IT,ES,NL,BE,AT,CH,SE,NO,DK,FI,PL,PT,IE,CZ,GR,HU,RO", 2));
-        mList.add(create(R.string.server_region_america, "us", domain, "US,CA,MX,BR,AR,CL,CO", 3));
-        mList.add(create(R.string.server_region_asia, "ap", domain, "JP,KR,SG,AU,NZ,IN,TH,MY,ID,PH,VN", 4));
+        mList.add(create(R.string.server_region_america, "us", "US,CA,MX,BR,AR,CL,CO", 3));
+        mList.add(create(R.string.server_region_asia, "ap", "JP,KR,SG,AU,NZ,IN,TH,MY,ID,PH,VN", 4));
     }
 
-    private static ServerInfo create(int name, String region, String domain, String local, int hostId) {
+    private static ServerInfo create(int name, String region, String local, int hostId) {
         ServerInfo info = new ServerInfo();
         info.name = name;
-        info.host = region + "." + domain;
+        info.host = region + "." + DOMAIN;
         info.local = local;
         info.license = "license-" + region;
         info.hostId = hostId;

@@ -95,34 +95,12 @@ public class StorageHelper {
     }
 
     private static SharedPreferences global() {
-        Context ctx = app();
-        return ctx == null ? null : ctx.getSharedPreferences(GLOBAL_PREFS, Context.MODE_PRIVATE);
+        return app().getSharedPreferences(GLOBAL_PREFS, Context.MODE_PRIVATE);
     }
 
     /** The default preferences file, the one EPreferencesUtils.clearAll empties. */
     private static SharedPreferences local() {
-        Context ctx = app();
-        return ctx == null ? null : ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-    }
-
-    private static String getString(SharedPreferences sp, String key, String def) {
-        return sp == null ? def : sp.getString(key, def);
-    }
-
-    private static int getInt(SharedPreferences sp, String key, int def) {
-        return sp == null ? def : sp.getInt(key, def);
-    }
-
-    private static long getLong(SharedPreferences sp, String key, long def) {
-        return sp == null ? def : sp.getLong(key, def);
-    }
-
-    private static boolean getBoolean(SharedPreferences sp, String key, boolean def) {
-        return sp == null ? def : sp.getBoolean(key, def);
-    }
-
-    private static SharedPreferences.Editor edit(SharedPreferences sp) {
-        return sp.edit();
+        return app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
     private static String familyKey(String prefix) {
@@ -133,7 +111,7 @@ public class StorageHelper {
 
     public static synchronized List<FamilyBean> readAllFamilyList() {
         List<FamilyBean> list = null;
-        String json = getString(global(), KEY_FAMILY_LIST, null);
+        String json = global().getString(KEY_FAMILY_LIST, null);
         if (!TextUtils.isEmpty(json)) {
             try {
                 list = JSON.parseArray(json, FamilyBean.class);
@@ -151,7 +129,7 @@ public class StorageHelper {
     }
 
     private static void saveAllFamilyList(List<FamilyBean> list) {
-        edit(global()).putString(KEY_FAMILY_LIST, JSON.toJSONString(list)).commit();
+        global().edit().putString(KEY_FAMILY_LIST, JSON.toJSONString(list)).commit();
     }
 
     public static FamilyBean readInFamilyList(String id) {
@@ -186,7 +164,7 @@ public class StorageHelper {
         saveAllFamilyList(list);
         FamilyBean current = readCurrentFamilyGlobal();
         if (current.id.equalsIgnoreCase(familyBean.id)) {
-            edit(global()).putString(KEY_CURRENT_FAMILY, JSON.toJSONString(familyBean)).commit();
+            global().edit().putString(KEY_CURRENT_FAMILY, JSON.toJSONString(familyBean)).commit();
         }
     }
 
@@ -205,7 +183,7 @@ public class StorageHelper {
             }
         }
         saveAllFamilyList(list);
-        edit(global()).remove(KEY_REGION + familyBean.id).remove(KEY_SHARE_KEY + familyBean.id)
+        global().edit().remove(KEY_REGION + familyBean.id).remove(KEY_SHARE_KEY + familyBean.id)
                 .remove(KEY_PHONE_B + familyBean.id).remove(KEY_SHARED_TIME + familyBean.id).commit();
     }
 
@@ -213,7 +191,7 @@ public class StorageHelper {
      * The family whose database is open; the default family until another is chosen.
      */
     public static synchronized FamilyBean readCurrentFamilyGlobal() {
-        String json = getString(global(), KEY_CURRENT_FAMILY, null);
+        String json = global().getString(KEY_CURRENT_FAMILY, null);
         if (!TextUtils.isEmpty(json)) {
             try {
                 FamilyBean bean = JSON.parseObject(json, FamilyBean.class);
@@ -229,7 +207,7 @@ public class StorageHelper {
 
     public static synchronized void saveCurrentFamilyGlobal(FamilyBean familyBean) {
         fillKey(familyBean);
-        edit(global()).putString(KEY_CURRENT_FAMILY, JSON.toJSONString(familyBean)).commit();
+        global().edit().putString(KEY_CURRENT_FAMILY, JSON.toJSONString(familyBean)).commit();
         if (readInFamilyList(familyBean.id) != null) {
             createOrUpdateInFamilyList(familyBean);
         }
@@ -287,10 +265,10 @@ public class StorageHelper {
 
     /** This phone's own mesh key (8 hex digits), made once. */
     public static synchronized String readSelfKey() {
-        String key = getString(global(), KEY_SELF_KEY, null);
-        if (TextUtils.isEmpty(key) && global() != null) {
+        String key = global().getString(KEY_SELF_KEY, null);
+        if (TextUtils.isEmpty(key)) {
             key = newKey();
-            edit(global()).putString(KEY_SELF_KEY, key).commit();
+            global().edit().putString(KEY_SELF_KEY, key).commit();
         }
         return key;
     }
@@ -298,32 +276,32 @@ public class StorageHelper {
     /** The key of the home shared to this phone (current family), "" when none. */
     public static String readShareKey() {
         SharedPreferences sp = global();
-        if (sp == null || !sp.contains(KEY_CURRENT_FAMILY)) {
+        if (!sp.contains(KEY_CURRENT_FAMILY)) {
             return "";
         }
-        return getString(sp, familyKey(KEY_SHARE_KEY), "");
+        return sp.getString(familyKey(KEY_SHARE_KEY), "");
     }
 
     public static void saveShareKey(String key) {
-        edit(global()).putString(familyKey(KEY_SHARE_KEY), key).commit();
+        global().edit().putString(familyKey(KEY_SHARE_KEY), key).commit();
     }
 
     /** A home received with control rights only: no editing. */
     public static boolean isPhoneB() {
-        return getBoolean(global(), familyKey(KEY_PHONE_B), false);
+        return global().getBoolean(familyKey(KEY_PHONE_B), false);
     }
 
     public static void savePhoneB(boolean phoneB) {
-        edit(global()).putBoolean(familyKey(KEY_PHONE_B), phoneB).commit();
+        global().edit().putBoolean(familyKey(KEY_PHONE_B), phoneB).commit();
     }
 
     /** Expiry (epoch seconds) of the home shared to this phone; 0 = none. */
     public static long readSharedTime() {
-        return getLong(global(), familyKey(KEY_SHARED_TIME), 0);
+        return global().getLong(familyKey(KEY_SHARED_TIME), 0);
     }
 
     public static void saveSharedTime(long seconds) {
-        edit(global()).putLong(familyKey(KEY_SHARED_TIME), seconds).commit();
+        global().edit().putLong(familyKey(KEY_SHARED_TIME), seconds).commit();
     }
 
     /**
@@ -344,7 +322,7 @@ public class StorageHelper {
                 }
             }
         }
-        edit(global()).clear().commit();
+        global().edit().clear().commit();
         EPreferencesUtils.clearAll(ctx);
         RoomCacheHelper.setRoomInfoTemp(null, 0);
         synchronized (sAlertCache) {
@@ -356,7 +334,7 @@ public class StorageHelper {
 
     /** Language code as MeLanguageActivity lists them (en, zh-cn, ja, fr, ko). */
     public static String readLang() {
-        String lang = getString(global(), KEY_LANG, null);
+        String lang = global().getString(KEY_LANG, null);
         if (!TextUtils.isEmpty(lang)) {
             return lang;
         }
@@ -370,77 +348,77 @@ public class StorageHelper {
     }
 
     public static void saveLang(String lang) {
-        edit(global()).putString(KEY_LANG, lang).commit();
+        global().edit().putString(KEY_LANG, lang).commit();
     }
 
     /** Host of the current family's server region ("" before one is chosen). */
     public static String readRegion() {
-        return getString(global(), familyKey(KEY_REGION), "");
+        return global().getString(familyKey(KEY_REGION), "");
     }
 
     public static void saveRegion(String host) {
-        edit(global()).putString(familyKey(KEY_REGION), host).commit();
+        global().edit().putString(familyKey(KEY_REGION), host).commit();
         EventBus.getDefault().post(new EventHostChange());
     }
 
     public static boolean loadAdShow() {
-        return getBoolean(global(), KEY_AD_SHOW, true);
+        return global().getBoolean(KEY_AD_SHOW, true);
     }
 
     public static void saveAdShow(boolean show) {
-        edit(global()).putBoolean(KEY_AD_SHOW, show).commit();
+        global().edit().putBoolean(KEY_AD_SHOW, show).commit();
     }
 
     public static boolean loadIsUserSetAd() {
-        return getBoolean(global(), KEY_USER_SET_AD, false);
+        return global().getBoolean(KEY_USER_SET_AD, false);
     }
 
     public static void saveIsUserSetAd(boolean set) {
-        edit(global()).putBoolean(KEY_USER_SET_AD, set).commit();
+        global().edit().putBoolean(KEY_USER_SET_AD, set).commit();
     }
 
     /** Validity of shares made here: "d,h,m", or "" for forever. */
     public static String readShareTime() {
-        return getString(global(), KEY_SHARE_TIME, "");
+        return global().getString(KEY_SHARE_TIME, "");
     }
 
     public static void saveShareTime(String time) {
-        edit(global()).putString(KEY_SHARE_TIME, time).commit();
+        global().edit().putString(KEY_SHARE_TIME, time).commit();
     }
 
     /** 0 rock, 1 jazz, 2 classical. */
     public static int readMusicStyleFromSdcard() {
-        int style = getInt(global(), KEY_MUSIC_STYLE, 0);
+        int style = global().getInt(KEY_MUSIC_STYLE, 0);
         return style < 0 || style > 2 ? 0 : style;
     }
 
     public static void saveMusicStyle(int style) {
-        edit(global()).putInt(KEY_MUSIC_STYLE, style).commit();
+        global().edit().putInt(KEY_MUSIC_STYLE, style).commit();
     }
 
     /** Rhythm is sent to a fixed group (true) or to the room. */
     public static boolean readGrooveStyle() {
-        return getBoolean(global(), KEY_GROOVE_STYLE, false);
+        return global().getBoolean(KEY_GROOVE_STYLE, false);
     }
 
     public static void saveGrooveStyle(boolean fixedGroup) {
-        edit(global()).putBoolean(KEY_GROOVE_STYLE, fixedGroup).commit();
+        global().edit().putBoolean(KEY_GROOVE_STYLE, fixedGroup).commit();
     }
 
     public static boolean readDevAddCheckBox() {
-        return getBoolean(global(), KEY_DEV_ADD_CHECK, false);
+        return global().getBoolean(KEY_DEV_ADD_CHECK, false);
     }
 
     public static void setDevAddCheckBox(boolean checked) {
-        edit(global()).putBoolean(KEY_DEV_ADD_CHECK, checked).commit();
+        global().edit().putBoolean(KEY_DEV_ADD_CHECK, checked).commit();
     }
 
     public static String readWifiPwdGlobal(String ssid) {
-        return getString(global(), KEY_WIFI_PWD + ssid, "");
+        return global().getString(KEY_WIFI_PWD + ssid, "");
     }
 
     public static void saveWifiPwdGlobal(String ssid, String pwd) {
-        edit(global()).putString(KEY_WIFI_PWD + ssid, pwd).commit();
+        global().edit().putString(KEY_WIFI_PWD + ssid, pwd).commit();
     }
 
     /**
@@ -493,60 +471,59 @@ public class StorageHelper {
     // ------------------------------------------------------------------ light control cache
 
     public static int getCachedLightness() {
-        return getInt(local(), KEY_LIGHTNESS, MAX_LIGHTNESS);
+        return local().getInt(KEY_LIGHTNESS, MAX_LIGHTNESS);
     }
 
     public static void cacheLightness(int lightness) {
-        edit(local()).putInt(KEY_LIGHTNESS, lightness).apply();
+        local().edit().putInt(KEY_LIGHTNESS, lightness).apply();
     }
 
     public static int getCachedRgbLightness() {
-        return getInt(local(), KEY_RGB_LIGHTNESS, MAX_LIGHTNESS);
+        return local().getInt(KEY_RGB_LIGHTNESS, MAX_LIGHTNESS);
     }
 
     public static void cacheRgbLightness(int lightness) {
-        edit(local()).putInt(KEY_RGB_LIGHTNESS, lightness).apply();
+        local().edit().putInt(KEY_RGB_LIGHTNESS, lightness).apply();
     }
 
     public static int getCachedColorTemp() {
-        return getInt(local(), KEY_COLOR_TEMP, 0);
+        return local().getInt(KEY_COLOR_TEMP, 0);
     }
 
     public static void cacheColorTemp(int colorTemp) {
-        edit(local()).putInt(KEY_COLOR_TEMP, colorTemp).apply();
+        local().edit().putInt(KEY_COLOR_TEMP, colorTemp).apply();
     }
 
     /** ARGB; -1 (white) by default. */
     public static int getCachedColor() {
-        return getInt(local(), KEY_COLOR, Color.WHITE);
+        return local().getInt(KEY_COLOR, Color.WHITE);
     }
 
     public static void cacheColor(int r, int g, int b) {
-        edit(local()).putInt(KEY_COLOR, Color.rgb(r, g, b)).apply();
+        local().edit().putInt(KEY_COLOR, Color.rgb(r, g, b)).apply();
     }
 
     public static float getCachedAngle() {
-        SharedPreferences sp = local();
-        return sp == null ? 0f : sp.getFloat(KEY_ANGLE, 0f);
+        return local().getFloat(KEY_ANGLE, 0f);
     }
 
     public static void cacheAngle(float angle) {
-        edit(local()).putFloat(KEY_ANGLE, angle).apply();
+        local().edit().putFloat(KEY_ANGLE, angle).apply();
     }
 
     /** 0..4 a recent colour, 5..9 a classic one (+5); -1 none. */
     public static int getCachedColorSelection() {
-        return getInt(local(), KEY_COLOR_SELECTION, -1);
+        return local().getInt(KEY_COLOR_SELECTION, -1);
     }
 
     public static void cacheColorSelection(int index) {
-        edit(local()).putInt(KEY_COLOR_SELECTION, index).apply();
+        local().edit().putInt(KEY_COLOR_SELECTION, index).apply();
     }
 
     /** Clears the list and fills it with the five recent colours. */
     public static void loadRecentColor(List<Integer> out) {
         out.clear();
-        String json = getString(local(), KEY_RECENT_COLOR, null);
+        String json = local().getString(KEY_RECENT_COLOR, null);
         if (!TextUtils.isEmpty(json)) {
             try {
                 out.addAll(JSON.parseArray(json, Integer.class));
@@ -565,7 +542,7 @@ public class StorageHelper {
 
     public static void saveRecentColor(List<Integer> colors) {
         List<Integer> list = new ArrayList<>(colors.subList(0, Math.min(RECENT_COLOR_CNT, colors.size())));
-        edit(local()).putString(KEY_RECENT_COLOR, JSON.toJSONString(list)).apply();
+        local().edit().putString(KEY_RECENT_COLOR, JSON.toJSONString(list)).apply();
     }
 
     // ------------------------------------------------------------------ database access
@@ -1047,7 +1024,7 @@ public class StorageHelper {
      * or the chosen one is gone.
      */
     public static int readCurrentFloorRoomId() {
-        int floorId = getInt(local(), familyKey(KEY_CURRENT_FLOOR), 0);
+        int floorId = local().getInt(familyKey(KEY_CURRENT_FLOOR), 0);
         List<RoomInfo> floors = floorQueryAll();
         for (RoomInfo floor : floors) {
             if (floor.getId() == floorId) {
@@ -1058,7 +1035,7 @@ public class StorageHelper {
     }
 
     public static void saveCurrentFloorRoomId(int floorId) {
-        edit(local()).putInt(familyKey(KEY_CURRENT_FLOOR), floorId).commit();
+        local().edit().putInt(familyKey(KEY_CURRENT_FLOOR), floorId).commit();
         EventBus.getDefault().post(new EventFloorChanged());
     }
 

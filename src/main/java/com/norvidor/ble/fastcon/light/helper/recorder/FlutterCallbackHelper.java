@@ -36,8 +36,6 @@ import java.util.ArrayList;
  */
 public class FlutterCallbackHelper {
     private static final FlutterCallbackHelper sInstance = new FlutterCallbackHelper();
-    /** The panel type that binds scenes with its own call. */
-    private static final int TYPE_SUPER_PANEL = 43518;
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mConfirmed;
@@ -132,7 +130,7 @@ public class FlutterCallbackHelper {
             boolean ok = sendConfirmed(panel, () -> {
                 if (scene.type == 0) {
                     return BLEControlHelper.getInstance().controlUpdateSceneCmd2Panel(panel.addr, key, EConvertUtils.hexStr2Bytes(scene.command));
-                } else if (panel.type == TYPE_SUPER_PANEL) {
+                } else if (panel.type == DeviceInfo.TYPE_SUPER_PANEL) {
                     return BLSBleLight.supperPanelBindWithAddr(panel.addr, key, scene.sceneId);
                 }
                 return BLEControlHelper.getInstance().controlCreateOrUpdateScene2DevOrPanel(panel.addr, scene.sceneId, new byte[]{(byte) key});

@@ -113,9 +113,7 @@ public class DevModeActivity extends ETitleActivity {
             if (mType == 43709) {
                 cmd = EConvertUtils.hexStr2Bytes(BLSBleLight.generateComposeCommandWithState(r, g, b));
             } else {
-                // Same colour payload as DevCtrlActivity: B, R, G scaled to sum 0xFF.
-                float k = 0xFF / (float) (r + g + b);
-                cmd = new byte[]{(byte) (0x80 | (mode.lightness & 0x7F)), (byte) (b * k), (byte) (r * k), (byte) (g * k), 0, 0};
+                cmd = BLEControlHelper.colorCommand(true, mode.lightness, r, g, b);
             }
         } else if (mode.w != NO_CW) {
             ctrlType = DevCtrlActivity.CTRL_TYPE_CW;

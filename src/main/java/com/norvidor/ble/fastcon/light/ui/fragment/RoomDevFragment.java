@@ -42,7 +42,6 @@ public class RoomDevFragment extends Fragment {
     private static final String ARG_ROOM_ID = "roomId";
     /** Type of the virtual device that carries a room or group id to a Flutter control page. */
     private static final int TYPE_VIRTUAL_ROOM = 43499;
-    private static final int GROUP_KIND_LIGHT = 1;
     /** Device type the batch control screen picks: lights. */
     private static final int TYPE_LIGHT = 43956;
 
@@ -57,10 +56,6 @@ public class RoomDevFragment extends Fragment {
         args.putInt(ARG_ROOM_ID, roomId);
         fragment.setArguments(args);
         return fragment;
-    }
-
-    public int getRoomId() {
-        return mRoomId;
     }
 
     @Override
@@ -125,7 +120,7 @@ public class RoomDevFragment extends Fragment {
     private void open(Object item) {
         if (item instanceof FixedGroupInfo) {
             FixedGroupInfo group = (FixedGroupInfo) item;
-            if (group.kind == GROUP_KIND_LIGHT) {
+            if (group.kind == NewFixedGroupHelper.KIND_LIGHT) {
                 EActivityStartHelper.build(getActivity(), DevCtrlActivity.class)
                         .withInt(DevCtrlActivity.FLAG_ROOM_ID, group.fixedId)
                         .withBoolean(DevCtrlActivity.FLAG_IS_GROUP_CONTROL, true)

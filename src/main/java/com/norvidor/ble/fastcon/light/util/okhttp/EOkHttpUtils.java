@@ -76,8 +76,7 @@ public class EOkHttpUtils {
         }
         HttpUrl target = HttpUrl.get(base);
         HttpUrl mapped = url.newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build();
-        // The original host stays readable by the server.
-        return request.newBuilder().url(mapped).header("X-Cloud-Host", url.host()).build();
+        return request.newBuilder().url(mapped).build();
     }
 
     /** Blocking POST; returns the body, or null when the server answers with an error code. */
