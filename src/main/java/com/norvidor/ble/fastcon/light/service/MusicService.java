@@ -7,7 +7,6 @@ import android.media.audiofx.Visualizer;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.util.Log;
 
 import cn.com.broadlink.blelight.helper.BLEFastconHelper;
 
@@ -16,6 +15,7 @@ import com.norvidor.ble.fastcon.light.helper.BLEControlHelper;
 import com.norvidor.ble.fastcon.light.helper.MusicHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.eventbus.EventMusicStyleChange;
+import com.norvidor.ble.fastcon.light.util.ELogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +111,7 @@ public class MusicService extends Service {
             mLoaded = true;
             mPlayer.start();
         } catch (Exception e) {
-            Log.w(TAG, "play failed: " + song.url, e);
+            ELogUtils.w(TAG, "play failed: " + song.url + ": " + e);
             notifyState(false);
             return;
         }
@@ -150,7 +150,7 @@ public class MusicService extends Service {
             mVisualizer.setEnabled(true);
         } catch (RuntimeException e) {
             // no audio capture (e.g. the microphone permission is missing): music plays unlit
-            Log.w(TAG, "visualizer unavailable", e);
+            ELogUtils.w(TAG, "visualizer unavailable: " + e);
             mVisualizer = null;
         }
     }

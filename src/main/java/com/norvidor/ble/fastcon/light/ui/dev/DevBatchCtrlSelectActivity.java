@@ -64,7 +64,6 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(getString(R.string.device_batch_ctrl));
-        initView();
     }
 
     @Override

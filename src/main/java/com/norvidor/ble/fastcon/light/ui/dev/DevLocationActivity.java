@@ -76,8 +76,6 @@ public class DevLocationActivity extends ETitleActivity {
                 }
             }
         });
-
-        initView();
     }
 
     @Override

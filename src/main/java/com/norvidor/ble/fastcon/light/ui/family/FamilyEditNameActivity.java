@@ -58,9 +58,6 @@ public class FamilyEditNameActivity extends ETitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // initView reads mFamilyInfo and mServerList, so it needs initData to have filled them
-        // first.
-        initView();
     }
 
     @Override

@@ -389,7 +389,7 @@ public class MusicFragment extends BaseFragment {
         Iterator<Mp3Bean> iterator = MusicHelper.getMp3InfoList(EAppUtils.getApp()).iterator();
         while (iterator.hasNext()) {
             Mp3Bean mp3Bean = iterator.next();
-            // A song counts as built in when its url contains this app's package name, so the row
+            // A song counts as built in when its url lies in the built-in music folder, so the row
             // shows the built-in tag.
             mDevList.add(new MySongWrapperBean(mp3Bean, mp3Bean.url.contains(MusicHelper.BUILD_IN_DIR)));
         }

@@ -48,7 +48,6 @@ public class MeAboutActivity extends ETitleActivity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.me_about);
         setTitleBackgroundColorRes(R.color.white);
-        initView();
     }
 
 

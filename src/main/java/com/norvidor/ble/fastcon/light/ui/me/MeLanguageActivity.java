@@ -60,7 +60,6 @@ public class MeLanguageActivity extends ETitleActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.me_language);
-        initView();
     }
     
     @Override

@@ -60,9 +60,7 @@ public class MeVoiceServiceActivity extends ETitleActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.third_part_service);
         setTitleBackgroundColorRes(R.color.white);
-        initView();
     }
 
     @Override
@@ -72,6 +70,8 @@ public class MeVoiceServiceActivity extends ETitleActivity {
 
     @Override
     protected void initData() {
+        // Before initView, which gives a gateway's page its device name instead.
+        setTitle(R.string.third_part_service);
         // Cleared first so a repeated call does not duplicate entries. The order here is the
         // contract for the click switch below: 0 Tmall, 1 Xiaodu, 2 Xiaoai, 3 Alexa, 4 Google.
         // Reordering these lines changes which page each row opens.

@@ -60,6 +60,7 @@ public class RoomManageActivity extends ETitleActivity {
         setTitle(R.string.device_title_room_manage);
         // Registering here lets onEvent pick up room renames made on other screens.
         EventBus.getDefault().register(this);
+        initView();
     }
 
     @Override

@@ -71,6 +71,7 @@ public class SceneContentCurtainActivity extends ETitleActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(getString(R.string.title_dev_state));
+        initView();
 
         BLSBleLight.setOnHeartBeatCallback(new OnDevHeartBeatCallback() {
             @Override
