@@ -233,15 +233,10 @@ public final class AppTestSupport {
     }
 
     public static void clickMenu(Activity main, String tag) {
-        ViewGroup menu = main.findViewById(R.id.ll_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (tag.equals(menu.getChildAt(i).getTag())) {
-                menu.getChildAt(i).performClick();
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + tag);
+        int i = menuTags(main).indexOf(tag);
+        assertTrue("no menu item " + tag, i >= 0);
+        ((ViewGroup) main.findViewById(R.id.ll_menu)).getChildAt(i).performClick();
+        settle();
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
