@@ -116,6 +116,12 @@ public class SceneDetailActivity extends ETitleActivity {
      */
     private String mOriginSceneCmd;
 
+    /**
+     * A new scene: type 0 with no command at entry. It keeps counting as new after a Custom or
+     * Current part gives it type 1 or 2.
+     */
+    private boolean mIsNew;
+
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -133,6 +139,7 @@ public class SceneDetailActivity extends ETitleActivity {
             finish();
         }
         mOriginSceneCmd = mRoomSceneInfo.command;
+        mIsNew = mRoomSceneInfo.type == 0 && TextUtils.isEmpty(mOriginSceneCmd);
         // Order matters: showIconDialog preselects the last entry when the scene has no image, so
         // icon_scene_custom must stay last.
         mIconList = new ArrayList<>();
@@ -540,11 +547,16 @@ public class SceneDetailActivity extends ETitleActivity {
                     return;
                 }
             } else if (!mIsChangeAny) {
-                super.back();
+                // A new scene is saved here too, as an unchanged new light scene is above
+                if (mIsNew) {
+                    finishAfterSave();
+                } else {
+                    super.back();
+                }
                 return;
             }
             // Save writes the in-memory edits; Cancel finishes and drops them, including any name
-            // or icon already changed in mRoomSceneInfo.
+            // or icon already changed in mRoomSceneInfo, and a new scene's stored device parts.
             EAlertUtils.showSimpleDialog(getString(R.string.alert_exit_scene_detail), R.string.common_save, R.string.common_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -553,6 +565,9 @@ public class SceneDetailActivity extends ETitleActivity {
             }, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    if (mIsNew) {
+                        StorageHelper.deleteDevSceneWithoutToggle(mRoomSceneInfo.sceneId);
+                    }
                     finish();
                 }
             });

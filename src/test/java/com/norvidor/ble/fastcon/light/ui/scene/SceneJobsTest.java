@@ -186,30 +186,13 @@ public class SceneJobsTest {
     }
 
     @Test
-    public void newSceneMadeInTheCustomTabRunsByItsId() {
-        NewSceneHelper.createSceneAndGoNext(Robolectric.buildActivity(Activity.class).setup().get());
-        SceneDetailActivity detail = startNext(SceneDetailActivity.class);
-        click(detail.findViewById(R.id.tv_custom));
-        click(detail.findViewById(R.id.tv_add));
-        Intent req = shadowOf(detail).peekNextStartedActivityForResult().intent;
-        SceneSelectDevActivity select = startNext(SceneSelectDevActivity.class);
-        Intent req2 = pickFirst(select, 2);
-        SceneContentLightActivity light = startNext(SceneContentLightActivity.class);
-        SeekBar lightness = light.findViewById(R.id.sk_lightness);
-        lightness.setProgress(30);
-        shadowOf(lightness).getOnSeekBarChangeListener().onStopTrackingTouch(lightness);
-        click(light.findViewById(R.id.tv_next));
-        waitWithTimers(light::isFinishing);
-        returnResult(light, select, req2);
-        returnResult(select, detail, req);
+    public void newSceneMadeInTheCustomTabSavedOnBackRunsByItsIdAndOneCancelledLeavesNoPart() {
+        SceneDetailActivity detail = newSceneWithLightPart();
         // the tab's row tells the part: brightness 38 of 127 is 30 %
-        for (Fragment tab : detail.getSupportFragmentManager().getFragments()) {
-            if (tab instanceof SceneCustomFragment && tab.isVisible()) {
-                View part = row((RecyclerView) tab.getView().findViewById(R.id.rv_content), 0);
-                assertTrue(text(part, R.id.tv_state).startsWith(detail.getString(R.string.ble_desc_lightness, 30)));
-            }
-        }
-        click(detail.findViewById(R.id.tv_done));
+        View part = row(customTab(detail), 0);
+        assertTrue(text(part, R.id.tv_state).startsWith(detail.getString(R.string.ble_desc_lightness, 30)));
+        // left with Back, name and icon untouched: saved with no dialog
+        detail.onBackPressed();
         assertTrue(detail.isFinishing());
 
         // stored as a custom scene (the scene home's "Custom" text); run, the light takes its part
@@ -218,6 +201,20 @@ public class SceneJobsTest {
         BLESimulator.get(0x11).lightness = 127;
         BLEControlHelper.exeScene(saved);
         assertEquals(38, BLESimulator.get(0x11).lightness);
+
+        // the next one gets a part and an icon, then Back and Cancel: not saved, and the new scene
+        // after it (the same id) opens with an empty Custom tab
+        detail = newSceneWithLightPart();
+        click(detail.findViewById(R.id.rl_icon));
+        ShadowDialog.getLatestDialog().dismiss();
+        detail.onBackPressed();
+        clickDialog(android.R.id.button2);
+        assertTrue(detail.isFinishing());
+        assertNull(scene(s -> s.type != 3 && s.sceneId != saved.sceneId));
+        NewSceneHelper.createSceneAndGoNext(Robolectric.buildActivity(Activity.class).setup().get());
+        detail = startNext(SceneDetailActivity.class);
+        click(detail.findViewById(R.id.tv_custom));
+        assertEquals(0, customTab(detail).getAdapter().getItemCount());
     }
 
     @Test
@@ -334,6 +331,36 @@ public class SceneJobsTest {
     }
 
     // ---- helpers ----
+
+    /** A new scene from "+", with the first light's part (brightness 30 %) made in its Custom tab. */
+    private static SceneDetailActivity newSceneWithLightPart() {
+        NewSceneHelper.createSceneAndGoNext(Robolectric.buildActivity(Activity.class).setup().get());
+        SceneDetailActivity detail = startNext(SceneDetailActivity.class);
+        click(detail.findViewById(R.id.tv_custom));
+        click(detail.findViewById(R.id.tv_add));
+        Intent req = shadowOf(detail).peekNextStartedActivityForResult().intent;
+        SceneSelectDevActivity select = startNext(SceneSelectDevActivity.class);
+        Intent req2 = pickFirst(select, 2);
+        SceneContentLightActivity light = startNext(SceneContentLightActivity.class);
+        SeekBar lightness = light.findViewById(R.id.sk_lightness);
+        lightness.setProgress(30);
+        shadowOf(lightness).getOnSeekBarChangeListener().onStopTrackingTouch(lightness);
+        click(light.findViewById(R.id.tv_next));
+        waitWithTimers(light::isFinishing);
+        returnResult(light, select, req2);
+        returnResult(select, detail, req);
+        return detail;
+    }
+
+    /** The device list of the detail's Custom tab. */
+    private static RecyclerView customTab(SceneDetailActivity detail) {
+        for (Fragment tab : detail.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof SceneCustomFragment && tab.isVisible()) {
+                return tab.getView().findViewById(R.id.rv_content);
+            }
+        }
+        throw new AssertionError("no Custom tab");
+    }
 
     private static SceneDetailActivity openMovie() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SceneDetailActivity.class)
