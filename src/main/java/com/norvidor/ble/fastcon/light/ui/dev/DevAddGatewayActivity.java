@@ -286,9 +286,13 @@ public class DevAddGatewayActivity extends ETitleActivity {
 
     @Override
     protected void back() {
-        // Only the first entry's state is checked. Leaving is immediate when nothing was found;
-        // otherwise the user must confirm first.
-        if (mSentList.isEmpty() || mSentList.get(0).configState == 4) {
+        // Leaving is immediate when nothing was found or every gateway is done; otherwise the
+        // user must confirm first.
+        boolean allDone = true;
+        for (DeviceInfo info : mSentList) {
+            allDone &= info.configState == 4;
+        }
+        if (allDone) {
             super.back();
         } else {
             EAlertUtils.showSimpleCancelDialog(getString(R.string.alert_add_dev_not_completed), new DialogInterface.OnClickListener() {

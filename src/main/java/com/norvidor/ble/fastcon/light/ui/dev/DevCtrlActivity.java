@@ -48,6 +48,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -194,10 +196,15 @@ public class DevCtrlActivity extends ETitleActivity {
     private boolean mIsCtrlSupportSlowChange = true;
     private int mMinBrightness = -1;
     private boolean mIsSupportScene = true;
+    /**
+     * Runs the ring's colour changes one at a time, in the order the ring gives them.
+     */
+    private final ExecutorService mColorExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mColorExecutor.shutdown();
         // Pairs with the register call in initData.
         EventBus.getDefault().unregister(this);
     }
@@ -924,7 +931,7 @@ public class DevCtrlActivity extends ETitleActivity {
 
             @Override
             public void colorChanged(final int color, boolean marking) {
-                new Thread(new Runnable() {
+                mColorExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // If a recent swatch is selected, it is overwritten with the ring color
@@ -945,7 +952,7 @@ public class DevCtrlActivity extends ETitleActivity {
                         mRgb = color;
                         controlColor(marking);
                     }
-                }).start();
+                });
 
             }
 
@@ -1005,7 +1012,7 @@ public class DevCtrlActivity extends ETitleActivity {
             public void doOnClick(View view) {
                 removeLongPressTimer();
                 if (mSkLightness.getProgress() < mSkLightness.getMax()) {
-                    mBrightnessProgress++;
+                    mBrightnessProgress = Math.min(100, mBrightnessProgress + 1);
                     mSkLightness.setProgress(Math.min(mSkLightness.getMax(), Math.round(mBrightnessProgress * mBrightnessStep)));
                     mTvLightness.setText(getString(R.string.fmt_seekbar_lightness, mBrightnessProgress));
                     mBrightnessValue = getBleLightnessMin() + mSkLightness.getProgress();
@@ -1162,7 +1169,7 @@ public class DevCtrlActivity extends ETitleActivity {
                             @Override
                             public void run() {
                                 if (mSkLightness.getProgress() < mSkLightness.getMax()) {
-                                    mBrightnessProgress++;
+                                    mBrightnessProgress = Math.min(100, mBrightnessProgress + 1);
                                     mSkLightness.setProgress(Math.min(mSkLightness.getMax(), Math.round(mBrightnessProgress * mBrightnessStep)));
                                     mTvLightness.setText(getString(R.string.fmt_seekbar_lightness, mBrightnessProgress));
                                     mBrightnessValue = getBleLightnessMin() + mSkLightness.getProgress();

@@ -71,6 +71,27 @@ public class DevCtrlTest {
     }
 
     @Test
+    public void ringTurnedStepByStepSendsItsColoursInTurn() {
+        DeviceInfo dev = addDevice("Ceiling", LIGHT, 1, 0);
+        DevCtrlActivity ctrl = start(DevCtrlActivity.class,
+                new Intent().putExtra(DevCtrlActivity.FLAG_DEVICE, dev));
+        RingColorView ring = ctrl.findViewById(R.id.cp_panel);
+        ring.setAngle(0f, false);
+        int from = BLESimulator.sentLog().size();
+        // from red towards magenta: each degree adds blue (the payload's second byte), each sent once
+        for (int i = 0; i < 60; i++) {
+            ring.rotateOneDegree(true);
+        }
+        waitFor("the colours sent", () -> BLESimulator.sentLog().size() >= from + 60);
+        int last = -1;
+        for (String line : BLESimulator.sentLog().subList(from, from + 60)) {
+            int blue = Integer.parseInt(line.substring(line.indexOf(':') + 3, line.indexOf(':') + 5), 16);
+            assertTrue(line + " after blue " + last, blue > last);
+            last = blue;
+        }
+    }
+
+    @Test
     public void batchOfTwoLightsControlledTogether() {
         RoomInfo room = room(1);
         addDevice("Lamp A", LIGHT, 1, room.getId());
