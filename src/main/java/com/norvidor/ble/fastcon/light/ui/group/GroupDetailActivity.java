@@ -182,6 +182,7 @@ public class GroupDetailActivity extends ETitleActivity {
             // A whole-house group (roomId 0) shows each device's floor and room, e.g. "1F |
             // Kitchen". The floor is left out when its lookup fails or the room is itself the
             // floor.
+            holder.setVisible(R.id.tv_room, true);
             if (mGroupInfo.roomId == 0 && deviceInfo.roomId != 0) {
                 RoomInfo room = BLEControlHelper.getInstance().getRoomById(deviceInfo.roomId);
                 if (room != null) {

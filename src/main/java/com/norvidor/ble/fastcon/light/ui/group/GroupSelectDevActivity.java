@@ -345,7 +345,7 @@ public class GroupSelectDevActivity extends ETitleActivity{
                         public void onClick(final int position, final int viewId){
                             mCurRoom = roomList.get(position);
                             mTvRoom.setText(mCurRoom.getName());
-                            mGroupInfo.roomId = RoomCacheHelper.getRoomId();
+                            mGroupInfo.roomId = mCurRoom.getId();
                             refreshSceneList();
                         }
                     });

@@ -119,7 +119,7 @@ public class RoomCreateActivity extends ETitleActivity {
                 // Type 0x0c is the custom type. It needs a non-empty name that matches no existing
                 // room name ignoring case, and the comparison uses the trimmed text.
                 if (key == 0x0c) {
-                    if (TextUtils.isEmpty(mTvName.getText())) {
+                    if (TextUtils.isEmpty(mTvName.getText().toString().trim())) {
                         EToastUtils.show(getString(R.string.toast_name_null));
                         return;
                     }

@@ -132,8 +132,7 @@ public class RoomDetailActivity extends ETitleActivity {
     }
 
     /**
-     * Called on the main thread from onResume and on the task's worker thread after a confirmed
-     * move. Only the view updates are posted to the UI thread.
+     * Called on the main thread from onResume and after a move, as the lists back the adapters.
      */
     private void reloadData() {
         StorageHelper.devQueryByRoom(mRoomInfo.getId(), mDevListInRoom);
@@ -396,8 +395,6 @@ public class RoomDetailActivity extends ETitleActivity {
                         // still sees the device's old room.
                         mDevInfo.roomId = mRoomId;
                         StorageHelper.devUpdate(mDevInfo);
-                        // Called off the main thread; reloadData posts its own view work.
-                        reloadData();
                         return true;
                     }
                 }
@@ -419,6 +416,7 @@ public class RoomDetailActivity extends ETitleActivity {
                 if (isOk) {
                     // 设置成功，关闭对话框
                     mProgressDialog.dismiss();
+                    reloadData();
                 } else {
                     // 灯需要增加错误提示
                     if (mProgressDialog instanceof ELightProgressDialog) {

@@ -108,6 +108,21 @@ public class GroupJobsTest {
         assertFalse(BLESimulator.get(0x12).fixedGroups.contains(group.fixedId));
     }
 
+    @Test
+    public void groupOfAnotherRoomPickedInThePopupIsStoredInThatRoom() {
+        addDevice("Hall lamp", LIGHT, 0x13, 2);
+        GroupSelectDevActivity create = start(GroupSelectDevActivity.class,
+                withGroup(GroupSelectDevActivity.class, NewFixedGroupHelper.applyNewGroup("Hall")).putExtra("FLAG_ACTION", 1));
+        // the room popup lists "all" first, then rooms 1..5
+        click(create.findViewById(R.id.tv_room));
+        clickPopupRow(2);
+        assertEquals(1, ((RecyclerView) create.findViewById(R.id.rv_scene_fixed)).getAdapter().getItemCount());
+        click(create.findViewById(R.id.tv_select_all));
+        click(create.findViewById(R.id.tv_batch_ctrl));
+        waitWithTimers("the group stored", () -> !StorageHelper.groupQueryAll().isEmpty());
+        assertEquals(2, onlyGroup().roomId);
+    }
+
     private static FixedGroupInfo onlyGroup() {
         List<FixedGroupInfo> groups = StorageHelper.groupQueryAll();
         assertEquals(1, groups.size());
