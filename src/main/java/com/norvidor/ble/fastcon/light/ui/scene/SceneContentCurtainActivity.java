@@ -598,9 +598,8 @@ public class SceneContentCurtainActivity extends ETitleActivity {
             if (s) {
                 EToastUtils.showSuccess();
             }
-            // Re-enabled even when the save failed, which undoes the disabling done in
-            // changeSceneTag for modes 1 and 2.
-            mTvNext.setEnabled(true);
+            // Enabled only once the save succeeded; changeSceneTag disabled it for modes 1 and 2.
+            mTvNext.setEnabled(s);
         }
     }
 

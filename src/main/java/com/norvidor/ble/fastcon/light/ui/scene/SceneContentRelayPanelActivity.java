@@ -131,12 +131,14 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
             initViewBySceneCommand(null);
         } else {
             // The stored command is "current" or "exception" as written by SaveRoomSceneTask,
-            // "default", or a hex relay command. "default" and a missing button both show the
-            // parameter tab with every relay selected.
+            // "default", or a hex relay command. All but a hex command fill the parameter tab with
+            // every relay selected; "default" and a missing button also show that tab.
             if ("current".equalsIgnoreCase(mPanelBtn.command)) {
                 changeSceneTag(1);
+                initViewBySceneCommand(null);
             } else if ("exception".equalsIgnoreCase(mPanelBtn.command)) {
                 changeSceneTag(2);
+                initViewBySceneCommand(null);
             } else if ("default".equalsIgnoreCase(mPanelBtn.command)) {
                 changeSceneTag(0);
                 initViewBySceneCommand(null);

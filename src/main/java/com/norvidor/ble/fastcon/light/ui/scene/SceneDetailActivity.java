@@ -253,6 +253,7 @@ public class SceneDetailActivity extends ETitleActivity {
      * leave mCurFragment null.
      */
     private void changeTag(int type) {
+        mRlPanel.setVisibility(View.VISIBLE);
         switch (type) {
             case 2:
                 mTvLight.setSelected(false);

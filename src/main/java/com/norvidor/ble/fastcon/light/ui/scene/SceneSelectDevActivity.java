@@ -342,6 +342,8 @@ public class SceneSelectDevActivity extends ETitleActivity {
             // stays.
             if (isDevSceneFull(info)) {
                 holder.setText(R.id.tv_state, R.string.device_scene_is_full);
+            } else {
+                holder.setText(R.id.tv_state, "");
             }
         }
     }

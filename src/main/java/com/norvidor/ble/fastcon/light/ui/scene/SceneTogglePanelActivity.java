@@ -289,6 +289,7 @@ public class SceneTogglePanelActivity extends ETitleActivity {
             super.onPostExecute(isOk);
             mProgressDialog.dismiss();
             if (!isOk) {
+                BLEControlHelper.getInstance().showOprFailAlert(mActivity);
                 return;
             }
             if (SceneTogglePanelActivity.this.isOk) {

@@ -249,6 +249,13 @@ public class SceneJobsTest {
         waitWithTimers(r::isFinishing);
         assertEquals("0301", partOf(MOVIE, relay.did).command.toUpperCase());
         assertEquals("0301", EConvertUtils.bytes2HexStr(BLESimulator.get(0x22).scenes.get(MOVIE)).toUpperCase());
+
+        // a part stored as "current" still lists both relays on the parameter tab
+        DeviceSceneInfo current = partOf(MOVIE, relay.did);
+        current.command = "current";
+        r = start(SceneContentRelayPanelActivity.class, part(SceneContentRelayPanelActivity.class, relay, movie).putExtra("FLAG_PANEL_BTN", current));
+        click(r.findViewById(R.id.tv_param));
+        assertEquals(2, ((RecyclerView) r.findViewById(R.id.rv_content)).getAdapter().getItemCount());
     }
 
     @Test
@@ -258,6 +265,10 @@ public class SceneJobsTest {
                 new VGroupBean("Left"), new VGroupBean("Middle"), new VGroupBean("Right")))));
         StorageHelper.devCreateOrUpdate(panel);
         SceneDetailActivity detail = openMovie();
+        // the light tab hides the panel block, the custom tab shows it again
+        click(detail.findViewById(R.id.tv_light));
+        click(detail.findViewById(R.id.tv_custom));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_panel).getVisibility());
 
         // bind: panel picker, then the middle key
         click(detail.findViewById(R.id.ll_add));
