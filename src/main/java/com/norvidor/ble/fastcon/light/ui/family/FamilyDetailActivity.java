@@ -98,6 +98,9 @@ public class FamilyDetailActivity extends ETitleActivity {
         if(mFamilyInfo!=null){
             mFamilyInfo = StorageHelper.readInFamilyList(mFamilyInfo.id);
             mTvFamilyName.setText(mFamilyInfo.name);
+            getIntent().putExtra(FLAG_DATA, mFamilyInfo);
+            mSettings.get(0).val = mFamilyInfo.name;
+            mSettingAdapter.notifyItemChanged(0);
         }
     }
 
@@ -136,6 +139,7 @@ public class FamilyDetailActivity extends ETitleActivity {
                 getString(ServerHelper.getInstance().getByHost(StorageHelper.readRegion()).name), false));
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();
+            mSettingAdapter.notifyDataSetChanged();
         }
     }
 

@@ -52,8 +52,7 @@ public class MeEditUserNameActivity extends ETitleActivity {
         mTvReset.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
-                // Only a zero-length name is rejected; whitespace-only text still passes.
-                if (TextUtils.isEmpty(mTvName.getText())) {
+                if (TextUtils.isEmpty(mTvName.getText().toString().trim())) {
                     EToastUtils.show(getString(R.string.toast_name_null));
                     return;
                 }

@@ -92,6 +92,7 @@ public class MeShareDevActivity extends ETitleActivity {
         UdpShareHelper.getInstance().setDevFoundCallback(null);
         UdpShareHelper.getInstance().stopReceiveThread();
         UdpShareHelper.getInstance().stopSendTimer();
+        stopTimer();
     }
 
     @Override

@@ -15,11 +15,15 @@ import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.bean.FamilyBean;
 import com.norvidor.ble.fastcon.light.db.DBDeviceHelper;
 import com.norvidor.ble.fastcon.light.db.base.EDBHelperManger;
+import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
+import com.norvidor.ble.fastcon.light.helper.FloorManageHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
+import com.norvidor.ble.fastcon.light.ui.eventbus.EventRoomListChange;
 import com.norvidor.ble.fastcon.light.ui.family.FamilyDetailActivity;
 import com.norvidor.ble.fastcon.light.ui.family.FamilyEditNameActivity;
 import com.norvidor.ble.fastcon.light.ui.family.FamilyManageActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +97,17 @@ public class FamilyManageTest {
         clickDialog(android.R.id.button2);
         assertEquals(1, StorageHelper.readAllFamilyList().size());
         assertEquals(1, StorageHelper.devQueryAll().size());
+    }
+
+    @Test
+    public void firstFloorAddedWhileTheDetailShowsGetsItsSettingsRow() {
+        Intent intent = new Intent(mApp, FamilyDetailActivity.class)
+                .putExtra(FamilyDetailActivity.FLAG_DATA, StorageHelper.readCurrentFamilyGlobal());
+        RecyclerView settings = start(FamilyDetailActivity.class, intent).findViewById(R.id.rv_content);
+        assertEquals(mApp.getString(R.string.device_title_room_manage), text(row(settings, 1), R.id.tv_name));
+        FloorManageHelper.createFloor(new RoomInfo(32, "1F"));
+        EventBus.getDefault().post(new EventRoomListChange());
+        assertEquals(mApp.getString(R.string.floor_manage_title), text(row(settings, 1), R.id.tv_name));
     }
 
     @Test
