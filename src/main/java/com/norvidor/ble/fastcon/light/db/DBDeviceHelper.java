@@ -140,8 +140,9 @@ public class DBDeviceHelper extends EBaseDBHelper {
             //重建表
             try {
                 // On failure the device table is dropped so that the following onCreate rebuilds
-                // it empty.
+                // it empty; the drop is committed, or endTransaction would roll it back.
                 TableUtils.dropTable(connectionSource, DeviceInfo.class, true);
+                db.setTransactionSuccessful();
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }

@@ -102,6 +102,19 @@ public class DatabaseUpgradeTest {
     }
 
     @Test
+    public void version5WhoseUpgradeFailsGetsAnEmptyDeviceTable() {
+        writeOldDatabase(5);
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(mApp.getDatabasePath("fastConBle.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("DROP TABLE deviceInfoTable");
+        old.close();
+        openAtStart();
+        waitAppThreads();
+
+        assertTrue(deviceColumns().contains("extendInfo"));
+        assertEquals(7, EDBHelperManger.getInstance().getHelper(mApp, DBDeviceHelper.class).getReadableDatabase().getVersion());
+    }
+
+    @Test
     public void versionBelow5StartsEmpty() {
         writeOldDatabase(4);
         openAtStart();

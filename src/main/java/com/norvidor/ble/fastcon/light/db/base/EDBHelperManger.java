@@ -96,6 +96,8 @@ public class EDBHelperManger {
 
     public synchronized void releaseDBHelper() {
         if (mHelper != null) {
+            // A helper built in switchDatabase is not the manager's own, so it is closed here.
+            mHelper.close();
             OpenHelperManager.releaseHelper();
             // Clearing the class lets a later getHelper register a different helper class.
             OpenHelperManager.setOpenHelperClass(null);
