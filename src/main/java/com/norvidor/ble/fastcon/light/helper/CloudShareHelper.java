@@ -44,9 +44,6 @@ public class CloudShareHelper {
             EOkHttpUtilsV2.getInstance().postJsonAsync(_URL, 5, new DownloadHeader(did), _DATA, new EOkHttpUtilsV2.HttpCallback() {
                 @Override
                 public void success(Call call, Response response) throws IOException {
-                    if (callback != null) {
-                        callback.onCallback(new UploadResult(0, "success"));
-                    }
                     final DownloadResult parse = EOkHttpUtils.parseObject(response, DownloadResult.class);
                     if (parse.status == 0) {
                         DownloadResult.DataBean.DataListBean data = null;
@@ -57,11 +54,16 @@ public class CloudShareHelper {
                         }
                         if (data != null) {
                             ShareDataHelper.applySingle(data.data);
+                            if (callback != null) {
+                                callback.onCallback(new UploadResult(0, "success"));
+                            }
                         } else {
                             if (callback != null) {
                                 callback.onCallback(new UploadResult(1, "qr code timeout"));
                             }
                         }
+                    } else if (callback != null) {
+                        callback.onCallback(new UploadResult(parse.status, parse.msg));
                     }
                 }
 

@@ -18,6 +18,7 @@ import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.bean.FamilyBean;
 import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
 import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
+import com.norvidor.ble.fastcon.light.helper.CloudShareHelper;
 import com.norvidor.ble.fastcon.light.helper.ShareDataHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.me.MeAboutActivity;
@@ -30,7 +31,9 @@ import com.norvidor.cloud.CloudServer;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +143,7 @@ public class ShareTest {
     public void cloudShareOverItsFifteenMinutesIsRefused() {
         senderHome();
         List<Bitmap> codes = shownCodes(start(MeShareDevActivity.class, null));
+        String link = CloudShareHelper.genQrString(CloudShareHelper.upload(false).data.get(0));
         becomeAnotherPhone();
         mCloud.advanceTime(16 * 60 * 1000);
 
@@ -148,6 +152,12 @@ public class ShareTest {
         waitFor("the refusal", () -> dialogMessage() != null);
         assertEquals(mApp.getString(R.string.scan_share_code_invalid), dialogMessage());
         assertTrue(StorageHelper.devQueryAll().isEmpty());
+
+        // the download answers once, with the refusal alone
+        List<Integer> answers = new CopyOnWriteArrayList<>();
+        CloudShareHelper.downloadAsync(link, res -> answers.add(res.status));
+        waitFor("the answer", () -> answers.contains(1));
+        assertEquals(Collections.singletonList(1), answers);
     }
 
     @Test
