@@ -51,11 +51,11 @@ public class GatewayOnlineStateHelper {
                     return;
                 }
 
-                // An empty manager did posts a delete event, but every gateway is still polled
-                // below.
+                // An empty manager did posts a delete event, and no gateway is polled then.
                 String manager = StorageHelper.readGatewayDidToken().did;
                 if(TextUtils.isEmpty(manager)){
                     EventBus.getDefault().post(new EventGatewayDelete(null));
+                    return;
                 }
 
                 for (DeviceInfo deviceInfo : gatewayList) {

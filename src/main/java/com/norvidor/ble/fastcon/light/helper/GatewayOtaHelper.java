@@ -120,6 +120,7 @@ public class GatewayOtaHelper {
                                 String msg = object.getString("message");
                                 if (status != 0) {
                                     callback.onCallback(new OtaVersionBean(status, "server: " + msg));
+                                    return;
                                 }
                                 JSONObject event = object.getJSONObject("event");
                                 if (event != null) {
@@ -149,7 +150,7 @@ public class GatewayOtaHelper {
 
     /**
      * Sends an OTAUpgrade directive carrying the firmware url. A non-zero server status is
-     * returned as error text.
+     * returned as error text, and no usable response as "server not data return".
      */
     public String upgrade(DeviceInfo deviceInfo, String url) {
         ServerInfo serverInfo = ServerHelper.getInstance().getCurrent();
@@ -164,12 +165,13 @@ public class GatewayOtaHelper {
                     if (status != 0) {
                         return "error code from server: " + status;
                     }
+                    return "success";
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return "success";
+        return "server not data return";
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norvidor.ble.fastcon.light.share;
 
 import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,8 +17,13 @@ import com.norvidor.ble.fastcon.light.helper.ServerHelper;
 import com.norvidor.ble.fastcon.light.ui.MainActivity;
 import com.norvidor.ble.fastcon.light.ui.eventbus.EventGatewayOnlineStateChange;
 import com.norvidor.ble.fastcon.light.util.EAppUtils;
+import com.norvidor.ble.fastcon.light.util.okhttp.EOkHttpUtils;
 import com.norvidor.cloud.CloudServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -92,6 +98,35 @@ public class CloudTest {
         assertEquals(CloudServer.LATEST_FIRMWARE, GatewayOtaHelper.getInstance().query(gateway).version);
 
         assertEquals("error code from server: 4004", GatewayOtaHelper.getInstance().upgrade(gateway, "http://elsewhere/fw.bin"));
+    }
+
+    @Test
+    public void gatewayFirmwareFailuresAreToldOnce() throws Exception {
+        DeviceInfo gateway = storeDevice("00000000000000000000a0b0c0d00a03", "Gateway", GATEWAY, 0xa03, 0);
+        // a cloud that refuses with its status while still sending an event payload
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"status\":4002,\"event\":{\"payload\":{\"status\":0,\"version\":\"1.0.0\"}}}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + refusing.getAddress().getPort();
+        System.setProperty(EOkHttpUtils.PROP_CLOUD_URL, url);
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        CountDownLatch twice = new CountDownLatch(2);
+        GatewayOtaHelper.getInstance().queryAsync(gateway, bean -> {
+            states.add(bean.state);
+            twice.countDown();
+        });
+        assertFalse(twice.await(1, TimeUnit.SECONDS));
+        assertEquals(Collections.singletonList(4002), states);
+
+        // no cloud answering: the upgrade is not told a success
+        refusing.stop(0);
+        assertEquals("server not data return", GatewayOtaHelper.getInstance().upgrade(gateway, mCloud.firmwareUrl(CloudServer.LATEST_FIRMWARE)));
+        System.clearProperty(EOkHttpUtils.PROP_CLOUD_URL);
     }
 
     @Test
