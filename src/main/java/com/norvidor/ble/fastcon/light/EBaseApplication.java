@@ -81,15 +81,18 @@ public class EBaseApplication extends FlutterApplication {
         // Created on the thread that calls init(), so the media-scan callbacks post their Runnable
         // to that thread, not to the setup thread.
         this.mHandler = new Handler();
+        // Registered before any activity can start, so the started-activity count misses none.
+        registerLifecycleCallback();
         // Setup runs off the main thread, so the work after start() can run before any of it
         // finishes. FULL_TASK_EXECUTOR stays null and the server info stays unset until this
         // thread reaches those lines.
         new Thread(() -> {
             initAppInfo();
-            registerLifecycleCallback();
             FULL_TASK_EXECUTOR = Executors.newCachedThreadPool();
             EAppUtils.init(this);
-            ECrashUtils.init(new File(getExternalCacheDir().getPath(), "crash"));
+            // Without external storage the crash files go to the internal cache directory.
+            File cacheDir = getExternalCacheDir();
+            ECrashUtils.init(new File((cacheDir != null ? cacheDir : getCacheDir()).getPath(), "crash"));
             copyMp3Assert();
             getVol();
             BLSBleLight.init(this);
@@ -180,7 +183,7 @@ public class EBaseApplication extends FlutterApplication {
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
             Insets insets = windowMetrics.getWindowInsets().getInsetsIgnoringVisibility(
-                    WindowInsets.Type.navigationBars() | WindowInsets.Type.displayCutout());
+                    WindowInsets.Type.statusBars() | WindowInsets.Type.displayCutout());
             statusHeight = Math.max(statusHeight, insets == null ? statusHeight : insets.top);
         }
 
@@ -417,6 +420,8 @@ public class EBaseApplication extends FlutterApplication {
             StorageHelper.updateRoomScene(sceneInfoList);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            xmlParser.close();
         }
     }
 

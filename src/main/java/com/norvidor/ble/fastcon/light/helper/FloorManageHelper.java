@@ -164,8 +164,9 @@ public class FloorManageHelper {
         }
 
         // Any other type is custom and takes one above the largest non-floor id in
-        // currentRoomList. The list must hold this floor's rooms and must not be null here.
-        int max = 0;
+        // currentRoomList, or the floor's first id when it holds no rooms. The list must hold this
+        // floor's rooms and must not be null here.
+        int max = GROUP_ID_ARRAY[floorId];
         for (RoomInfo room : currentRoomList) {
             if (!FloorManageHelper.isFloor(room.getId())) {
                 max = Math.max(max, room.getId());
@@ -386,6 +387,8 @@ public class FloorManageHelper {
                 EventBus.getDefault().post(new EventRoomListChange());
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                parser.close();
             }
 
         } catch (Exception e) {

@@ -46,6 +46,8 @@ public class RoomIdRulesTest {
         // floor records do not count
         assertEquals(6, FloorManageHelper.genNewRoomId(0, 12, rooms(5, 32)));
         assertEquals(-2, FloorManageHelper.genNewRoomId(0, 12, rooms(31)));
+        // a floor above the first with no rooms yet starts its own block ("all" and its record aside)
+        assertEquals(33, FloorManageHelper.genNewRoomId(1, 12, rooms(0, 64)));
     }
 
     @Test
