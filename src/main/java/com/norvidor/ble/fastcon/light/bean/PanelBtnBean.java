@@ -54,19 +54,20 @@ public class PanelBtnBean implements Parcelable {
     }
 
     /**
-     * Only id, btnName and sceneId are written here, and the Parcel constructor reads back the
-     * same three fields in the same order.
+     * The Parcel constructor reads back the fields in the order they are written here.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.id);
         dest.writeString(this.btnName);
         dest.writeInt(this.sceneId);
+        dest.writeInt(this.panelBtnId);
     }
 
     protected PanelBtnBean(Parcel in) {
         this.id = in.readInt();
         this.btnName = in.readString();
         this.sceneId = in.readInt();
+        this.panelBtnId = in.readInt();
     }
 }

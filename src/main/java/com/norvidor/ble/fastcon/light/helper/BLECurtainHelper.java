@@ -13,7 +13,7 @@ public class BLECurtainHelper {
         public static final int setUpper = 1;
         public static final int deleteUpper = 2;
         public static final int setLower = 3;
-        public static final int deleteLower = 128;
+        public static final int deleteLower = 4;
         public static final int third = 128;
         public static final int reset = 128;
     }

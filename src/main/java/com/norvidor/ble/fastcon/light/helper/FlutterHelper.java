@@ -373,7 +373,9 @@ public class FlutterHelper {
                 } else {                    //按房间分组
                     // Here byte2 is used directly as the room id.
                     RoomInfo roomInfo = StorageHelper.roomQueryById(null, byte2);
-                    devSceneObj.put("name", roomInfo.getName());
+                    if(null != roomInfo) {
+                        devSceneObj.put("name", roomInfo.getName());
+                    }
                 }
             } else {                    //按设备分组
                 DeviceInfo devInfo = StorageHelper.devQueryById(devSceneInfo.command);
@@ -537,7 +539,7 @@ public class FlutterHelper {
 
         DevExtendInfoBean infoBean = device.parseExtendInfo();
         List<VGroupBean> vGroupBeanList = infoBean.vGroups;
-        if(key < vGroupBeanList.size()) {
+        if(key >= 0 && key < vGroupBeanList.size()) {
             VGroupBean vGroupBean = vGroupBeanList.get(key);
             vGroupBean.name = name;
             // The edited bean must be written back into the device before storing, or the change

@@ -177,6 +177,10 @@ public class FlutterPanelTest {
 
         assertEquals(0, call("unbindSceneIdToPannelButton", args("did", PANEL, "key", 0)).getIntValue("state"));
         assertEquals(1, call("getDeviceInfo", args("did", PANEL)).getJSONArray("scenes").size());
+        // a key bound to a room that is deleted afterwards is still listed
+        assertEquals(0, call("bindGroupIdToPannelButton", args("did", PANEL, "key", 0, "fixedId", -1, "roomId", mOtherRoom.getId())).getIntValue("state"));
+        StorageHelper.roomDelete(mOtherRoom);
+        assertEquals(2, call("getDeviceInfo", args("did", PANEL)).getJSONArray("scenes").size());
 
         assertEquals(0, call("bindSceneIdToDevice", args("did", CURTAIN, "sceneId", 1, "command", "01ff00000000")).getIntValue("state"));
         assertTrue(mSimCurtain.scenes.containsKey(1));

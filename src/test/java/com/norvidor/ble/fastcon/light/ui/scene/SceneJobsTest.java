@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -25,6 +26,7 @@ import cn.com.broadlink.blelight.util.EConvertUtils;
 
 import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.bean.DevExtendInfoBean;
+import com.norvidor.ble.fastcon.light.bean.PanelBtnBean;
 import com.norvidor.ble.fastcon.light.bean.VGroupBean;
 import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
 import com.norvidor.ble.fastcon.light.db.data.DeviceSceneInfo;
@@ -267,6 +269,11 @@ public class SceneJobsTest {
         SceneTogglePanelActivity bind = startNext(SceneTogglePanelActivity.class);
         RecyclerView keys = bind.findViewById(R.id.rv_scene_fixed);
         assertEquals(3, keys.getAdapter().getItemCount());
+        // a key handed on in an intent keeps its panel button id
+        Parcel parcel = Parcel.obtain();
+        new PanelBtnBean(1, "Middle", MOVIE, 2).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(2, PanelBtnBean.CREATOR.createFromParcel(parcel).panelBtnId);
         row(keys, 1).performClick();
         click(bind.findViewById(R.id.tv_next));
         waitWithTimers(bind::isFinishing);
