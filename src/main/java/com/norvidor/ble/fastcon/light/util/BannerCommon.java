@@ -18,8 +18,9 @@ public class BannerCommon {
 
     /**
      * Shows the five banner images, the close button and banner_root only when ads are enabled and
-     * an activity is given. Otherwise all three are hidden. The activity's layout must contain
-     * iv_close and banner_root.
+     * an activity is given. Otherwise all three are hidden (only the banner when there is no
+     * activity to find the other two in). The activity's layout must contain iv_close and
+     * banner_root.
      */
     public static void useBanner(Banner mBanner, Activity activity) {
         if (StorageHelper.loadAdShow() && activity != null) {
@@ -47,8 +48,10 @@ public class BannerCommon {
             mBanner.setVisibility(View.VISIBLE);
         } else {
             if (mBanner != null) {
-                activity.findViewById(R.id.iv_close).setVisibility(View.GONE);
-                activity.findViewById(R.id.banner_root).setVisibility(View.GONE);
+                if (activity != null) {
+                    activity.findViewById(R.id.iv_close).setVisibility(View.GONE);
+                    activity.findViewById(R.id.banner_root).setVisibility(View.GONE);
+                }
                 mBanner.setVisibility(View.GONE);
             }
         }

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.norvidor.ble.fastcon.light.R;
 
@@ -28,16 +30,14 @@ public class EAlertUtils {
      * button id on a tap, or which = 0 on timeout.
      */
     public static AlertDialog showToastDialog(String message ,DialogInterface.OnClickListener callback) {
+        final Timer dismissTimer = new Timer();
         AlertDialog dialog = showSimpleDialog(message,  EAppUtils.getTopActivity().getString(R.string.common_sure), null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // A tap cancels the pending timer, so the timeout does not dismiss again or call
-                // the callback a second time.
+                // A tap cancels this dialog's pending timer, so the timeout does not dismiss again
+                // or call the callback a second time.
                 if(dialog != null) dialog.dismiss();
-                if (sDismissTimer != null) {
-                    sDismissTimer.cancel();
-                    sDismissTimer = null;
-                }
+                dismissTimer.cancel();
                 if (callback != null) {
                     callback.onClick(dialog, which);
                 }
@@ -48,14 +48,17 @@ public class EAlertUtils {
         if (sDismissTimer != null) {
             sDismissTimer.cancel();
         }
-        sDismissTimer = new Timer();
+        sDismissTimer = dismissTimer;
         sDismissTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if(dialog != null) dialog.dismiss();
-                if (callback != null) {
-                    callback.onClick(dialog, 0);
-                }
+                // The timeout is handed to the main thread, where the callback may touch the UI.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if(dialog != null) dialog.dismiss();
+                    if (callback != null) {
+                        callback.onClick(dialog, 0);
+                    }
+                });
             }
         }, 1000);
         return dialog;

@@ -7,8 +7,6 @@ import android.content.IntentFilter;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import com.norvidor.ble.fastcon.light.bean.SimpleCallback;
 import com.norvidor.ble.fastcon.light.helper.recorder.utils.Logger;
 
@@ -35,7 +33,6 @@ public class EMediaSyncUtils {
      * 扫描指定的文件，通知系统将文件更新到系统中
      */
     public static void scanSdCard(Context cxt, String path) {
-        // This sends a plain file: URI, unlike the FileProvider content URIs used below.
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path)));
         cxt.sendBroadcast(intent);
     }
@@ -75,14 +72,11 @@ public class EMediaSyncUtils {
         } else {
             mediaScanBroadcast(dir);
         }
-        // getUriForFile throws IllegalArgumentException for files outside the paths configured for
-        // this authority.
-        Uri fileUrl = FileProvider.getUriForFile(EAppUtils.getApp(), "com.norvidor.ble.light", dir);
+        // The scanner reads the path of a file: URI, as scanSdCard sends it.
+        Uri fileUrl = Uri.fromFile(dir);
         if (fileUrl != null) {
             ELogUtils.w(TAG, "fileUrl:  " + fileUrl.toString());
             Intent updateIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUrl);
-            // Without the read grant, receivers could not open the content URI.
-            updateIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             EAppUtils.getApp().sendBroadcast(updateIntent);
         }
     }
@@ -91,11 +85,10 @@ public class EMediaSyncUtils {
      * 通知系统扫描单个文件
      */
     public static void mediaScanBroadcast(File scannerFile) {
-        Uri fileUrl = FileProvider.getUriForFile(EAppUtils.getApp(), "com.norvidor.ble.light", scannerFile);
+        Uri fileUrl = Uri.fromFile(scannerFile);
         if (fileUrl != null) {
             ELogUtils.w(TAG, "fileUrl:  " + fileUrl.toString());
             Intent updateIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUrl);
-            updateIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             EAppUtils.getApp().sendBroadcast(updateIntent);
         }
     }

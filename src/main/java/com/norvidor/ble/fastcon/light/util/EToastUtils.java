@@ -43,6 +43,8 @@ public final class EToastUtils {
                 ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Also cancels a toast that an earlier call made after the cancel above.
+                    cancel();
                    mToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
                     mToast.show();
                 }
@@ -78,6 +80,7 @@ public final class EToastUtils {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    cancel();
                     View layout = LayoutInflater.from(context).inflate(R.layout.view_toast, null);
                     TextView tvToast = layout.findViewById(R.id.tv_msg);
                     tvToast.setText(EAppUtils.getString(strRes));

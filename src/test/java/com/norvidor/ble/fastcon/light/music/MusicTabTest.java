@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.audiofx.Visualizer;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -31,7 +33,10 @@ import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.service.MusicService;
 import com.norvidor.ble.fastcon.light.ui.dev.DevGrooveEditActivity;
 import com.norvidor.ble.fastcon.light.ui.fragment.MusicFragment;
+import com.norvidor.ble.fastcon.light.util.EMediaSyncUtils;
 
+import java.io.File;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +97,11 @@ public class MusicTabTest {
         View first = row(list, 0);
         assertEquals("evening_steps", text(first, R.id.tv_song_name));
         assertEquals(View.VISIBLE, first.findViewById(R.id.tv_build_in).getVisibility());
+        // the saved songs are handed to the media scanner by their file path
+        File songs = new File(Environment.getExternalStorageDirectory(), "Music/com.norvidor.ble.light/mp3");
+        EMediaSyncUtils.mediaScanBroadcast(songs);
+        List<Intent> sent = shadowOf(mApp).getBroadcastIntents();
+        assertEquals(Uri.fromFile(songs), sent.get(sent.size() - 1).getData());
 
         row(list, 1).performClick();
         idle();

@@ -14,6 +14,8 @@ import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.dev.DevAddPreActivity;
 import com.norvidor.ble.fastcon.light.ui.scan.activity.CaptureBaseActivity;
+import com.norvidor.ble.fastcon.light.util.BannerCommon;
+import com.youth.banner.Banner;
 
 import org.junit.Rule;
 import org.junit.rules.TestRule;
@@ -44,6 +46,11 @@ public class StartEmptyHomeTest {
         // the carousel shows while ads are on; "close long-term" hides it and turns ads off
         View bannerRoot = page.findViewById(R.id.banner_root);
         assertEquals(View.VISIBLE, bannerRoot.getVisibility());
+        // without an activity only the banner itself can be hidden
+        Banner banner = page.findViewById(R.id.banner);
+        BannerCommon.useBanner(banner, null);
+        assertEquals(View.GONE, banner.getVisibility());
+        BannerCommon.useBanner(banner, main.get());
         page.findViewById(R.id.iv_close).performClick();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = choice.getListView();

@@ -2,19 +2,24 @@ package com.norvidor.ble.fastcon.light.ui;
 
 import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.ui.eventbus.EventAlert;
 import com.norvidor.ble.fastcon.light.ui.fragment.DevFragment;
+import com.norvidor.ble.fastcon.light.util.EAlertUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
@@ -26,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 5, job 2: the rules of the main tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +80,16 @@ public class StartMainTabsTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         waitFor("the alert cleared", () -> bar.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void toastDialogClosesItselfAndAnswersOnTheMainThread() {
+        start(FragmentActivity.class, null);
+        List<Boolean> onMain = new CopyOnWriteArrayList<>();
+        AlertDialog dialog = EAlertUtils.showToastDialog("Saved", (d, which) -> onMain.add(Looper.myLooper() == Looper.getMainLooper()));
+        waitWithTimers("the timeout", () -> !onMain.isEmpty());
+        assertEquals(Collections.singletonList(true), onMain);
+        assertFalse(dialog.isShowing());
     }
 
     @Test
