@@ -18,6 +18,7 @@ import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
 import com.norvidor.ble.fastcon.light.helper.FloorManageHelper;
 import com.norvidor.ble.fastcon.light.helper.FlutterHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
+import com.norvidor.ble.fastcon.light.ui.base.ETitleActivity;
 import com.norvidor.ble.fastcon.light.ui.dev.DevBatchCtrlSelectActivity;
 import com.norvidor.ble.fastcon.light.ui.dev.DevCtrlActivity;
 import com.norvidor.ble.fastcon.light.ui.fragment.RoomDevFragment;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 5, job 3: the device home (room pages, taps, floor switch). */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,9 @@ public class StartDevHomeTest {
         assertEquals(DevBatchCtrlSelectActivity.class.getName(), batch.getComponent().getClassName());
         assertEquals(LIGHT, batch.getIntExtra(DevBatchCtrlSelectActivity.FLAG_DATA, 0));
         DevBatchCtrlSelectActivity select = launch(DevBatchCtrlSelectActivity.class, batch).get();
+        // a screen may leave the title bar's background colour unset (null)
+        ReflectionHelpers.callInstanceMethod(ETitleActivity.class, select, "setStyle",
+                ClassParameter.from(int.class, 0), ClassParameter.from(Integer.class, null));
         assertEquals(room1.getName(), text(select, R.id.tv_room));
         assertEquals(1, ((RecyclerView) select.findViewById(R.id.rv_scene_fixed)).getAdapter().getItemCount());
 

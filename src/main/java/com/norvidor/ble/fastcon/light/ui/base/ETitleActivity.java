@@ -154,13 +154,15 @@ public abstract class ETitleActivity extends EBaseActivity {
      */
     protected void setStyle(@ColorInt int titleTextColor, @ColorInt Integer titleBGColor) {
         // A text color of 0 keeps the current title color. The background color goes to both the
-        // title bar and the content layout.
+        // title bar and the content layout; a null one leaves both unchanged.
         if (titleTextColor != 0) {
             mTvTitle.setTextColor(titleTextColor);
         }
 
         setTitleBackgroundColor(titleBGColor);
-        mContentLayout.setBackgroundColor(titleBGColor);
+        if (titleBGColor != null) {
+            mContentLayout.setBackgroundColor(titleBGColor);
+        }
 
     }
 
