@@ -80,6 +80,7 @@ public class MainActivity extends EBaseActivity {
 
     // 按过HOME键后回到前台时重新走启动页
     private boolean isHome;
+    private HomeWatcherUtils mHomeWatcherUtils;
 
 
     @Override
@@ -90,7 +91,7 @@ public class MainActivity extends EBaseActivity {
         {
             StorageHelper.saveAdShow(true);
         }
-        HomeWatcherUtils mHomeWatcherUtils = new HomeWatcherUtils(this);
+        mHomeWatcherUtils = new HomeWatcherUtils(this);
         mHomeWatcherUtils.setOnHomePressedListener(new HomeWatcherUtils.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -283,6 +284,7 @@ public class MainActivity extends EBaseActivity {
                 }
                 xml.next();
             }
+            xml.close();
             initMenu(list);
             } catch (Exception e){
             e.printStackTrace();
@@ -305,7 +307,7 @@ public class MainActivity extends EBaseActivity {
                 switchFragment(TAB_EMPTY);
             }
         }
-        if (mCurFragment == mEmptyFragment && !BLEControlHelper.getInstance().getDevList().isEmpty()) {
+        if (mCurFragment == mEmptyFragment && !(BLEControlHelper.getInstance().getDevList().isEmpty() && StorageHelper.groupQueryAll().isEmpty())) {
             switchFragment(TAB_CTRL);
         }
         if (mCurFragment != null) {
@@ -326,6 +328,7 @@ public class MainActivity extends EBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         ELogUtils.d("jyq_main", "onDestroy");
+        mHomeWatcherUtils.stopWatch();
     }
 
 
