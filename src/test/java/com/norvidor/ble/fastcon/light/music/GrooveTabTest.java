@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
@@ -43,6 +44,7 @@ public class GrooveTabTest {
 
     private Application mApp;
     private BLESimulator.Light mLight;
+    private ActivityController<FragmentActivity> mHost;
     private FragmentActivity mActivity;
     private GrooveFragment mFragment;
 
@@ -64,7 +66,8 @@ public class GrooveTabTest {
                 return size;
             }
         });
-        mActivity = start(FragmentActivity.class, null);
+        mHost = launch(FragmentActivity.class, null);
+        mActivity = mHost.get();
         mFragment = GrooveFragment.newInstance("", "");
         mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mFragment, "TAB_GROOVE").commitNow();
     }
@@ -101,5 +104,19 @@ public class GrooveTabTest {
             assertEquals(4, in.read(head));
         }
         assertEquals("RIFF", new String(head, "US-ASCII"));
+    }
+
+    @Test
+    public void theAppInTheBackgroundStopsRecordingUntilItComesBack() {
+        idleFor(600);
+        waitFor("a music command", () -> mLight.pwr);
+
+        mHost.pause();
+        assertFalse(mLight.pwr);
+        waitFor("recording stopped", () -> RecordManager.getInstance().getState() == RecordHelper.RecordState.IDLE);
+
+        mHost.resume();
+        idleFor(600);
+        assertEquals(RecordHelper.RecordState.RECORDING, RecordManager.getInstance().getState());
     }
 }

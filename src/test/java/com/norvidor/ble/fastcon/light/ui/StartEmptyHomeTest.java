@@ -9,12 +9,14 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.dev.DevAddPreActivity;
 import com.norvidor.ble.fastcon.light.ui.scan.activity.CaptureBaseActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.rules.TestRule;
 import org.junit.Test;
@@ -62,5 +64,13 @@ public class StartEmptyHomeTest {
         View page = main.get().getSupportFragmentManager().findFragmentByTag("TAB_EMPTY").getView();
         assertEquals(View.GONE, page.findViewById(R.id.bt_add_dev).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.bt_qr).getVisibility());
+    }
+
+    @Test
+    public void theClosedPageTakesNoMoreEvents() {
+        ActivityController<MainActivity> main = agreeAndReachMain();
+        Fragment empty = main.get().getSupportFragmentManager().findFragmentByTag("TAB_EMPTY");
+        main.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(empty));
     }
 }

@@ -11,10 +11,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.norvidor.ble.fastcon.light.R;
+import com.norvidor.ble.fastcon.light.ui.eventbus.EventADShow;
 import com.norvidor.ble.fastcon.light.ui.eventbus.EventAlert;
+import com.norvidor.ble.fastcon.light.ui.eventbus.EventFloorChanged;
+import com.norvidor.ble.fastcon.light.ui.eventbus.EventMusicStyleChange;
 import com.norvidor.ble.fastcon.light.ui.fragment.DevFragment;
+import com.norvidor.ble.fastcon.light.ui.fragment.EmptyFragment;
+import com.norvidor.ble.fastcon.light.ui.fragment.GrooveFragment;
+import com.norvidor.ble.fastcon.light.ui.fragment.SceneFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
@@ -24,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -84,5 +94,25 @@ public class StartMainTabsTest {
 
         assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(main.get().isFinishing());
+    }
+
+    @Test
+    public void pagesTakeEventsBeforeTheirViewsExist() {
+        newHome();
+        // a subscriber that fails makes the post fail (the bus would only log it)
+        ReflectionHelpers.setField(EventBus.getDefault(), "throwSubscriberException", true);
+        FragmentActivity host = start(FragmentActivity.class, null);
+        Fragment[] pages = {DevFragment.newInstance(null, null), EmptyFragment.newInstance(null, null),
+                SceneFragment.newInstance(), GrooveFragment.newInstance(null, null)};
+        FragmentTransaction ft = host.getSupportFragmentManager().beginTransaction();
+        for (Fragment page : pages) {
+            ft.add(android.R.id.content, page).setMaxLifecycle(page, Lifecycle.State.CREATED);
+        }
+        ft.commitNow();
+
+        EventBus.getDefault().post(new EventAlert(R.string.alert_perm_location, null, false));
+        EventBus.getDefault().post(new EventFloorChanged());
+        EventBus.getDefault().post(new EventADShow(false));
+        EventBus.getDefault().post(new EventMusicStyleChange());
     }
 }

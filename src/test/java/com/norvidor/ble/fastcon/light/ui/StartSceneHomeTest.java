@@ -3,11 +3,13 @@ package com.norvidor.ble.fastcon.light.ui;
 import static com.norvidor.ble.fastcon.light.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvidor.ble.fastcon.light.R;
@@ -15,6 +17,7 @@ import com.norvidor.ble.fastcon.light.db.data.RoomSceneInfo;
 import com.norvidor.ble.fastcon.light.ui.fragment.SceneRoomFragment;
 import com.norvidor.ble.fastcon.light.ui.scene.SceneDetailActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.rules.TestRule;
 import org.junit.Test;
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import cn.com.broadlink.blelight.BLESimulator;
+
+import java.util.List;
 
 /** Issue 5, job 5: the scene home. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +71,16 @@ public class StartSceneHomeTest {
         assertEquals(SceneDetailActivity.class.getName(), detail.getComponent().getClassName());
         RoomSceneInfo scene = detail.getParcelableExtra(SceneDetailActivity.TAG_SCENE_INFO);
         assertEquals(2, scene.sceneId);
+    }
+
+    @Test
+    public void closedRoomPagesStopTakingEvents() {
+        Fragment scenes = FragmentManager.findFragment(wholeHomeGrid()).getParentFragment();
+        List<Fragment> pages = scenes.getChildFragmentManager().getFragments();
+        assertNotEquals(0, pages.get(1).getArguments().getInt("roomId"));
+        scenes.getParentFragmentManager().beginTransaction().remove(scenes).commitNow();
+        for (Fragment page : pages) {
+            assertFalse(EventBus.getDefault().isRegistered(page));
+        }
     }
 }

@@ -357,6 +357,10 @@ public class DevFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventAlert event) {
         String msg = StorageHelper.getCachedAlertMsg(event);
+        // The alert is cached above even before onCreateView; the bar shows it on the next alert.
+        if (mTvTopPop == null) {
+            return;
+        }
         // A null or empty cached message hides the top bar.
         if (!TextUtils.isEmpty(msg)) {
             mTvTopPop.setVisibility(View.VISIBLE);
@@ -367,13 +371,15 @@ public class DevFragment extends Fragment {
     }
 
     private void reloadFloor() {
-        // floor
-        RoomInfo floorInfo = StorageHelper.roomQueryById(getActivity(), StorageHelper.readCurrentFloorRoomId());
-        if (floorInfo != null) {
-            mTvFloor.setVisibility(View.VISIBLE);
-            mTvFloor.setText(getString(R.string.floor_current_name) + floorInfo.getName());
-        } else {
-            mTvFloor.setVisibility(View.GONE);
+        // floor: the label is null until onCreateView, whose initData runs this again
+        if (mTvFloor != null) {
+            RoomInfo floorInfo = StorageHelper.roomQueryById(getActivity(), StorageHelper.readCurrentFloorRoomId());
+            if (floorInfo != null) {
+                mTvFloor.setVisibility(View.VISIBLE);
+                mTvFloor.setText(getString(R.string.floor_current_name) + floorInfo.getName());
+            } else {
+                mTvFloor.setVisibility(View.GONE);
+            }
         }
 
         loadRoom();

@@ -71,7 +71,7 @@ public class EmptyFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registration happens before any view exists, so an event can reach the subscribers below
-        // while the view fields are still null.
+        // while the view fields are still null; onDestroy unregisters.
         EventBus.getDefault().register(this);
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
@@ -214,6 +214,12 @@ public class EmptyFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // The banner is set up again on every resume, not once in initView.
@@ -230,6 +236,10 @@ public class EmptyFragment extends BaseFragment {
     public void onEvent(EventAlert alert) {
         // A null or empty cached message hides the top notice rather than showing a blank bar.
         String msg = StorageHelper.getCachedAlertMsg(alert);
+        // The alert is cached above even before onCreateView; the bar shows it on the next alert.
+        if (mTvTopPop == null) {
+            return;
+        }
         if (!TextUtils.isEmpty(msg)) {
             mTvTopPop.setVisibility(View.VISIBLE);
             mTvTopPop.setText(msg);
@@ -240,7 +250,10 @@ public class EmptyFragment extends BaseFragment {
 
     private void reloadFloor() {
         // This looks up the stored floor id. If no room is found, the label is hidden instead of
-        // showing a stale name.
+        // showing a stale name. Before onCreateView there is no label; initView runs this then.
+        if (mTvFloor == null) {
+            return;
+        }
         RoomInfo roomInfo = StorageHelper.roomQueryById(getActivity(), StorageHelper.readCurrentFloorRoomId());
         if (roomInfo != null) {
             mTvFloor.setVisibility(View.VISIBLE);

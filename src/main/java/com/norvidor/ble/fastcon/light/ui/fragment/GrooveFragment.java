@@ -157,8 +157,11 @@ public class GrooveFragment extends BaseFragment {
         checkPerm();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventADShow event){
+        if (tv_will_like == null) {
+            return;
+        }
         if (EventADShow.isShow){
             tv_will_like.setVisibility(View.VISIBLE);
         }else {
@@ -280,7 +283,7 @@ public class GrooveFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (!isVisible()) {
+        if (isVisible()) {
             doOnPause();
         }
     }
@@ -430,7 +433,10 @@ public class GrooveFragment extends BaseFragment {
     @Subscribe
     public void onEvent(EventMusicStyleChange event) {
         ELogUtils.d("jyq_style", "EventMusicStyleChange");
-        startSendEngine();
+        // No room before onCreateView, which starts the engine with the style then saved.
+        if (mCurRoom != null) {
+            startSendEngine();
+        }
     }
 
     private void startSendEngine() {

@@ -160,8 +160,11 @@ public class MusicFragment extends BaseFragment {
     private ConstraintLayout ad_root;
     private AlertDialog dialog;
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventADShow show) {
+        if (tv_will_like == null) {
+            return;
+        }
         if (EventADShow.isShow) {
             tv_will_like.setVisibility(View.VISIBLE);
         } else {

@@ -89,11 +89,14 @@ public class SceneFragment extends BaseFragment {
     }
 
     /**
-     * No threadMode is given, so this runs on the posting thread. INVISIBLE keeps the label's
-     * space in the layout, so it does not shift when toggled.
+     * Runs on the main thread, as it touches a view, which is null until onCreateView. INVISIBLE
+     * keeps the label's space in the layout, so it does not shift when toggled.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventADShow eventADShow) {
+        if (tv_will_like == null) {
+            return;
+        }
         if (EventADShow.isShow) {
             tv_will_like.setVisibility(View.VISIBLE);
         } else {
@@ -398,13 +401,16 @@ public class SceneFragment extends BaseFragment {
 
     private void reloadFloor() {
         // With no stored floor, or an id that matches no room, the floor label is hidden. Rooms
-        // are reloaded after every floor change either way.
-        RoomInfo floorInfo = StorageHelper.roomQueryById(getActivity(), StorageHelper.readCurrentFloorRoomId());
-        if (floorInfo != null) {
-            mTvFloor.setVisibility(View.VISIBLE);
-            mTvFloor.setText(getString(R.string.floor_current_name) + floorInfo.getName());
-        } else {
-            mTvFloor.setVisibility(View.GONE);
+        // are reloaded after every floor change either way, also before onCreateView, whose
+        // initData runs this again once the label exists.
+        if (mTvFloor != null) {
+            RoomInfo floorInfo = StorageHelper.roomQueryById(getActivity(), StorageHelper.readCurrentFloorRoomId());
+            if (floorInfo != null) {
+                mTvFloor.setVisibility(View.VISIBLE);
+                mTvFloor.setText(getString(R.string.floor_current_name) + floorInfo.getName());
+            } else {
+                mTvFloor.setVisibility(View.GONE);
+            }
         }
         loadRoom();
     }

@@ -187,9 +187,7 @@ public class SceneRoomFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(mRoomId == 0){
-            EventBus.getDefault().unregister(this);
-        }
+        EventBus.getDefault().unregister(this);
     }
 
     public boolean canScrollVertically(int i) {
