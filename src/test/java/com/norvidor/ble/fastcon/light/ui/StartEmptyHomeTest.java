@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
@@ -17,6 +18,7 @@ import com.norvidor.ble.fastcon.light.ui.scan.activity.CaptureBaseActivity;
 import com.norvidor.ble.fastcon.light.util.BannerCommon;
 import com.youth.banner.Banner;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.rules.TestRule;
 import org.junit.Test;
@@ -69,5 +71,13 @@ public class StartEmptyHomeTest {
         View page = main.get().getSupportFragmentManager().findFragmentByTag("TAB_EMPTY").getView();
         assertEquals(View.GONE, page.findViewById(R.id.bt_add_dev).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.bt_qr).getVisibility());
+    }
+
+    @Test
+    public void theClosedPageTakesNoMoreEvents() {
+        ActivityController<MainActivity> main = agreeAndReachMain();
+        Fragment empty = main.get().getSupportFragmentManager().findFragmentByTag("TAB_EMPTY");
+        main.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(empty));
     }
 }
