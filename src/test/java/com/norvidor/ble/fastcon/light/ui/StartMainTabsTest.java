@@ -24,10 +24,10 @@ import com.norvidor.ble.fastcon.light.ui.eventbus.EventAlert;
 import com.norvidor.ble.fastcon.light.ui.eventbus.EventFloorChanged;
 import com.norvidor.ble.fastcon.light.ui.eventbus.EventMusicStyleChange;
 import com.norvidor.ble.fastcon.light.ui.fragment.DevFragment;
-import com.norvidor.ble.fastcon.light.util.EAlertUtils;
 import com.norvidor.ble.fastcon.light.ui.fragment.EmptyFragment;
 import com.norvidor.ble.fastcon.light.ui.fragment.GrooveFragment;
 import com.norvidor.ble.fastcon.light.ui.fragment.SceneFragment;
+import com.norvidor.ble.fastcon.light.util.EAlertUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
