@@ -28,6 +28,7 @@ import cn.com.broadlink.blelight.util.EConvertUtils;
 import com.norvidor.ble.fastcon.light.EBaseApplication;
 import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
+import com.norvidor.ble.fastcon.light.helper.MusicHelper;
 import com.norvidor.ble.fastcon.light.helper.RoomCacheHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.service.MusicService;
@@ -98,7 +99,7 @@ public class MusicTabTest {
         assertEquals("evening_steps", text(first, R.id.tv_song_name));
         assertEquals(View.VISIBLE, first.findViewById(R.id.tv_build_in).getVisibility());
         // the saved songs are handed to the media scanner by their file path
-        File songs = new File(Environment.getExternalStorageDirectory(), "Music/com.norvidor.ble.light/mp3");
+        File songs = new File(Environment.getExternalStorageDirectory(), MusicHelper.BUILD_IN_DIR);
         EMediaSyncUtils.mediaScanBroadcast(songs);
         List<Intent> sent = shadowOf(mApp).getBroadcastIntents();
         assertEquals(Uri.fromFile(songs), sent.get(sent.size() - 1).getData());
