@@ -3,11 +3,15 @@ package cn.com.broadlink.blelight;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import cn.com.broadlink.blelight.bean.BLETimerInfo;
 import cn.com.broadlink.blelight.interfaces.OnDevHeartBeatCallback;
 import cn.com.broadlink.blelight.interfaces.OnDevScanCallback;
 import cn.com.broadlink.blelight.util.EConvertUtils;
@@ -252,7 +256,7 @@ public class BLSBleLight {
         if (addr == 0) {
             return BLESimulator.group(0);
         }
-        List<BLESimulator.Light> out = new java.util.ArrayList<>();
+        List<BLESimulator.Light> out = new ArrayList<>();
         BLESimulator.Light l = BLESimulator.unicast(addr);
         if (l != null) {
             out.add(l);
@@ -392,35 +396,35 @@ public class BLSBleLight {
         return true;
     }
 
-    // ---- timers kept in a light (added for DevTimerListActivity) ----
+    // ---- timers kept in a light ----
 
     private static final int MAX_TIMERS = 8;
-    private static final java.util.Map<BLESimulator.Light, List<cn.com.broadlink.blelight.bean.BLETimerInfo>> sTimers = new java.util.WeakHashMap<>();
+    private static final Map<BLESimulator.Light, List<BLETimerInfo>> sTimers = new WeakHashMap<>();
 
     /** Reads the timers of a light; null when it does not answer. */
-    public static List<cn.com.broadlink.blelight.bean.BLETimerInfo> queryTimer(int addr) {
+    public static List<BLETimerInfo> queryTimer(int addr) {
         BLESimulator.log("dev " + addr + " timerQuery", new byte[0]);
         BLESimulator.Light l = BLESimulator.unicast(addr);
         if (l == null) {
             return null;
         }
         synchronized (BLESimulator.class) {
-            List<cn.com.broadlink.blelight.bean.BLETimerInfo> list = sTimers.get(l);
-            return list == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(list);
+            List<BLETimerInfo> list = sTimers.get(l);
+            return list == null ? new ArrayList<>() : new ArrayList<>(list);
         }
     }
 
     /** Stores a timer in the lowest free slot (timer.index is set); false when full or no answer. */
-    public static boolean addTimer(int addr, cn.com.broadlink.blelight.bean.BLETimerInfo timer) {
+    public static boolean addTimer(int addr, BLETimerInfo timer) {
         BLESimulator.log("dev " + addr + " timerAdd", new byte[]{(byte) timer.hour, (byte) timer.minute, (byte) timer.week, (byte) (timer.pwr ? 1 : 0)});
         BLESimulator.Light l = BLESimulator.unicast(addr);
         if (l == null) {
             return false;
         }
         synchronized (BLESimulator.class) {
-            List<cn.com.broadlink.blelight.bean.BLETimerInfo> list = sTimers.get(l);
+            List<BLETimerInfo> list = sTimers.get(l);
             if (list == null) {
-                list = new java.util.ArrayList<>();
+                list = new ArrayList<>();
                 sTimers.put(l, list);
             }
             if (list.size() >= MAX_TIMERS) {
@@ -429,7 +433,7 @@ public class BLSBleLight {
             int index = 0;
             for (boolean taken = true; taken; ) {
                 taken = false;
-                for (cn.com.broadlink.blelight.bean.BLETimerInfo t : list) {
+                for (BLETimerInfo t : list) {
                     if (t.index == index) {
                         taken = true;
                         index++;
@@ -450,7 +454,7 @@ public class BLSBleLight {
             return false;
         }
         synchronized (BLESimulator.class) {
-            List<cn.com.broadlink.blelight.bean.BLETimerInfo> list = sTimers.get(l);
+            List<BLETimerInfo> list = sTimers.get(l);
             if (list != null) {
                 for (int i = list.size() - 1; i >= 0; i--) {
                     if (list.get(i).index == index) {
