@@ -56,7 +56,7 @@ public final class BLESimulator {
         public int relayBits;
 
         byte[] snapshot() {
-            return new byte[]{BLSBleLight.pl(pwr, lightness), (byte) b, (byte) r, (byte) g, (byte) w, (byte) c};
+            return new byte[]{BLSBleLight.stateByte(pwr, lightness), (byte) b, (byte) r, (byte) g, (byte) w, (byte) c};
         }
 
         /** Applies a light payload (see BLSBleLight) to the kept state. */

@@ -70,15 +70,15 @@ public class BLSBleLight {
     // ---- command builders ----
 
     public static String generateLightCommandWithState(boolean pwr) {
-        return EConvertUtils.bytes2HexStr(new byte[]{pl(pwr, 0)});
+        return EConvertUtils.bytes2HexStr(new byte[]{stateByte(pwr, 0)});
     }
 
     public static String generateLightCommandWithState(boolean pwr, int lightness) {
-        return EConvertUtils.bytes2HexStr(new byte[]{pl(pwr, lightness)});
+        return EConvertUtils.bytes2HexStr(new byte[]{stateByte(pwr, lightness)});
     }
 
     public static String generateLightCommandWithState(boolean pwr, int lightness, int w, int c) {
-        return EConvertUtils.bytes2HexStr(new byte[]{pl(pwr, lightness), 0, 0, 0, (byte) w, (byte) c});
+        return EConvertUtils.bytes2HexStr(new byte[]{stateByte(pwr, lightness), 0, 0, 0, (byte) w, (byte) c});
     }
 
     public static String generateBatchLightCommandWithState(boolean pwr) {
@@ -90,27 +90,27 @@ public class BLSBleLight {
     }
 
     public static String generateComposeCommandWithState(boolean pwr) {
-        return EConvertUtils.bytes2HexStr(new byte[]{pl(pwr, 0), 0, 0, 0});
+        return EConvertUtils.bytes2HexStr(new byte[]{stateByte(pwr, 0), 0, 0, 0});
     }
 
     public static String generateComposeCommandWithState(boolean pwr, int lightness) {
-        return EConvertUtils.bytes2HexStr(new byte[]{pl(pwr, lightness), 0, 0, 0});
+        return EConvertUtils.bytes2HexStr(new byte[]{stateByte(pwr, lightness), 0, 0, 0});
     }
 
     public static String generateComposeCommandWithState(int r, int g, int b) {
-        return EConvertUtils.bytes2HexStr(new byte[]{pl(true, 0), (byte) b, (byte) r, (byte) g});
+        return EConvertUtils.bytes2HexStr(new byte[]{stateByte(true, 0), (byte) b, (byte) r, (byte) g});
     }
 
     public static String generateLightAllCommandWithState(boolean pwr) {
-        return EConvertUtils.bytes2HexStr(new byte[]{pl(pwr, 0), pl(pwr, 0)});
+        return EConvertUtils.bytes2HexStr(new byte[]{stateByte(pwr, 0), stateByte(pwr, 0)});
     }
 
     public static String generateNightLightCommandWithState(boolean on) {
-        return EConvertUtils.bytes2HexStr(new byte[]{pl(on, 0), 'N', 'I'});
+        return EConvertUtils.bytes2HexStr(new byte[]{stateByte(on, 0), 'N', 'I'});
     }
 
     /** The state byte that starts every light payload. */
-    static byte pl(boolean pwr, int lightness) {
+    static byte stateByte(boolean pwr, int lightness) {
         return (byte) ((pwr ? 0x80 : 0) | (lightness & 0x7F));
     }
 
