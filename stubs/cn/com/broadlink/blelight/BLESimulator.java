@@ -260,8 +260,4 @@ public final class BLESimulator {
         }
         return out;
     }
-
-    static String hex(int[] addrs) {
-        return Arrays.toString(addrs);
-    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -271,7 +272,7 @@ public class BLSBleLight {
         if (sortedAddrs == null || sortedAddrs.length == 0 || sortedAddrs.length > MAX_GROUP_MEMBERS) {
             return -1;
         }
-        BLESimulator.log("tempGroup " + TEMP_GROUP_ID + " " + BLESimulator.hex(sortedAddrs), new byte[]{(byte) TEMP_GROUP_ID});
+        BLESimulator.log("tempGroup " + TEMP_GROUP_ID + " " + Arrays.toString(sortedAddrs), new byte[]{(byte) TEMP_GROUP_ID});
         setGroupMembers(true, TEMP_GROUP_ID, sortedAddrs);
         return TEMP_GROUP_ID;
     }
@@ -281,7 +282,7 @@ public class BLSBleLight {
         if (addrs == null || addrs.length > MAX_GROUP_MEMBERS) {
             return -1;
         }
-        BLESimulator.log("fixedGroup " + fixedId + " " + BLESimulator.hex(addrs), new byte[]{(byte) fixedId});
+        BLESimulator.log("fixedGroup " + fixedId + " " + Arrays.toString(addrs), new byte[]{(byte) fixedId});
         setGroupMembers(false, fixedId, addrs);
         return fixedId;
     }
@@ -306,7 +307,7 @@ public class BLSBleLight {
         if (addrs == null || addrs.length > MAX_GROUP_MEMBERS) {
             return -1;
         }
-        BLESimulator.log("removeFixedGroup " + fixedId + " " + BLESimulator.hex(addrs), new byte[]{(byte) fixedId});
+        BLESimulator.log("removeFixedGroup " + fixedId + " " + Arrays.toString(addrs), new byte[]{(byte) fixedId});
         synchronized (BLESimulator.class) {
             for (int addr : addrs) {
                 BLESimulator.Light l = BLESimulator.unicast(addr);
