@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,7 +90,7 @@ public class CloudServer {
             System.clearProperty(PROP_CLOUD_URL);
         }
         mServer.stop(0);
-        ((java.util.concurrent.ExecutorService) mServer.getExecutor()).shutdownNow();
+        ((ExecutorService) mServer.getExecutor()).shutdownNow();
     }
 
     public String baseUrl() {
@@ -184,8 +185,8 @@ public class CloudServer {
         JSONArray data = new JSONArray();
         for (int i = 0; i < items.size(); i++) {
             JSONObject item = items.getJSONObject(i);
-            String did = hex(16);
-            String token = hex(16);
+            String did = randomHex(16);
+            String token = randomHex(16);
             for (Object o : item.getJSONArray("dataList")) {
                 JSONObject d = (JSONObject) o;
                 Entry entry = new Entry();
@@ -285,7 +286,7 @@ public class CloudServer {
         return reply;
     }
 
-    private String hex(int bytes) {
+    private String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         mRandom.nextBytes(b);
         StringBuilder sb = new StringBuilder();
