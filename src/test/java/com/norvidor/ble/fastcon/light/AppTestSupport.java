@@ -369,7 +369,7 @@ public final class AppTestSupport {
     }
 
     public static void clickRow(Activity activity, int listId, int position) {
-        clickRow((RecyclerView) activity.findViewById(listId), position);
+        clickRow(activity.findViewById(listId), position);
     }
 
     public static PopupWindow latestPopup() {
