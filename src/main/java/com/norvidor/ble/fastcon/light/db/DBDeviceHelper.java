@@ -80,11 +80,11 @@ public class DBDeviceHelper extends EBaseDBHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int i, int i1) {
-        ELogUtils.w("jyq_db", String.format("onUpgrade %d -> %d", i, i1));
-        if (i < 5) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+        ELogUtils.w("jyq_db", String.format("onUpgrade %d -> %d", oldVersion, newVersion));
+        if (oldVersion < 5) {
             cleanDB();
-        } else if (i < 6) {
+        } else if (oldVersion < 6) {
             upgrade5to6(sqLiteDatabase);
         }
         // This runs after every branch so that tables added in later versions get created.
