@@ -100,12 +100,12 @@ public class DeviceSceneInfoDao extends BaseDaoImpl<DeviceSceneInfo, String> {
      * Upserts every row in one transaction; a row whose id already exists is overwritten rather
      * than duplicated, and any failure rolls back the batch.
      */
-    public void createList(final List<DeviceSceneInfo> devInfos) throws SQLException {
+    public void createList(final List<DeviceSceneInfo> sceneInfos) throws SQLException {
         TransactionManager.callInTransaction(connectionSource, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                if (devInfos != null) {
-                    for (DeviceSceneInfo sceneInfo : devInfos) {
+                if (sceneInfos != null) {
+                    for (DeviceSceneInfo sceneInfo : sceneInfos) {
                         createOrUpdate(sceneInfo);
                     }
                 }

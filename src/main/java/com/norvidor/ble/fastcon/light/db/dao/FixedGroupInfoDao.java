@@ -31,12 +31,12 @@ public class FixedGroupInfoDao extends BaseDaoImpl<FixedGroupInfo, Integer> {
      * Upserts every group in one transaction; a failure on any row rolls back all of them, and a
      * null list commits nothing.
      */
-    public void updateOrder(final List<FixedGroupInfo> devInfos) throws SQLException {
+    public void updateOrder(final List<FixedGroupInfo> groupInfos) throws SQLException {
         TransactionManager.callInTransaction(connectionSource, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                if (devInfos != null) {
-                    for (FixedGroupInfo fixedGroupInfo : devInfos) {
+                if (groupInfos != null) {
+                    for (FixedGroupInfo fixedGroupInfo : groupInfos) {
                         createOrUpdate(fixedGroupInfo);
                     }
                 }
@@ -52,9 +52,9 @@ public class FixedGroupInfoDao extends BaseDaoImpl<FixedGroupInfo, Integer> {
         List<FixedGroupInfo> resultList = new ArrayList<>();
         QueryBuilder<FixedGroupInfo, Integer> builder = queryBuilder();
         builder.where().eq("roomId", roomId);
-        List<FixedGroupInfo> localDeviceInfos = query(builder.prepare());
-        if (localDeviceInfos != null) {
-            resultList.addAll(localDeviceInfos);
+        List<FixedGroupInfo> localInfos = query(builder.prepare());
+        if (localInfos != null) {
+            resultList.addAll(localInfos);
         }
         return resultList;
     }
