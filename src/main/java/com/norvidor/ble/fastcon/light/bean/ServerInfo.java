@@ -40,9 +40,9 @@ public class ServerInfo implements Parcelable {
     public List<String> parseLocal() {
         ArrayList<String> array = new ArrayList<>();
         if (!TextUtils.isEmpty(local)) {
-            String[] spilt = local.split(",");
-            for (String url: spilt) {
-                array.add(url.trim());
+            String[] countries = local.split(",");
+            for (String country: countries) {
+                array.add(country.trim());
             }
         }
         return array;
