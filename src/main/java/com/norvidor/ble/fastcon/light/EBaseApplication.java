@@ -271,9 +271,9 @@ public class EBaseApplication extends FlutterApplication {
     public void copyMp3Assert() {
         String path = String
                 .format(Locale.getDefault(), "%s/Music/%s/", Environment.getExternalStorageDirectory().getAbsolutePath(), "com.norvidor.ble.light");
-        boolean dirsCrate = FileUtils.createOrExistsDir(path);
+        boolean dirCreated = FileUtils.createOrExistsDir(path);
         // A failed directory creation is only logged; the asset copy and the scan still run.
-        if (!dirsCrate) {
+        if (!dirCreated) {
             Logger.e("jyq_mp3", "文件夹创建失败：%s", path);
         }
         EAssetUtils.releaseAssets(EAppUtils.getApp(), "mp3", path);
