@@ -228,7 +228,7 @@ public class MusicService extends Service {
             play(nextIndex(1));
         }
 
-        public void preciousMusic() {
+        public void previousMusic() {
             play(nextIndex(-1));
         }
 

@@ -263,7 +263,7 @@ public class MusicFragment extends BaseFragment {
             @Override
             public void doOnClick(View v) {
                 if (!checkSongList()) return;
-                myBinder.preciousMusic();
+                myBinder.previousMusic();
 
             }
         });
