@@ -247,7 +247,7 @@ public class MusicService extends Service {
         }
 
         /** Length of the current song in ms. */
-        public int getProgress() {
+        public int getDuration() {
             return mLoaded ? mPlayer.getDuration() : 0;
         }
 

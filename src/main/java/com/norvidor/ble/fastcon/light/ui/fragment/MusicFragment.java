@@ -481,7 +481,7 @@ public class MusicFragment extends BaseFragment {
             // The remaining time is total length minus position. For example, 200000 ms total at
             // 65000 ms played leaves 135000 ms.
             mTvSongTime.setText(String.format("%s",
-                    mTimeFmt.format(myBinder.getProgress() - myBinder.getPlayPosition())));
+                    mTimeFmt.format(myBinder.getDuration() - myBinder.getPlayPosition())));
             handler.postDelayed(runnable, 1000);
         }
     };
@@ -516,9 +516,9 @@ public class MusicFragment extends BaseFragment {
                     mIvPlay.setImageResource(R.mipmap.icon_music_pause);
                     handler.post(runnable);
 
-                    // The maximum is set again for each song from getProgress(), in the same unit
+                    // The maximum is set again for each song from getDuration(), in the same unit
                     // as getPlayPosition(), so that the runnable's setProgress values fit the bar.
-                    mSkSong.setMax(myBinder.getProgress());
+                    mSkSong.setMax(myBinder.getDuration());
                     mSkSong.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
@@ -698,7 +698,7 @@ public class MusicFragment extends BaseFragment {
         if (myBinder.isPlaying()) {
             mIvPlay.setImageResource(R.mipmap.icon_music_play);
             myBinder.pauseMusic();
-            Log.d(TAG, "doOnPause: " + myBinder.getProgress());
+            Log.d(TAG, "doOnPause: " + myBinder.getDuration());
             // Pausing from here also switches off the light group of the current room. This
             // happens only when playback was actually running.
             BLEControlHelper.getInstance().controlLightGroupPwr(mCurRoom.getId(), false);
