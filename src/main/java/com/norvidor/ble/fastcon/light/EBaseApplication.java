@@ -93,7 +93,7 @@ public class EBaseApplication extends FlutterApplication {
             // Without external storage the crash files go to the internal cache directory.
             File cacheDir = getExternalCacheDir();
             ECrashUtils.init(new File((cacheDir != null ? cacheDir : getCacheDir()).getPath(), "crash"));
-            copyMp3Assert();
+            copyMp3Assets();
             getVol();
             BLSBleLight.init(this);
             BLSBLEConfigApi.init(this);
@@ -268,7 +268,7 @@ public class EBaseApplication extends FlutterApplication {
         });
     }
 
-    public void copyMp3Assert() {
+    public void copyMp3Assets() {
         String path = String
                 .format(Locale.getDefault(), "%s/Music/%s/", Environment.getExternalStorageDirectory().getAbsolutePath(), "com.norvidor.ble.light");
         boolean dirCreated = FileUtils.createOrExistsDir(path);

@@ -21,7 +21,7 @@ import java.util.Set;
  * start-up) that the media scanner has not listed yet.
  */
 public class MusicHelper {
-    /** Where EBaseApplication.copyMp3Assert puts the built-in songs. */
+    /** Where EBaseApplication.copyMp3Assets puts the built-in songs. */
     public static final String BUILD_IN_DIR = "Music/com.norvidor.ble.light/mp3";
 
     public static List<Mp3Bean> getMp3InfoList(Context context) {

@@ -73,7 +73,7 @@ public class MusicTabTest {
         mLight = BLESimulator.add("00000000000000000000a0b0c0d00001", WHITE_LIGHT, 5, ROOM);
         RoomCacheHelper.setRoomInfo(new RoomInfo(ROOM, "Living room"), 0);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ((EBaseApplication) mApp).copyMp3Assert();
+        ((EBaseApplication) mApp).copyMp3Assets();
 
         // bindService reaches the real service (Robolectric hands out the binder registered here)
         mService = Robolectric.buildService(MusicService.class).create();

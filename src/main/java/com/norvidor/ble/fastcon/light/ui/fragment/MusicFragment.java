@@ -587,7 +587,7 @@ public class MusicFragment extends BaseFragment {
                 // This runs on the Timer thread, not the main thread, and only reads mDevList
                 // here.
                 if (mDevList == null || mDevList.isEmpty()) {
-                    ((EBaseApplication) EAppUtils.getApp()).copyMp3Assert();
+                    ((EBaseApplication) EAppUtils.getApp()).copyMp3Assets();
                 } else {
                     stopTimer();
                 }
