@@ -228,7 +228,7 @@ public class MusicService extends Service {
             play(nextIndex(1));
         }
 
-        public void preciousMusic() {
+        public void previousMusic() {
             play(nextIndex(-1));
         }
 
@@ -247,7 +247,7 @@ public class MusicService extends Service {
         }
 
         /** Length of the current song in ms. */
-        public int getProgress() {
+        public int getDuration() {
             return mLoaded ? mPlayer.getDuration() : 0;
         }
 
