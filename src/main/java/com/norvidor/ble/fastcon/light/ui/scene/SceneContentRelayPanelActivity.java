@@ -103,16 +103,16 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
 
     @Override
     protected void initView() {
-        mTvTip = (TextView) findViewById(R.id.tv_tip);
-        mTvNext = (TextView) findViewById(R.id.tv_next);
-        mTvDelete = (TextView) findViewById(R.id.tv_delete);
-        mRvContent = (RecyclerView) findViewById(R.id.rv_content);
-        mTvParam = (TextView) findViewById(R.id.tv_param);
-        mTvCurrent = (TextView) findViewById(R.id.tv_current);
-        mTvExcept = (TextView) findViewById(R.id.tv_except);
-        mLlCurrent = (LinearLayout) findViewById(R.id.ll_current);
-        mTvCurrentTip = (TextView) findViewById(R.id.tv_current_tip);
-        mBtDone = (ClickTextView) findViewById(R.id.bt_done);
+        mTvTip = findViewById(R.id.tv_tip);
+        mTvNext = findViewById(R.id.tv_next);
+        mTvDelete = findViewById(R.id.tv_delete);
+        mRvContent = findViewById(R.id.rv_content);
+        mTvParam = findViewById(R.id.tv_param);
+        mTvCurrent = findViewById(R.id.tv_current);
+        mTvExcept = findViewById(R.id.tv_except);
+        mLlCurrent = findViewById(R.id.ll_current);
+        mTvCurrentTip = findViewById(R.id.tv_current_tip);
+        mBtDone = findViewById(R.id.bt_done);
 
         // Puts the tabs in the parameter state first; a stored button below may switch to another
         // tab.
