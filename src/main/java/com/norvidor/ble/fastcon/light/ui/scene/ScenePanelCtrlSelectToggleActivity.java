@@ -50,7 +50,7 @@ public class ScenePanelCtrlSelectToggleActivity extends ETitleActivity {
 
     private MyAdapter mAdapter;
 
-    private List<RoomSceneInfo> mDevList   = new ArrayList<>();
+    private List<RoomSceneInfo> mSceneList = new ArrayList<>();
 
     private DeviceInfo        mDevInfo;
     private RoomInfo          mCurRoom;
@@ -90,11 +90,11 @@ public class ScenePanelCtrlSelectToggleActivity extends ETitleActivity {
         mDevInfo = getIntent().getParcelableExtra(FLAG_DATA);
         mPanelBtnInfo = getIntent().getParcelableExtra(FLAG_PANEL_BTN);
 
-        getDevList();
+        getSceneList();
     }
 
-    private void getDevList() {
-        StorageHelper.queryRoomSceneByRoomId(mCurRoom.getId(), mDevList);
+    private void getSceneList() {
+        StorageHelper.queryRoomSceneByRoomId(mCurRoom.getId(), mSceneList);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class ScenePanelCtrlSelectToggleActivity extends ETitleActivity {
         mAdapter = new MyAdapter();
         mRvContent.setLayoutManager(new LinearLayoutManager(mActivity));
         mRvContent.addItemDecoration(
-                EDividerUtil.getDefault(EAppUtils.getApp(), mDevList, false, false, getColor(R.color.color_divide_line), 2, 0,
+                EDividerUtil.getDefault(EAppUtils.getApp(), mSceneList, false, false, getColor(R.color.color_divide_line), 2, 0,
                         0, 0));
         mRvContent.setAdapter(mAdapter);
         mAdapter.setAutoSelect(true);
@@ -151,11 +151,11 @@ public class ScenePanelCtrlSelectToggleActivity extends ETitleActivity {
                 TopMiddlePopup pop = new TopMiddlePopup(mActivity, listBeans, new EBaseRecyclerAdapter.OnClickListener() {
                     @Override
                     public void onClick(int position, int actionId) {
-                        // getDevList refills mDevList, which the adapter and divider share, so
+                        // getSceneList refills mSceneList, which the adapter and divider share, so
                         // notifyDataSetChanged must follow.
                         mCurRoom = roomList.get(position);
                         mTvRoom.setText(mCurRoom.getName());
-                        getDevList();
+                        getSceneList();
                         mAdapter.notifyDataSetChanged();
 
                         if (mAdapter.getItemCount() > 0) {
@@ -287,7 +287,7 @@ public class ScenePanelCtrlSelectToggleActivity extends ETitleActivity {
     class MyAdapter extends EBaseRecyclerAdapter<RoomSceneInfo> {
 
         public MyAdapter() {
-            super(mDevList, R.layout.item_single_text_simple);
+            super(mSceneList, R.layout.item_single_text_simple);
         }
 
         @Override
