@@ -379,7 +379,6 @@ public class SceneDetailActivity extends ETitleActivity {
                             .withParcelable("FLAG_DATA", mRoomSceneInfo)
                             .navigation(SELECT_PANEL);
                 } else {
-                    int type = mRoomSceneInfo.type;
                     // On a failed update the screen stays open with no message.
                     if (StorageHelper.updateRoomScene(mRoomSceneInfo)) {
                         EventBus.getDefault().post(new EventRoomSceneChange(mRoomSceneInfo));
@@ -611,14 +610,14 @@ public class SceneDetailActivity extends ETitleActivity {
             // Defaults to the panel description. If the device has virtual groups, the group at
             // index key replaces it. A missing device or an out-of-range key throws, and the
             // exception is caught so the description stays.
-            String key = getItem(position).parsePanelDesc();
+            String desc = getItem(position).parsePanelDesc();
             try {
                 List<VGroupBean> vgList = deviceInfo.parseVGroup();
-                key = vgList.get(getItem(position).key).name;
+                desc = vgList.get(getItem(position).key).name;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            holder.setText(R.id.tv_state, key);
+            holder.setText(R.id.tv_state, desc);
         }
     }
 
