@@ -112,7 +112,7 @@ public class SceneTogglePanelActivity extends ETitleActivity {
                 count = 4;
             } else if (mDevInfo.type == 43461 || mDevInfo.type == 43459) {//六键面板
                 count = 6;
-            } else if (mDevInfo.type == 43518) {  // super panel
+            } else if (mDevInfo.type == DeviceInfo.TYPE_SUPER_PANEL) {
                 count = mDevInfo.metaPadSupportSceneCnt();
                 if (vGroups.isEmpty()) {  //如果没有返回组，则构建一个数量的组，只适用于SUPPER_PANEL
                     for (int i = 0; i < count; i++) {
@@ -234,14 +234,13 @@ public class SceneTogglePanelActivity extends ETitleActivity {
                     }
                 }
             } else {
-                byte stateOn = (byte) (finalSelected);
                 byte cmd[] = new byte[1];
                 // Type 0 scenes send their stored hex command. Other scenes send a single byte
                 // holding the key index.
                 if (mRoomSceneInfo.type == 0) {
                     cmd = EConvertUtils.hexStr2Bytes(mRoomSceneInfo.command);
                 } else {
-                    cmd[0] = stateOn;
+                    cmd[0] = (byte) finalSelected;
                 }
                 //更新保存场景到面板
                 for (int i = 0; i < 10; i++) {
@@ -250,7 +249,7 @@ public class SceneTogglePanelActivity extends ETitleActivity {
                             return false;
                         }
                     } else {
-                        if (mDevInfo.type == 43518) {
+                        if (mDevInfo.type == DeviceInfo.TYPE_SUPER_PANEL) {
                             if (!BLSBleLight.supperPanelBindWithAddr(mDevInfo.addr, finalSelected, mRoomSceneInfo.sceneId)) {
                                 return false;
                             }
@@ -285,21 +284,21 @@ public class SceneTogglePanelActivity extends ETitleActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean isOk) {
-            super.onPostExecute(isOk);
+        protected void onPostExecute(Boolean sent) {
+            super.onPostExecute(sent);
             mProgressDialog.dismiss();
-            if (!isOk) {
+            if (!sent) {
                 BLEControlHelper.getInstance().showOprFailAlert(mActivity);
                 return;
             }
-            if (SceneTogglePanelActivity.this.isOk) {
+            if (isOk) {
                 EToastUtils.showSuccess();
-                Intent mIntent = new Intent();
+                Intent intent = new Intent();
                 if (mPanelBtn != null) {
                     // On unbind, the deleted row id is returned so the caller can drop it.
-                    mIntent.putExtra(FLAG_PANEL_BTN, mPanelBtn.rowId);
+                    intent.putExtra(FLAG_PANEL_BTN, mPanelBtn.rowId);
                 }
-                setResult(RESULT_OK, mIntent);
+                setResult(RESULT_OK, intent);
                 back();
             } else {
                 BLEControlHelper.getInstance().showOprFailAlert(mActivity);
