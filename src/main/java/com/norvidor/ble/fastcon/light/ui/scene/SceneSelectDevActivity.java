@@ -22,6 +22,7 @@ import com.norvidor.ble.fastcon.light.helper.RoomCacheHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.base.ETitleActivity;
 import com.norvidor.ble.fastcon.light.ui.eventbus.EventRoomSceneChange;
+import com.norvidor.ble.fastcon.light.ui.fragment.SceneCustomFragment;
 import com.norvidor.ble.fastcon.light.util.EActivityStartHelper;
 import com.norvidor.ble.fastcon.light.util.EAppUtils;
 import com.norvidor.ble.fastcon.light.util.EToastUtils;
@@ -113,7 +114,7 @@ public class SceneSelectDevActivity extends ETitleActivity {
                         if (!isInSelectedList(d.did)) {
                             // Devices of this type are listed only if they report at least one
                             // supported scene slot.
-                            if (d.type == 43518) {
+                            if (d.type == DeviceInfo.TYPE_SUPER_PANEL) {
                                 if (d.metaPadSupportSceneCnt() > 0) {
                                     mDevList.add(d);
                                 }
@@ -203,8 +204,7 @@ public class SceneSelectDevActivity extends ETitleActivity {
                     if (mAdapter.getSelection().isEmpty()) {
                         return;
                     }
-                    DeviceInfo deviceInfo = mAdapter.getSelection().get(0);
-                    gotoContentActivity(deviceInfo);
+                    gotoContentActivity(mAdapter.getSelection().get(0));
                 }
             }
         });
@@ -241,23 +241,23 @@ public class SceneSelectDevActivity extends ETitleActivity {
             EActivityStartHelper.build(mActivity, SceneTogglePanelActivity.class)
                     .withParcelable("FLAG_DATA", deviceInfo)
                     .withParcelable("FLAG_SCENE", mRoomSceneInfo)
-                    .navigation(113);
+                    .navigation(SceneDetailActivity.SELECT_PANEL);
         } else {
             if (BLEControlHelper.isLight(deviceInfo.type)) {
                 EActivityStartHelper.build(mActivity, SceneContentLightActivity.class)
                         .withParcelable("FLAG_DATA", deviceInfo)
                         .withParcelable("FLAG_SCENE", mRoomSceneInfo)
-                        .navigation(112);
+                        .navigation(SceneCustomFragment.REQ_SCENE_DEV);
             } else if (BLEControlHelper.isRelayPanel(deviceInfo.type)) {
                 EActivityStartHelper.build(mActivity, SceneContentRelayPanelActivity.class)
                         .withParcelable("FLAG_DATA", deviceInfo)
                         .withParcelable("FLAG_SCENE", mRoomSceneInfo)
-                        .navigation(112);
+                        .navigation(SceneCustomFragment.REQ_SCENE_DEV);
             } else if (BLEControlHelper.isCurtain(deviceInfo.type)) {
                 EActivityStartHelper.build(mActivity, SceneContentCurtainActivity.class)
                         .withParcelable("FLAG_DATA", deviceInfo)
                         .withParcelable("FLAG_SCENE", mRoomSceneInfo)
-                        .navigation(112);
+                        .navigation(SceneCustomFragment.REQ_SCENE_DEV);
             }
         }
     }
