@@ -59,7 +59,7 @@ public class SceneSelectDevActivity extends ETitleActivity {
 
     private boolean           mIsPanel               = false;
 
-    private ArrayList<String> mSelectedPanelDidList;
+    private ArrayList<String> mSelectedDidList;
     private RoomSceneInfo     mRoomSceneInfo;
 
     @Override
@@ -72,18 +72,18 @@ public class SceneSelectDevActivity extends ETitleActivity {
     protected void initData() {
         mCurRoom = RoomCacheHelper.getSceneRoomInfo();
         mIsPanel = getIntent().getBooleanExtra(FLAG_IS_PANEL, false);
-        mSelectedPanelDidList = getIntent().getStringArrayListExtra(FLAG_SELECTED_DID_LIST);
+        mSelectedDidList = getIntent().getStringArrayListExtra(FLAG_SELECTED_DID_LIST);
         mRoomSceneInfo = getIntent().getParcelableExtra(FLAG_DATA);
 
         getDevList();
     }
 
     private boolean isInSelectedList(String did) {
-        if (mSelectedPanelDidList == null || mSelectedPanelDidList.isEmpty()) {
+        if (mSelectedDidList == null || mSelectedDidList.isEmpty()) {
             return false;
         }
 
-        for (String existDid : mSelectedPanelDidList) {
+        for (String existDid : mSelectedDidList) {
             if (existDid.equals(did)) {
                 return true;
             }
