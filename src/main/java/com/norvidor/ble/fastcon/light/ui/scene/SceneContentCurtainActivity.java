@@ -499,8 +499,8 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                         }
 
                         // 写入成功后向窗帘发送电机命令 3
-                        BLEControlHelper.getInstance().controlDevSingle(mDevInfo.addr, BLECurtainHelper.genMotorCommand(0x03));
-                        // Pauses 200 ms after the motor command 0x03 before returning, and so
+                        BLEControlHelper.getInstance().controlDevSingle(mDevInfo.addr, BLECurtainHelper.genMotorCommand(BLECurtainHelper.CurtainMotorStatus.pause));
+                        // Waits 200 ms after the motor pause command before returning, and so
                         // before onPostExecute closes the screen.
                         SystemClock.sleep(200);
                         return true;
