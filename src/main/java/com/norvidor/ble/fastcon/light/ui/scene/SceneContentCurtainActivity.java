@@ -227,11 +227,9 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                 switch (mSceneTag){
                     case 0:
                         // 参数模式
-                        byte[] temp = getCmd();
-
                         // The scene command is stored as a hex string and parsed back by
                         // initViewBySceneCommand.
-                        new SetGroupAddrTask(EConvertUtils.bytes2HexStr(temp))
+                        new SetGroupAddrTask(EConvertUtils.bytes2HexStr(getCmd()))
                                 .executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
                         break;
                     case 1:
@@ -340,8 +338,7 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                     if(mPanelBtn != null){
                         StorageHelper.deleteDevSceneById(mPanelBtn.rowId);
 
-                        Intent intent = new Intent();
-                        setResult(RESULT_OK, intent);
+                        setResult(RESULT_OK, new Intent());
                         back();
                     }
                 }
@@ -362,9 +359,7 @@ public class SceneContentCurtainActivity extends ETitleActivity {
             // Same retry pattern as SetGroupAddrTask: 10 sends, each followed by 9 polls of 100
             // ms. Unlike that task, this one ignores the result of startBleReceiveService.
             for(int j = 0 ; j < 10 ; j ++) {
-               boolean flag =  BLEControlHelper.getInstance().controlDeleteScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId);
-
-               if(!flag){
+               if(!BLEControlHelper.getInstance().controlDeleteScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId)){
                    return false;
                }
 
@@ -395,8 +390,7 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                 mProgressDialog.dismiss();
                 EToastUtils.showSuccess();
 
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, new Intent());
                 back();
             }else {
                 mProgressDialog.showFailView(true);
@@ -444,8 +438,7 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                         StorageHelper.createOrUpdateDevScene(new DeviceSceneInfo(mRoomSceneInfo.sceneId, mDevInfo.did, cmd, -1));
                     }
 
-                    Intent intent = new Intent();
-                    setResult(RESULT_OK, intent);
+                    setResult(RESULT_OK, new Intent());
                     back();
                 }
             }, new OnSingleClickListener() {
@@ -477,11 +470,9 @@ public class SceneContentCurtainActivity extends ETitleActivity {
             // and onPostExecute then shows the fail view because isOk is still false.
             for(int j = 0 ; j < 10 ; j ++) {
                 // 将场景参数写入窗帘
-               boolean flag =  BLEControlHelper.getInstance().controlCreateOrUpdateScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId, temp);
-
                // False only when the send call itself reports failure. That stops all further
                // retries at once, before any local record is written.
-               if(!flag){
+               if(!BLEControlHelper.getInstance().controlCreateOrUpdateScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId, temp)){
                    return false;
                }
 
@@ -523,8 +514,7 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                 mProgressDialog.dismiss();
                 EToastUtils.showSuccess();
 
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, new Intent());
                 back();
             } else {
                 mProgressDialog.showFailView(true);
@@ -561,14 +551,12 @@ public class SceneContentCurtainActivity extends ETitleActivity {
             if(mSceneTag == 1) {
                 // "Current" mode writes the scene with an empty parameter array and stores the
                 // literal command "current".
-                boolean flag = BLEControlHelper.getInstance().controlCreateOrUpdateScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId, new byte[0]);
-                if(!flag){
+                if(!BLEControlHelper.getInstance().controlCreateOrUpdateScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId, new byte[0])){
                     return false;
                 }
                 command = "current";
             }else if(mSceneTag == 2){
-                boolean flag = BLEControlHelper.getInstance().panelSceneExceptWithShortAddr(mDevInfo.addr, mRoomSceneInfo.sceneId);
-                if(!flag){
+                if(!BLEControlHelper.getInstance().panelSceneExceptWithShortAddr(mDevInfo.addr, mRoomSceneInfo.sceneId)){
                     return false;
                 }
                 command = "exception";

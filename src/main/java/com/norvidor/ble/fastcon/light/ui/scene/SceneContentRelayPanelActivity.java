@@ -300,8 +300,7 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
                 // Only the parameter tab sends a relay command here. The other tabs were already
                 // saved through mBtDone, so Next just returns RESULT_OK.
                 if (mSceneTag == 0) {
-                    byte[] result = getCmd();
-                    new SetGroupAddrTask(EConvertUtils.bytes2HexStr(result)).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
+                    new SetGroupAddrTask(EConvertUtils.bytes2HexStr(getCmd())).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
                 } else {
                     setResult(RESULT_OK, new Intent());
                     back();
@@ -511,8 +510,7 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
 
             if (isOk) {
                 EToastUtils.showSuccess();
-                Intent data = new Intent();
-                setResult(RESULT_OK, data);
+                setResult(RESULT_OK, new Intent());
                 back();
             } else {
                 BLEControlHelper.getInstance().showOprFailAlert(mActivity);
@@ -573,8 +571,7 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
             }
             if (isOk) {
                 EToastUtils.showSuccess();
-                Intent data = new Intent();
-                setResult(RESULT_OK, data);
+                setResult(RESULT_OK, new Intent());
                 back();
             } else {
                 BLEControlHelper.getInstance().showOprFailAlert(mActivity);
