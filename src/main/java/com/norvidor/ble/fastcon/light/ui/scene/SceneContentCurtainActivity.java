@@ -229,7 +229,7 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                         // 参数模式
                         // The scene command is stored as a hex string and parsed back by
                         // initViewBySceneCommand.
-                        new SetGroupAddrTask(EConvertUtils.bytes2HexStr(getCmd()))
+                        new SetSceneTask(EConvertUtils.bytes2HexStr(getCmd()))
                                 .executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
                         break;
                     case 1:
@@ -356,7 +356,7 @@ public class SceneContentCurtainActivity extends ETitleActivity {
         @Override
         protected Boolean doInBackground(String... object) {
             BLSBleLight.startBleReceiveService();
-            // Same retry pattern as SetGroupAddrTask: 10 sends, each followed by 9 polls of 100
+            // Same retry pattern as SetSceneTask: 10 sends, each followed by 9 polls of 100
             // ms. Unlike that task, this one ignores the result of startBleReceiveService.
             for(int j = 0 ; j < 10 ; j ++) {
                if(!BLEControlHelper.getInstance().controlDeleteScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId)){
@@ -409,13 +409,13 @@ public class SceneContentCurtainActivity extends ETitleActivity {
         return R.layout.activity_scene_content_curtain;
     }
 
-    class SetGroupAddrTask extends AsyncTask<String , Void , Boolean> {
+    class SetSceneTask extends AsyncTask<String , Void , Boolean> {
 
         private ELightProgressDialog               mProgressDialog;
 
         private String cmd;
 
-        public SetGroupAddrTask(String cmd){
+        public SetSceneTask(String cmd){
             this.cmd = cmd;
         }
 
@@ -445,7 +445,7 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                 @Override
                 public void doOnClick(View v) {
                     mProgressDialog.dismiss();
-                    new SetGroupAddrTask(cmd).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
+                    new SetSceneTask(cmd).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
                 }
             });
             mProgressDialog.show();

@@ -300,7 +300,7 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
                 // Only the parameter tab sends a relay command here. The other tabs were already
                 // saved through mBtDone, so Next just returns RESULT_OK.
                 if (mSceneTag == 0) {
-                    new SetGroupAddrTask(EConvertUtils.bytes2HexStr(getCmd())).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
+                    new SetSceneTask(EConvertUtils.bytes2HexStr(getCmd())).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
                 } else {
                     setResult(RESULT_OK, new Intent());
                     back();
@@ -442,13 +442,13 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
         }
     }
 
-    class SetGroupAddrTask extends AsyncTask<String, Void, Boolean> {
+    class SetSceneTask extends AsyncTask<String, Void, Boolean> {
 
         private BLProgressDialog mProgressDialog;
 
         private String cmd;
 
-        public SetGroupAddrTask(String cmd) {
+        public SetSceneTask(String cmd) {
             this.cmd = cmd;
         }
 
@@ -563,7 +563,7 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             mProgressDialog.dismiss();
-            // A failed send shows a failure toast here, while SetGroupAddrTask stays silent in the
+            // A failed send shows a failure toast here, while SetSceneTask stays silent in the
             // same case.
             if (!aBoolean) {
                 EToastUtils.showFail();

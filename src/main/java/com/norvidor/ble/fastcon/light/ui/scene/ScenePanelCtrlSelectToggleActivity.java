@@ -62,7 +62,7 @@ public class ScenePanelCtrlSelectToggleActivity extends ETitleActivity {
     private TextView          mTvTip;
 
     /**
-     * Written by the heartbeat callback and polled by the background loop in SetGroupAddrTask, so
+     * Written by the heartbeat callback and polled by the background loop in SetSceneTask, so
      * it is volatile to keep the write visible across threads.
      */
     private volatile boolean isOk = false;
@@ -135,7 +135,7 @@ public class ScenePanelCtrlSelectToggleActivity extends ETitleActivity {
 
                 // The first selected scene is the only one written, since single-select mode
                 // allows at most one.
-                new SetGroupAddrTask(roomSceneInfo).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
+                new SetSceneTask(roomSceneInfo).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
             }
         });
 
@@ -196,13 +196,13 @@ public class ScenePanelCtrlSelectToggleActivity extends ETitleActivity {
         return R.layout.activity_scene_select_dev;
     }
 
-    class SetGroupAddrTask extends AsyncTask<Integer, Void, Boolean> {
+    class SetSceneTask extends AsyncTask<Integer, Void, Boolean> {
 
         private RoomSceneInfo roomSceneInfo;
 
         private BLProgressDialog mProgressDialog;
 
-        public SetGroupAddrTask(RoomSceneInfo roomSceneInfo) {
+        public SetSceneTask(RoomSceneInfo roomSceneInfo) {
             this.roomSceneInfo = roomSceneInfo;
         }
 

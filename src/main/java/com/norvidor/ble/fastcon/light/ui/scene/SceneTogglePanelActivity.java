@@ -158,7 +158,7 @@ public class SceneTogglePanelActivity extends ETitleActivity {
             public void doOnClick(View v) {
                 // The click handler requires a selection to exist, since it takes the first
                 // selected item's id.
-                new SetGroupAddrTask().executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR, mAdapter.getSelection().get(0).id);
+                new KeyBindingTask().executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR, mAdapter.getSelection().get(0).id);
             }
         });
     }
@@ -186,7 +186,7 @@ public class SceneTogglePanelActivity extends ETitleActivity {
         BLSBleLight.stopBleReceiveServiceDelay();
     }
 
-    class SetGroupAddrTask extends AsyncTask<Integer, Void, Boolean> {
+    class KeyBindingTask extends AsyncTask<Integer, Void, Boolean> {
         private Dialog mProgressDialog;
 
         @Override
