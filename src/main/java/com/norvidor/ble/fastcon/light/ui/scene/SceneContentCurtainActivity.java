@@ -227,11 +227,9 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                 switch (mSceneTag){
                     case 0:
                         // 参数模式
-                        byte[] temp = getCmd();
-
                         // The scene command is stored as a hex string and parsed back by
                         // initViewBySceneCommand.
-                        new SetGroupAddrTask(EConvertUtils.bytes2HexStr(temp))
+                        new SetSceneTask(EConvertUtils.bytes2HexStr(getCmd()))
                                 .executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
                         break;
                     case 1:
@@ -340,8 +338,7 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                     if(mPanelBtn != null){
                         StorageHelper.deleteDevSceneById(mPanelBtn.rowId);
 
-                        Intent intent = new Intent();
-                        setResult(RESULT_OK, intent);
+                        setResult(RESULT_OK, new Intent());
                         back();
                     }
                 }
@@ -359,12 +356,10 @@ public class SceneContentCurtainActivity extends ETitleActivity {
         @Override
         protected Boolean doInBackground(String... object) {
             BLSBleLight.startBleReceiveService();
-            // Same retry pattern as SetGroupAddrTask: 10 sends, each followed by 9 polls of 100
+            // Same retry pattern as SetSceneTask: 10 sends, each followed by 9 polls of 100
             // ms. Unlike that task, this one ignores the result of startBleReceiveService.
             for(int j = 0 ; j < 10 ; j ++) {
-               boolean flag =  BLEControlHelper.getInstance().controlDeleteScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId);
-
-               if(!flag){
+               if(!BLEControlHelper.getInstance().controlDeleteScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId)){
                    return false;
                }
 
@@ -395,8 +390,7 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                 mProgressDialog.dismiss();
                 EToastUtils.showSuccess();
 
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, new Intent());
                 back();
             }else {
                 mProgressDialog.showFailView(true);
@@ -415,13 +409,13 @@ public class SceneContentCurtainActivity extends ETitleActivity {
         return R.layout.activity_scene_content_curtain;
     }
 
-    class SetGroupAddrTask extends AsyncTask<String , Void , Boolean> {
+    class SetSceneTask extends AsyncTask<String , Void , Boolean> {
 
         private ELightProgressDialog               mProgressDialog;
 
         private String cmd;
 
-        public SetGroupAddrTask(String cmd){
+        public SetSceneTask(String cmd){
             this.cmd = cmd;
         }
 
@@ -444,15 +438,14 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                         StorageHelper.createOrUpdateDevScene(new DeviceSceneInfo(mRoomSceneInfo.sceneId, mDevInfo.did, cmd, -1));
                     }
 
-                    Intent intent = new Intent();
-                    setResult(RESULT_OK, intent);
+                    setResult(RESULT_OK, new Intent());
                     back();
                 }
             }, new OnSingleClickListener() {
                 @Override
                 public void doOnClick(View v) {
                     mProgressDialog.dismiss();
-                    new SetGroupAddrTask(cmd).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
+                    new SetSceneTask(cmd).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
                 }
             });
             mProgressDialog.show();
@@ -477,11 +470,9 @@ public class SceneContentCurtainActivity extends ETitleActivity {
             // and onPostExecute then shows the fail view because isOk is still false.
             for(int j = 0 ; j < 10 ; j ++) {
                 // 将场景参数写入窗帘
-               boolean flag =  BLEControlHelper.getInstance().controlCreateOrUpdateScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId, temp);
-
                // False only when the send call itself reports failure. That stops all further
                // retries at once, before any local record is written.
-               if(!flag){
+               if(!BLEControlHelper.getInstance().controlCreateOrUpdateScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId, temp)){
                    return false;
                }
 
@@ -499,8 +490,8 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                         }
 
                         // 写入成功后向窗帘发送电机命令 3
-                        BLEControlHelper.getInstance().controlDevSingle(mDevInfo.addr, BLECurtainHelper.genMotorCommand(0x03));
-                        // Pauses 200 ms after the motor command 0x03 before returning, and so
+                        BLEControlHelper.getInstance().controlDevSingle(mDevInfo.addr, BLECurtainHelper.genMotorCommand(BLECurtainHelper.CurtainMotorStatus.pause));
+                        // Waits 200 ms after the motor pause command before returning, and so
                         // before onPostExecute closes the screen.
                         SystemClock.sleep(200);
                         return true;
@@ -523,8 +514,7 @@ public class SceneContentCurtainActivity extends ETitleActivity {
                 mProgressDialog.dismiss();
                 EToastUtils.showSuccess();
 
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, new Intent());
                 back();
             } else {
                 mProgressDialog.showFailView(true);
@@ -561,14 +551,12 @@ public class SceneContentCurtainActivity extends ETitleActivity {
             if(mSceneTag == 1) {
                 // "Current" mode writes the scene with an empty parameter array and stores the
                 // literal command "current".
-                boolean flag = BLEControlHelper.getInstance().controlCreateOrUpdateScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId, new byte[0]);
-                if(!flag){
+                if(!BLEControlHelper.getInstance().controlCreateOrUpdateScene2DevOrPanel(mDevInfo.addr, mRoomSceneInfo.sceneId, new byte[0])){
                     return false;
                 }
                 command = "current";
             }else if(mSceneTag == 2){
-                boolean flag = BLEControlHelper.getInstance().panelSceneExceptWithShortAddr(mDevInfo.addr, mRoomSceneInfo.sceneId);
-                if(!flag){
+                if(!BLEControlHelper.getInstance().panelSceneExceptWithShortAddr(mDevInfo.addr, mRoomSceneInfo.sceneId)){
                     return false;
                 }
                 command = "exception";

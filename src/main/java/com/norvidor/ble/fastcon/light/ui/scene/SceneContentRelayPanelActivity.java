@@ -103,16 +103,16 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
 
     @Override
     protected void initView() {
-        mTvTip = (TextView) findViewById(R.id.tv_tip);
-        mTvNext = (TextView) findViewById(R.id.tv_next);
-        mTvDelete = (TextView) findViewById(R.id.tv_delete);
-        mRvContent = (RecyclerView) findViewById(R.id.rv_content);
-        mTvParam = (TextView) findViewById(R.id.tv_param);
-        mTvCurrent = (TextView) findViewById(R.id.tv_current);
-        mTvExcept = (TextView) findViewById(R.id.tv_except);
-        mLlCurrent = (LinearLayout) findViewById(R.id.ll_current);
-        mTvCurrentTip = (TextView) findViewById(R.id.tv_current_tip);
-        mBtDone = (ClickTextView) findViewById(R.id.bt_done);
+        mTvTip = findViewById(R.id.tv_tip);
+        mTvNext = findViewById(R.id.tv_next);
+        mTvDelete = findViewById(R.id.tv_delete);
+        mRvContent = findViewById(R.id.rv_content);
+        mTvParam = findViewById(R.id.tv_param);
+        mTvCurrent = findViewById(R.id.tv_current);
+        mTvExcept = findViewById(R.id.tv_except);
+        mLlCurrent = findViewById(R.id.ll_current);
+        mTvCurrentTip = findViewById(R.id.tv_current_tip);
+        mBtDone = findViewById(R.id.bt_done);
 
         // Puts the tabs in the parameter state first; a stored button below may switch to another
         // tab.
@@ -300,8 +300,7 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
                 // Only the parameter tab sends a relay command here. The other tabs were already
                 // saved through mBtDone, so Next just returns RESULT_OK.
                 if (mSceneTag == 0) {
-                    byte[] result = getCmd();
-                    new SetGroupAddrTask(EConvertUtils.bytes2HexStr(result)).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
+                    new SetSceneTask(EConvertUtils.bytes2HexStr(getCmd())).executeOnExecutor(EBaseApplication.FULL_TASK_EXECUTOR);
                 } else {
                     setResult(RESULT_OK, new Intent());
                     back();
@@ -443,13 +442,13 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
         }
     }
 
-    class SetGroupAddrTask extends AsyncTask<String, Void, Boolean> {
+    class SetSceneTask extends AsyncTask<String, Void, Boolean> {
 
         private BLProgressDialog mProgressDialog;
 
         private String cmd;
 
-        public SetGroupAddrTask(String cmd) {
+        public SetSceneTask(String cmd) {
             this.cmd = cmd;
         }
 
@@ -511,8 +510,7 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
 
             if (isOk) {
                 EToastUtils.showSuccess();
-                Intent data = new Intent();
-                setResult(RESULT_OK, data);
+                setResult(RESULT_OK, new Intent());
                 back();
             } else {
                 BLEControlHelper.getInstance().showOprFailAlert(mActivity);
@@ -565,7 +563,7 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             mProgressDialog.dismiss();
-            // A failed send shows a failure toast here, while SetGroupAddrTask stays silent in the
+            // A failed send shows a failure toast here, while SetSceneTask stays silent in the
             // same case.
             if (!aBoolean) {
                 EToastUtils.showFail();
@@ -573,8 +571,7 @@ public class SceneContentRelayPanelActivity extends ETitleActivity {
             }
             if (isOk) {
                 EToastUtils.showSuccess();
-                Intent data = new Intent();
-                setResult(RESULT_OK, data);
+                setResult(RESULT_OK, new Intent());
                 back();
             } else {
                 BLEControlHelper.getInstance().showOprFailAlert(mActivity);
