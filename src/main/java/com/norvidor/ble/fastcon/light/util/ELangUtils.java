@@ -42,7 +42,7 @@ public class ELangUtils {
             locale = new Locale(language);
         }
         //适配API 24以上的
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // This list is built from the language string, not from the locale made above.
             LocaleList localeList = LocaleList.forLanguageTags(language);
             // This sets the process-wide default, so Locale-dependent code outside this context
