@@ -9,6 +9,8 @@ import android.os.LocaleList;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.norvidor.ble.fastcon.light.BuildConfig;
+
 import java.util.Locale;
 
 public class ELangUtils {
@@ -90,7 +92,7 @@ public class ELangUtils {
         }
 
         // Strings come from this fixed package, not from the caller's own package.
-        String packageName = "com.qmsmartcloud.ble.light";
+        String packageName = BuildConfig.APPLICATION_ID;
         Resources resources = getApplicationResource(context.getApplicationContext().getPackageManager(), packageName, mLocale);
         if (resources != null) {
             try {
