@@ -21,7 +21,7 @@ public class HomeWatcherUtils {
 
     public HomeWatcherUtils(Context context) {
         this.mContext = context;
-        this.mFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        this.mFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
     }
 
     /**
@@ -61,16 +61,16 @@ public class HomeWatcherUtils {
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
-                String reason = intent.getStringExtra("reason");
+            if(action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
+                String reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
                 if(reason != null) {
                     LogUtils.i("action:" + action + ",reason:" + reason);
                     if(HomeWatcherUtils.this.mListener != null) {
                         // Only "homekey" and "recentapps" reach the listener. Other reasons, such
                         // as "globalactions", are ignored.
-                        if(reason.equals("homekey")) {
+                        if(reason.equals(SYSTEM_DIALOG_REASON_HOME_KEY)) {
                             HomeWatcherUtils.this.mListener.onHomePressed();
-                        } else if(reason.equals("recentapps")) {
+                        } else if(reason.equals(SYSTEM_DIALOG_REASON_RECENT_APPS)) {
                             HomeWatcherUtils.this.mListener.onHomeLongPressed();
                         }
                     }
