@@ -62,8 +62,7 @@ public class EMediaSyncUtils {
      */
     public static void mediaScanBroadcastDir(File dir) {
         if (dir.isDirectory()) {// 处理目录
-            File abs = dir;
-            File[] files = abs.listFiles();
+            File[] files = dir.listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
                     mediaScanBroadcast(files[i]);
@@ -104,13 +103,10 @@ public class EMediaSyncUtils {
                 Logger.e(TAG, "mediaScan files is null：%s", scannerFile.getAbsolutePath());
                 return;
             }
-            String path[] = new String[files.length];
             for (int i = 0; i < files.length; i++) {
-                path[i] = files[i].getAbsolutePath();
                 mediaScan(context, files[i].getAbsolutePath(), callback);
             }
         } else {
-            String resPath = scannerFile.getAbsolutePath();
             mediaScan(context, scannerFile.getAbsolutePath(), callback);
         }
     }
