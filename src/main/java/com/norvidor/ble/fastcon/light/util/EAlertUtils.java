@@ -80,8 +80,8 @@ public class EAlertUtils {
         return showSimpleDialog(title, message, EAppUtils.getTopActivity().getString(R.string.common_sure), EAppUtils.getTopActivity().getString(R.string.common_cancel), listener, null);
     }
 
-    public static AlertDialog showSimpleCancelDialog(String title, String message, DialogInterface.OnClickListener listener2,DialogInterface.OnClickListener negativeListener) {
-        return showSimpleDialog(title, message, EAppUtils.getTopActivity().getString(R.string.common_sure), EAppUtils.getTopActivity().getString(R.string.common_cancel), listener2, negativeListener);
+    public static AlertDialog showSimpleCancelDialog(String title, String message, DialogInterface.OnClickListener positiveListener,DialogInterface.OnClickListener negativeListener) {
+        return showSimpleDialog(title, message, EAppUtils.getTopActivity().getString(R.string.common_sure), EAppUtils.getTopActivity().getString(R.string.common_cancel), positiveListener, negativeListener);
     }
 
     /**
