@@ -26,13 +26,13 @@ public class FnBannerAdUtil {
     private final Activity activity;
 
     /**
-     * whichPath must not be null. Blank means the page has no flag, so its banner loads whenever
+     * whichPage must not be null. Blank means the page has no flag, so its banner loads whenever
      * ads are enabled.
      */
-    public FnBannerAdUtil(Activity activity, ViewGroup banner, String whichPath) {
+    public FnBannerAdUtil(Activity activity, ViewGroup banner, String whichPage) {
         this.activity = activity;
         this.banner = banner;
-        whichPage = whichPath;
+        this.whichPage = whichPage;
         sp = activity.getSharedPreferences(SPConstant.WHICH_AD_IS_SHOW, Context.MODE_PRIVATE);
     }
 
