@@ -27,18 +27,18 @@ public class EActivityStartHelper {
      * setClassName(Context, String) resolves the string as a class name inside the caller's own
      * package.
      */
-    private EActivityStartHelper(Activity activity, String pkg) {
+    private EActivityStartHelper(Activity activity, String className) {
         mActivityContext = new WeakReference<>(activity);
         mIntent = new Intent();
-        mIntent.setClassName(mActivityContext.get(), pkg);
+        mIntent.setClassName(mActivityContext.get(), className);
     }
 
     public static EActivityStartHelper build(Activity activity, Class clazz) {
         return new EActivityStartHelper(activity, clazz);
     }
 
-    public static EActivityStartHelper build(Activity activity, String pkg) {
-        return new EActivityStartHelper(activity, pkg);
+    public static EActivityStartHelper build(Activity activity, String className) {
+        return new EActivityStartHelper(activity, className);
     }
 
     /**
