@@ -28,8 +28,7 @@ public final class BLNetworkUtils {
                 String[] ipArr = new String[ipAddresses.length];
 
                 for (int i = 0; i < ipAddresses.length; i++) {
-                    InetAddress inetAddress = ipAddresses[i];
-                    ipArr[i] = inetAddress.getHostAddress();
+                    ipArr[i] = ipAddresses[i].getHostAddress();
                 }
 
                 return ipArr;
@@ -135,8 +134,6 @@ public final class BLNetworkUtils {
             mWifiManager.setWifiEnabled(true);
         }
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-        int localip = wifiInfo.getIpAddress();
-
-        return Formatter.formatIpAddress(localip);
+        return Formatter.formatIpAddress(wifiInfo.getIpAddress());
     }
 }
