@@ -9,6 +9,8 @@ import android.os.LocaleList;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.norvidor.ble.fastcon.light.BuildConfig;
+
 import java.util.Locale;
 
 public class ELangUtils {
@@ -42,7 +44,7 @@ public class ELangUtils {
             locale = new Locale(language);
         }
         //适配API 24以上的
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // This list is built from the language string, not from the locale made above.
             LocaleList localeList = LocaleList.forLanguageTags(language);
             // This sets the process-wide default, so Locale-dependent code outside this context
@@ -90,7 +92,7 @@ public class ELangUtils {
         }
 
         // Strings come from this fixed package, not from the caller's own package.
-        String packageName = "com.qmsmartcloud.ble.light";
+        String packageName = BuildConfig.APPLICATION_ID;
         Resources resources = getApplicationResource(context.getApplicationContext().getPackageManager(), packageName, mLocale);
         if (resources != null) {
             try {
