@@ -24,9 +24,8 @@ public class GatewayOnlineStateHelper {
 
     public static GatewayOnlineStateHelper getInstance() {
         if (instance == null) {
-            // Double-checked locking on the volatile field, with DataUploadHelper.class as the
-            // lock object, the same lock GatewayOtaHelper uses.
-            synchronized (DataUploadHelper.class) {
+            // Double-checked locking on the volatile field.
+            synchronized (GatewayOnlineStateHelper.class) {
                 if (instance == null) {
                     instance = new GatewayOnlineStateHelper();
                 }

@@ -27,7 +27,7 @@ public class GatewayOtaHelper {
 
     public static GatewayOtaHelper getInstance() {
         if (instance == null) {
-            synchronized (DataUploadHelper.class) {
+            synchronized (GatewayOtaHelper.class) {
                 if (instance == null) {
                     instance = new GatewayOtaHelper();
                 }
