@@ -38,10 +38,10 @@ public class CloudShareHelper {
         String cloud = qrCode.getQueryParameter("cloud");
         String did = qrCode.getQueryParameter("did");
         String token = qrCode.getQueryParameter("token");
-        String _URL = String.format(URL_PREFIX_DOWNLOAD, cloud);
+        String downloadUrl = String.format(URL_PREFIX_DOWNLOAD, cloud);
         try {
-            String _DATA = JSON.toJSONString(new DownloadParam(did, token));
-            EOkHttpUtilsV2.getInstance().postJsonAsync(_URL, 5, new DownloadHeader(did), _DATA, new EOkHttpUtilsV2.HttpCallback() {
+            String body = JSON.toJSONString(new DownloadParam(did, token));
+            EOkHttpUtilsV2.getInstance().postJsonAsync(downloadUrl, 5, new DownloadHeader(did), body, new EOkHttpUtilsV2.HttpCallback() {
                 @Override
                 public void success(Call call, Response response) throws IOException {
                     final DownloadResult parse = EOkHttpUtils.parseObject(response, DownloadResult.class);
@@ -84,12 +84,12 @@ public class CloudShareHelper {
 
     public static UploadResult upload(boolean isScene) {
         final ServerInfo info = ServerHelper.getInstance().getCurrent();
-        final String _URL = String.format(URL_PREFIX_UPLOAD, info.host);
+        final String uploadUrl = String.format(URL_PREFIX_UPLOAD, info.host);
         try {
             final String single = ShareDataHelper.generateSingle(isScene);
             List<UploadParam> payload = new ArrayList<>();
             payload.add(new UploadParam(single));
-            String jsonString = EOkHttpUtilsV2.getInstance().postJson(_URL, 5, new UploadHeader(), JSON.toJSONString(payload));
+            String jsonString = EOkHttpUtilsV2.getInstance().postJson(uploadUrl, 5, new UploadHeader(), JSON.toJSONString(payload));
             return JSON.parseObject(jsonString, UploadResult.class);
         } catch (Exception e) {
             e.printStackTrace();
@@ -99,12 +99,12 @@ public class CloudShareHelper {
 
     public static void uploadAsync(boolean isScene, SimpleCallback<UploadResult> callback) {
         final ServerInfo info = ServerHelper.getInstance().getCurrent();
-        final String _URL = String.format(URL_PREFIX_UPLOAD, info.host);
+        final String uploadUrl = String.format(URL_PREFIX_UPLOAD, info.host);
         try {
             final String single = ShareDataHelper.generateSingle(isScene);
             List<UploadParam> payload = new ArrayList<>();
             payload.add(new UploadParam(single));
-            EOkHttpUtilsV2.getInstance().postJsonAsync(_URL, 5, new UploadHeader(), JSON.toJSONString(payload), new EOkHttpUtilsV2.HttpCallback() {
+            EOkHttpUtilsV2.getInstance().postJsonAsync(uploadUrl, 5, new UploadHeader(), JSON.toJSONString(payload), new EOkHttpUtilsV2.HttpCallback() {
                 @Override
                 public void success(Call call, Response response) throws IOException {
                     if (callback != null) {
