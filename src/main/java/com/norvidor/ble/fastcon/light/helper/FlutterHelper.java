@@ -810,7 +810,7 @@ public class FlutterHelper {
             return;
         }
 
-        ELogUtils.w("jyq_flutter", String.format("deviceControl: did=%s, address=%d", did, device.addr));
+        ELogUtils.w("jyq_flutter", String.format("queryDeviceFirmwareVersion: did=%s, address=%d", did, device.addr));
 
         // The reply is sent later from the OTA callback and is posted to the UI thread. Channel
         // results are answered on the main thread. With no top activity, no reply is ever sent.
@@ -845,7 +845,7 @@ public class FlutterHelper {
             result.success(genResultJS(ERR_NO_DEV_FOUND, EAppUtils.getString(R.string.flutter_error_dev_not_found)).toJSONString());
             return;
         }
-        ELogUtils.w("jyq_flutter", String.format("deviceControl: did=%s, address=%d", did, device.addr));
+        ELogUtils.w("jyq_flutter", String.format("updateDeviceFirmwareVersion: did=%s, address=%d", did, device.addr));
 
         GatewayOtaHelper.getInstance().upgradeAsync(device, url, new SimpleCallback<String>() {
             @Override
