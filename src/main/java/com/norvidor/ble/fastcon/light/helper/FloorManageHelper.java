@@ -67,7 +67,7 @@ public class FloorManageHelper {
      * Converts a floor id to its index: 32 gives 0 and 64 gives 1. A non-multiple of 32 is rounded
      * down first, so 40 also gives 0.
      */
-    public static int getFloorId(int floorId) {
+    public static int getFloorIndex(int floorId) {
         return (floorId / 32) - 1;
     }
 
@@ -271,7 +271,7 @@ public class FloorManageHelper {
             String[] names = StorageHelper.getDefaultRoomArray(null);
             //创建楼层下的房间
             for (int type : FloorManageHelper.DEFAULT_ROOM_TYPE_ARRAY) {
-                int roomId = FloorManageHelper.genNewRoomId(FloorManageHelper.getFloorId(floorInfo.getId()), type, null);
+                int roomId = FloorManageHelper.genNewRoomId(FloorManageHelper.getFloorIndex(floorInfo.getId()), type, null);
                 RoomInfo room = new RoomInfo(roomId, names[type]);
                 mRoomDao.createOrUpdate(room);
                 roomInfoList.add(room);
@@ -307,7 +307,7 @@ public class FloorManageHelper {
 
                 // With a null list every default type gets its first candidate, so a repeat call
                 // produces the same ids again rather than new ones.
-                int roomId = FloorManageHelper.genNewRoomId(FloorManageHelper.getFloorId(floorInfo.getId()), type, null);
+                int roomId = FloorManageHelper.genNewRoomId(FloorManageHelper.getFloorIndex(floorInfo.getId()), type, null);
                 RoomInfo room = new RoomInfo(roomId, names[type]);
                 mRoomDao.createOrUpdate(room);
                 roomInfoList.add(room);

@@ -644,7 +644,7 @@ public class StorageHelper {
             QueryBuilder<DeviceInfo, String> builder = dao.queryBuilder();
             builder.orderBy("order", true).orderBy("createTime", true);
             if (FloorManageHelper.isFloor(roomId)) {
-                int[] range = FloorManageHelper.getRoomIdRangeByFloor(FloorManageHelper.getFloorId(roomId));
+                int[] range = FloorManageHelper.getRoomIdRangeByFloor(FloorManageHelper.getFloorIndex(roomId));
                 builder.where().between("roomId", range[0], range[1]);
             } else {
                 builder.where().eq("roomId", roomId);
@@ -1041,7 +1041,7 @@ public class StorageHelper {
 
     /** Deletes the floor with its rooms, devices, groups and scenes. */
     public static void clearFloorByRoomId(int floorId) {
-        int floorIndex = FloorManageHelper.getFloorId(floorId);
+        int floorIndex = FloorManageHelper.getFloorIndex(floorId);
         if (floorIndex < 0) {
             return;
         }
@@ -1141,7 +1141,7 @@ public class StorageHelper {
     public static void roomQueryByFloor(Context context, List<RoomInfo> out, int floorId, boolean forGroup) {
         out.clear();
         out.add(allRoom(context));
-        int floorIndex = Math.max(0, FloorManageHelper.getFloorId(floorId));
+        int floorIndex = Math.max(0, FloorManageHelper.getFloorIndex(floorId));
         try {
             List<RoomInfo> rooms = roomDao().queryForFloor(floorIndex);
             for (RoomInfo room : rooms) {

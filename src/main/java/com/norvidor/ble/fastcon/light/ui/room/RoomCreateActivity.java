@@ -140,7 +140,7 @@ public class RoomCreateActivity extends ETitleActivity {
                 // The new id depends on the current floor, the room type and the rooms that
                 // already exist. A result of -1 means the preset room already exists, and -2 means
                 // the room limit is reached.
-                int currentFloorId = FloorManageHelper.getFloorId(StorageHelper.readCurrentFloorRoomId());
+                int currentFloorId = FloorManageHelper.getFloorIndex(StorageHelper.readCurrentFloorRoomId());
                 int roomId = FloorManageHelper.genNewRoomId(currentFloorId, key, BLEControlHelper.getInstance().getRoomList());
                 int index = -1;
                 // For types 0 to 5 the offset is measured from the type's base id, key*2 +

@@ -52,8 +52,8 @@ public class RoomIdRulesTest {
 
     @Test
     public void floorsAreMultiplesOf32OwningTheRoomsBelow() {
-        assertEquals(0, FloorManageHelper.getFloorId(32));
-        assertEquals(1, FloorManageHelper.getFloorId(64));
+        assertEquals(0, FloorManageHelper.getFloorIndex(32));
+        assertEquals(1, FloorManageHelper.getFloorIndex(64));
         assertTrue(FloorManageHelper.isFloor(64));
         assertFalse(FloorManageHelper.isFloor(0));
         assertTrue(FloorManageHelper.isSameFloor(5, 32));
