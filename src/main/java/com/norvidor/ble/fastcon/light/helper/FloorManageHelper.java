@@ -59,8 +59,8 @@ public class FloorManageHelper {
     /**
      * Takes a floor index, not a floor id, and returns the block base. Index 1 gives 32.
      */
-    public static int getRoomId(int floorId) {
-        return GROUP_ID_ARRAY[floorId];
+    public static int getRoomId(int floorIndex) {
+        return GROUP_ID_ARRAY[floorIndex];
     }
 
     /**
@@ -128,19 +128,19 @@ public class FloorManageHelper {
     }
 
     /**
-     * 在楼层floorId下，用户创建了类型为roomType的房间。在此范围内，为该房间分配一个可用的roomId
+     * 在楼层floorIndex下，用户创建了类型为roomType的房间。在此范围内，为该房间分配一个可用的roomId
      *
-     * @param floorId       楼层ID
+     * @param floorIndex    楼层序号
      * @param roomType      房间类型
      * @param currentRoomList 楼层id下的房间列表
      * @return 新房间的roomId
      */
-    public static int genNewRoomId(int floorId, int roomType, List<RoomInfo> currentRoomList) {
+    public static int genNewRoomId(int floorIndex, int roomType, List<RoomInfo> currentRoomList) {
         // Types 1 to 5 may appear up to three times per floor. For type 3 on floor index 0 the
         // candidates are 3, 16 and 17. Once all three are taken the result is -1.
         if (roomType <= 5) {
             int firstIdRoom = roomType;
-            firstIdRoom += floorId * 32;
+            firstIdRoom += floorIndex * 32;
 
             // 候选id：楼层基址 + 类型，楼层基址 + 类型 * 2 + 10 / + 11
             int[] candidateArray = new int[3];
@@ -156,7 +156,7 @@ public class FloorManageHelper {
             return -1;
         } else if (roomType <= 11) {
             // Types 6 to 11 get one fixed slot, base plus type, and -1 when that slot is taken.
-            int roomId = roomType + floorId * 32;
+            int roomId = roomType + floorIndex * 32;
             if (!isRoomIdUsed(roomId, currentRoomList)) {
                 return roomId;
             }
@@ -166,7 +166,7 @@ public class FloorManageHelper {
         // Any other type is custom and takes one above the largest non-floor id in
         // currentRoomList, or the floor's first id when it holds no rooms. The list must hold this
         // floor's rooms and must not be null here.
-        int max = GROUP_ID_ARRAY[floorId];
+        int max = GROUP_ID_ARRAY[floorIndex];
         for (RoomInfo room : currentRoomList) {
             if (!FloorManageHelper.isFloor(room.getId())) {
                 max = Math.max(max, room.getId());
@@ -175,8 +175,8 @@ public class FloorManageHelper {
 
         int roomId = max + 1;
         // -2 means the next id would reach the following block's base, so the floor's custom slots
-        // are used up. floorId must be at most 5 to stay inside the array.
-        if (roomId >= GROUP_ID_ARRAY[floorId + 1]) {
+        // are used up. floorIndex must be at most 5 to stay inside the array.
+        if (roomId >= GROUP_ID_ARRAY[floorIndex + 1]) {
             return -2;
         }
 
@@ -203,14 +203,14 @@ public class FloorManageHelper {
     /**
      * 获取楼层的房间Id范围
      *
-     * @param floorId
+     * @param floorIndex
      * @return {begin, end}
      */
-    public static int[] getRoomIdRangeByFloor(int floorId) {
+    public static int[] getRoomIdRangeByFloor(int floorIndex) {
         int[] range = new int[2];
         // Floor index 0 gives {1, 32}, so the end equals that floor record's id.
-        range[0] = GROUP_ID_ARRAY[floorId] + 1;
-        range[1] = GROUP_ID_ARRAY[floorId] + 32;
+        range[0] = GROUP_ID_ARRAY[floorIndex] + 1;
+        range[1] = GROUP_ID_ARRAY[floorIndex] + 32;
         return range;
     }
 
