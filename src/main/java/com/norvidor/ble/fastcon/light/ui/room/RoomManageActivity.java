@@ -52,7 +52,7 @@ public class RoomManageActivity extends ETitleActivity {
     private TextView mTvAddRoom;
     private int mCurrentFloor;
     private RoomInfo mAllRoom;
-    private List<RoomInfo> mLangList = new ArrayList<>();
+    private List<RoomInfo> mRoomList = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,12 +86,12 @@ public class RoomManageActivity extends ETitleActivity {
             // The first queried entry is taken as the whole-home "all" room and cloned. An empty
             // query throws IndexOutOfBoundsException, which this catch does not cover.
             mAllRoom = list.get(0).clone();
-            mLangList.clear();
+            mRoomList.clear();
             for (RoomInfo roomInfo : list) {
                 // The draggable list holds only real rooms. It excludes the id-0 entry and any
                 // entry that is a floor.
                 if (roomInfo.getId() != 0 && !FloorManageHelper.isFloor(roomInfo.getId())) {
-                    mLangList.add(roomInfo);
+                    mRoomList.add(roomInfo);
                 }
             }
         } catch (CloneNotSupportedException e) {
@@ -198,9 +198,9 @@ public class RoomManageActivity extends ETitleActivity {
         mLvRoom.setOnItemClickListener(new OnSingleItemClickListener() {
             @Override
             public void doOnClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions map straight onto mLangList because the adapter is backed by it.
+                // Positions map straight onto mRoomList because the adapter is backed by it.
                 EActivityStartHelper.build(mActivity, RoomDetailActivity.class)
-                        .withParcelable("FLAG_DATA", mLangList.get(position)).navigation();
+                        .withParcelable("FLAG_DATA", mRoomList.get(position)).navigation();
             }
         });
         mLvRoom.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -212,7 +212,7 @@ public class RoomManageActivity extends ETitleActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // position was captured at long-press time. The list is reloaded
                                 // from storage after deletion.
-                                StorageHelper.roomDelete(mLangList.get(position));
+                                StorageHelper.roomDelete(mRoomList.get(position));
                                 reloadData();
                             }
                         }, null);
@@ -225,16 +225,16 @@ public class RoomManageActivity extends ETitleActivity {
             @Override
             public void drop(int from, int to) {
                 // A drop involving an id-0 row is cancelled, so that row keeps its place.
-                if (mLangList.get(from).getId() == 0 || mLangList.get(to).getId() == 0) {
+                if (mRoomList.get(from).getId() == 0 || mRoomList.get(to).getId() == 0) {
                     mLvRoom.cancelDrag();
                     return;
                 }
                 if (from != to) {
-                    RoomInfo obj = mLangList.get(from);
+                    RoomInfo obj = mRoomList.get(from);
                     // Removing and then inserting at 'to' places the item exactly at the drop slot
                     // whether it moved up or down.
-                    mLangList.remove(obj);
-                    mLangList.add(to, obj);
+                    mRoomList.remove(obj);
+                    mRoomList.add(to, obj);
 
                     mRoomAdapter.notifyDataSetChanged();
                     mLvRoom.moveCheckState(from, to);
@@ -242,10 +242,10 @@ public class RoomManageActivity extends ETitleActivity {
                     // the third of three rooms to the top gives it order 1 and the others 2 and 3.
                     // The whole list is then saved.
                     int n = 0;
-                    for (RoomInfo roomInfo : mLangList) {
+                    for (RoomInfo roomInfo : mRoomList) {
                         roomInfo.setOrder(++n);
                     }
-                    StorageHelper.roomUpdateList(mLangList);
+                    StorageHelper.roomUpdateList(mRoomList);
                 }
             }
         });
@@ -255,7 +255,7 @@ public class RoomManageActivity extends ETitleActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventRoomChange event) {
         // Only the cached name is patched. Nothing is re-queried from storage.
-        for (RoomInfo roomInfo : mLangList) {
+        for (RoomInfo roomInfo : mRoomList) {
             if (roomInfo.getId() == event.mRoomInfo.getId()) {
                 roomInfo.setName(event.mRoomInfo.getName());
             }
@@ -280,12 +280,12 @@ public class RoomManageActivity extends ETitleActivity {
 
         @Override
         public int getCount() {
-            return mLangList.size();
+            return mRoomList.size();
         }
 
         @Override
         public RoomInfo getItem(int position) {
-            return mLangList.get(position);
+            return mRoomList.get(position);
         }
 
         @Override
