@@ -189,9 +189,8 @@ public class RoomManageActivity extends ETitleActivity {
         mRlContent.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
-                // The "FLAG_DATA" literal has to match the key RoomDetailActivity reads.
                 EActivityStartHelper.build(mActivity, RoomDetailActivity.class)
-                        .withParcelable("FLAG_DATA", mAllRoom).navigation();
+                        .withParcelable(RoomDetailActivity.FLAG_DATA, mAllRoom).navigation();
             }
         });
 
@@ -200,7 +199,7 @@ public class RoomManageActivity extends ETitleActivity {
             public void doOnClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions map straight onto mRoomList because the adapter is backed by it.
                 EActivityStartHelper.build(mActivity, RoomDetailActivity.class)
-                        .withParcelable("FLAG_DATA", mRoomList.get(position)).navigation();
+                        .withParcelable(RoomDetailActivity.FLAG_DATA, mRoomList.get(position)).navigation();
             }
         });
         mLvRoom.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
