@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norvidor.ble.fastcon.light.R;
-import com.norvidor.ble.fastcon.light.db.data.DeviceInfo;
 import com.norvidor.ble.fastcon.light.db.data.RoomInfo;
 import com.norvidor.ble.fastcon.light.helper.BLEControlHelper;
 import com.norvidor.ble.fastcon.light.helper.FloorManageHelper;
@@ -266,8 +265,7 @@ public class RoomManageActivity extends ETitleActivity {
      * This queries storage on every call, and getView calls it for each row it binds.
      */
     private int getDevCntInRoom(int roomId) {
-        List<DeviceInfo> list = StorageHelper.devQueryByRoom(roomId);
-        return list.size();
+        return StorageHelper.devQueryByRoom(roomId).size();
     }
 
     @Override
