@@ -174,15 +174,15 @@ public class RoomDetailActivity extends ETitleActivity {
 
     @Override
     protected void initView() {
-        mRlContent = (LinearLayout) findViewById(R.id.rl_content);
-        mTvName = (TextView) findViewById(R.id.tv_name);
-        mTvState = (TextView) findViewById(R.id.tv_state);
-        mRvContent = (RecyclerView) findViewById(R.id.rv_content);
-        mTvHintInRoom = (TextView) findViewById(R.id.tv_hint_in_room);
-        mLvRoom = (DragSortListView) findViewById(R.id.lv_room);
-        mTvHintInAll = (TextView) findViewById(R.id.tv_hint_in_all);
-        mTvDelete = (TextView) findViewById(R.id.tv_delete);
-        mTvEdit = (TextView) findViewById(R.id.tv_edit);
+        mRlContent = findViewById(R.id.rl_content);
+        mTvName = findViewById(R.id.tv_name);
+        mTvState = findViewById(R.id.tv_state);
+        mRvContent = findViewById(R.id.rv_content);
+        mTvHintInRoom = findViewById(R.id.tv_hint_in_room);
+        mLvRoom = findViewById(R.id.lv_room);
+        mTvHintInAll = findViewById(R.id.tv_hint_in_all);
+        mTvDelete = findViewById(R.id.tv_delete);
+        mTvEdit = findViewById(R.id.tv_edit);
 
         mAdapter = new MyAdapter();
         mRvContent.setLayoutManager(new LinearLayoutManager(mActivity));
@@ -492,10 +492,10 @@ public class RoomDetailActivity extends ETitleActivity {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = getLayoutInflater().inflate(R.layout.item_dev_room_detail, parent, false);
-                viewHolder.mTvName = (TextView) convertView.findViewById(R.id.tv_name);
-                viewHolder.mTvRoom = (TextView) convertView.findViewById(R.id.tv_room);
-                viewHolder.mIvDrag = (ImageView) convertView.findViewById(R.id.iv_drag);
-                viewHolder.mIvSelect = (ImageView) convertView.findViewById(R.id.iv_select);
+                viewHolder.mTvName = convertView.findViewById(R.id.tv_name);
+                viewHolder.mTvRoom = convertView.findViewById(R.id.tv_room);
+                viewHolder.mIvDrag = convertView.findViewById(R.id.iv_drag);
+                viewHolder.mIvSelect = convertView.findViewById(R.id.iv_select);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -117,14 +117,14 @@ public class RoomManageActivity extends ETitleActivity {
 
     @Override
     protected void initView() {
-        mLvRoom = (DragSortListView) findViewById(R.id.lv_room);
-        mRlContent = (RelativeLayout) findViewById(R.id.rl_content);
-        mTvName = (TextView) findViewById(R.id.tv_name);
-        mTvDev = (TextView) findViewById(R.id.tv_dev);
-        mTvFloorMode = (TextView) findViewById(R.id.tv_floor_mode);
-        mTvFloorDevCnt = (TextView) findViewById(R.id.tv_floor_dev_cnt);
-        mTvAddRoom = (TextView) findViewById(R.id.tv_add_room);
-        mTvFloor = (TextView) findViewById(R.id.tv_floor);
+        mLvRoom = findViewById(R.id.lv_room);
+        mRlContent = findViewById(R.id.rl_content);
+        mTvName = findViewById(R.id.tv_name);
+        mTvDev = findViewById(R.id.tv_dev);
+        mTvFloorMode = findViewById(R.id.tv_floor_mode);
+        mTvFloorDevCnt = findViewById(R.id.tv_floor_dev_cnt);
+        mTvAddRoom = findViewById(R.id.tv_add_room);
+        mTvFloor = findViewById(R.id.tv_floor);
         mRoomAdapter = new MyListAdapter();
         mLvRoom.setAdapter(mRoomAdapter);
         mLvRoom.setHeightByChildrenCnt();
@@ -299,9 +299,9 @@ public class RoomManageActivity extends ETitleActivity {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.item_room_dev, parent, false);
                 holder = new ViewHolder();
-                holder.mTvName = (TextView) convertView.findViewById(R.id.tv_name);
-                holder.mTvDev = (TextView) convertView.findViewById(R.id.tv_dev);
-                holder.mIvDrag = (ImageView) convertView.findViewById(R.id.iv_drag);
+                holder.mTvName = convertView.findViewById(R.id.tv_name);
+                holder.mTvDev = convertView.findViewById(R.id.tv_dev);
+                holder.mIvDrag = convertView.findViewById(R.id.iv_drag);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
