@@ -47,7 +47,7 @@ public class RoomCreateActivity extends ETitleActivity {
 
     private MyAdapter mAdapter;
 
-    private List<String> mLangList = new ArrayList<>();
+    private List<String> mRoomNameList = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,19 +65,19 @@ public class RoomCreateActivity extends ETitleActivity {
         // There are twelve entries, indexed 0 to 11. The selected index also indexes
         // FloorManageHelper.ROOM_TYPE_ARRAY, so this order must match that array. The custom entry
         // must stay last at index 11, which the click handler and the initial selection depend on.
-        mLangList.clear();
-        mLangList.add(getString(R.string.device_room_keting));
-        mLangList.add(getString(R.string.device_room_zhuwo));
-        mLangList.add(getString(R.string.device_room_ciwo));
-        mLangList.add(getString(R.string.device_room_canting));
-        mLangList.add(getString(R.string.device_room_shufang));
-        mLangList.add(getString(R.string.device_room_kefang));
-        mLangList.add(getString(R.string.device_room_yangtai));
-        mLangList.add(getString(R.string.device_room_chufang));
-        mLangList.add(getString(R.string.device_room_weisheng));
-        mLangList.add(getString(R.string.device_room_xuanguan));
-        mLangList.add(getString(R.string.device_room_tingyuan));
-        mLangList.add(getString(R.string.device_room_custom));
+        mRoomNameList.clear();
+        mRoomNameList.add(getString(R.string.device_room_keting));
+        mRoomNameList.add(getString(R.string.device_room_zhuwo));
+        mRoomNameList.add(getString(R.string.device_room_ciwo));
+        mRoomNameList.add(getString(R.string.device_room_canting));
+        mRoomNameList.add(getString(R.string.device_room_shufang));
+        mRoomNameList.add(getString(R.string.device_room_kefang));
+        mRoomNameList.add(getString(R.string.device_room_yangtai));
+        mRoomNameList.add(getString(R.string.device_room_chufang));
+        mRoomNameList.add(getString(R.string.device_room_weisheng));
+        mRoomNameList.add(getString(R.string.device_room_xuanguan));
+        mRoomNameList.add(getString(R.string.device_room_tingyuan));
+        mRoomNameList.add(getString(R.string.device_room_custom));
     }
 
     @Override
@@ -92,9 +92,9 @@ public class RoomCreateActivity extends ETitleActivity {
         // Room names are limited to 10 characters and may not contain emoji.
         mTvName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10), EFilterUtil.getInputFilterProhibitEmoji(),});
 
-        mAdapter = new MyAdapter(mLangList);
+        mAdapter = new MyAdapter(mRoomNameList);
         mRvContent.setLayoutManager(new GridLayoutManager(EAppUtils.getApp(), 4));
-        mRvContent.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mLangList, true, 0, 10, 0, 1, 1));
+        mRvContent.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mRoomNameList, true, 0, 10, 0, 1, 1));
         mRvContent.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener(new EBaseRecyclerAdapter.OnClickListener() {
             @Override
@@ -115,7 +115,7 @@ public class RoomCreateActivity extends ETitleActivity {
             @Override
             public void doOnClick(View view) {
                 int key = FloorManageHelper.ROOM_TYPE_ARRAY[mAdapter.getSelectedId()];
-                String roomName = mLangList.get(mAdapter.getSelectedId());
+                String roomName = mRoomNameList.get(mAdapter.getSelectedId());
                 // Type 0x0c is the custom type. It needs a non-empty name that matches no existing
                 // room name ignoring case, and the comparison uses the trimmed text.
                 if (key == 0x0c) {
