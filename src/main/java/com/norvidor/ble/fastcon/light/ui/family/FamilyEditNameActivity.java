@@ -223,7 +223,7 @@ public class FamilyEditNameActivity extends ETitleActivity {
         }
 
         public ServerInfo getSelected(){
-            return (ServerInfo) getSelection().get(0);
+            return getSelection().get(0);
         }
     }
 

@@ -201,7 +201,7 @@ public class RoomCreateActivity extends ETitleActivity {
          * Single-select mode means the first selection index is the only one.
          */
         public int getSelectedId() {
-            return (Integer) getSelectionIndex().get(0);
+            return getSelectionIndex().get(0);
         }
 
         public MyAdapter(List<String> list) {
