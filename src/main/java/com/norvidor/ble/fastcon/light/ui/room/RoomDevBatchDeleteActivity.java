@@ -32,7 +32,7 @@ public class RoomDevBatchDeleteActivity extends ETitleActivity {
 
     public static final String FLAG_DATA  = "FLAG_DATA";
     private             TextView mTvRoom;
-    private             RoomInfo                     mRoomId;
+    private             RoomInfo                     mRoomInfo;
     private ArrayList<DeviceInfo> mRoomDevList = new ArrayList<>();
     private             RecyclerView                 mRvSceneFixed;
     private             MyAdapter                    mAdapter;
@@ -48,8 +48,8 @@ public class RoomDevBatchDeleteActivity extends ETitleActivity {
     protected void initData() {
         // The extra is a whole RoomInfo, not an id. A missing extra makes getName throw on the
         // next line.
-        mRoomId = getIntent().getParcelableExtra(FLAG_DATA);
-        setTitle(mRoomId.getName()+getString(R.string.common_edit));
+        mRoomInfo = getIntent().getParcelableExtra(FLAG_DATA);
+        setTitle(mRoomInfo.getName()+getString(R.string.common_edit));
     }
 
     private void refreshSceneList() {
@@ -57,10 +57,10 @@ public class RoomDevBatchDeleteActivity extends ETitleActivity {
         // both hold this same instance. Assigning a new list would leave them showing stale rows.
         mRoomDevList.clear();
         // Room id 0 stands for every device rather than one room.
-        if (mRoomId.getId() == 0) {
+        if (mRoomInfo.getId() == 0) {
             StorageHelper.devQueryAll(mRoomDevList);
         } else {
-            StorageHelper.devQueryByRoom(mRoomId.getId(), mRoomDevList);
+            StorageHelper.devQueryByRoom(mRoomInfo.getId(), mRoomDevList);
         }
         if (mAdapter != null) {
             // Selection is dropped on every reload so that no selected position ends up pointing
