@@ -60,7 +60,7 @@ public class GroupDetailActivity extends ETitleActivity {
     protected void onResume() {
         super.onResume();
         // Re-read on every resume so changes made in the edit and add screens show up on return.
-        refreshSceneList();
+        refreshDevList();
     }
 
     /**
@@ -68,7 +68,7 @@ public class GroupDetailActivity extends ETitleActivity {
      * reloaded from storage by fixedId. The device list is refilled in place, since the adapter
      * and divider share it.
      */
-    private void refreshSceneList() {
+    private void refreshDevList() {
         if (mGroupInfo == null) {
             finish();
         } else {

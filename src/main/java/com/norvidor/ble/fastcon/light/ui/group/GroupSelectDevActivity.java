@@ -128,7 +128,7 @@ public class GroupSelectDevActivity extends ETitleActivity{
                                     break;
                             }
                             //刷新数据
-                            refreshSceneList();
+                            refreshDevList();
                             setTitleView();
                         }
                     }).show(mTvTitle);
@@ -140,7 +140,7 @@ public class GroupSelectDevActivity extends ETitleActivity{
     /**
      * 刷新设备列表以及选择状态
      */
-    private void refreshSceneList(){
+    private void refreshDevList(){
         // Create and append list candidates from the current room. Delete lists only the group's
         // own members.
         if (mAction == ACTION_APPEND || mAction == ACTION_CREATE){
@@ -311,7 +311,7 @@ public class GroupSelectDevActivity extends ETitleActivity{
 
             }
         });
-        refreshSceneList();
+        refreshDevList();
     }
 
     /**
@@ -346,7 +346,7 @@ public class GroupSelectDevActivity extends ETitleActivity{
                             mCurRoom = roomList.get(position);
                             mTvRoom.setText(mCurRoom.getName());
                             mGroupInfo.roomId = mCurRoom.getId();
-                            refreshSceneList();
+                            refreshDevList();
                         }
                     });
                     topMiddlePopup.show(mTvRoom);

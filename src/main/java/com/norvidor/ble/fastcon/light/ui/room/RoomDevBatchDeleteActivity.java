@@ -52,7 +52,7 @@ public class RoomDevBatchDeleteActivity extends ETitleActivity {
         setTitle(mRoomInfo.getName()+getString(R.string.common_edit));
     }
 
-    private void refreshSceneList() {
+    private void refreshDevList() {
         // The list is cleared and refilled in place because the adapter and the divider decoration
         // both hold this same instance. Assigning a new list would leave them showing stale rows.
         mRoomDevList.clear();
@@ -110,13 +110,13 @@ public class RoomDevBatchDeleteActivity extends ETitleActivity {
                         // Devices are deleted from storage first, and the list is then reloaded
                         // from storage instead of being edited in memory.
                         StorageHelper.devDelete(deletes);
-                        refreshSceneList();
+                        refreshDevList();
                     }
                 });
             }
         });
 
-        refreshSceneList();
+        refreshDevList();
     }
 
 
