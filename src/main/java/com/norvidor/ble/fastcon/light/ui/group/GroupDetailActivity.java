@@ -111,11 +111,11 @@ public class GroupDetailActivity extends ETitleActivity {
         mTvEdit.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
-                // The key matches this screen's FLAG_DATA. The edit and add buttons differ only in
-                // FLAG_ACTION, 3 here and 2 below.
+                // The edit and add buttons differ only in FLAG_ACTION, ACTION_DELETE here and
+                // ACTION_APPEND below.
                 EActivityStartHelper.build(mActivity, GroupSelectDevActivity.class)
-                        .withParcelable(GroupEditNameActivity.FLAG_DATA, mGroupInfo)
-                        .withInt("FLAG_ACTION", 3)
+                        .withParcelable(GroupSelectDevActivity.FLAG_DATA, mGroupInfo)
+                        .withInt(GroupSelectDevActivity.FLAG_ACTION, GroupSelectDevActivity.ACTION_DELETE)
                         .navigation();
             }
         });
@@ -124,8 +124,8 @@ public class GroupDetailActivity extends ETitleActivity {
             @Override
             public void doOnClick(View v) {
                 EActivityStartHelper.build(mActivity, GroupSelectDevActivity.class)
-                        .withParcelable(GroupEditNameActivity.FLAG_DATA, mGroupInfo)
-                        .withInt("FLAG_ACTION", 2)
+                        .withParcelable(GroupSelectDevActivity.FLAG_DATA, mGroupInfo)
+                        .withInt(GroupSelectDevActivity.FLAG_ACTION, GroupSelectDevActivity.ACTION_APPEND)
                         .navigation();
             }
         });
@@ -134,7 +134,7 @@ public class GroupDetailActivity extends ETitleActivity {
             @Override
             public void doOnClick(View v) {
                 EActivityStartHelper.build(mActivity, DevDetailActivity.class)
-                        .withParcelable("FLAG_GROUP", mGroupInfo)
+                        .withParcelable(DevDetailActivity.FLAG_GROUP, mGroupInfo)
                         .withString("FLAG_FROM", GroupDetailActivity.class.getSimpleName())
                         .navigation();
             }

@@ -93,10 +93,10 @@ public class GroupEditNameActivity extends ETitleActivity {
                        if (groupInfo == null) {
                            EToastUtils.show(R.string.group_add_full);
                        } else {
-                           // The new group goes straight on to device selection with action 1.
+                           // The new group goes straight on to device selection with ACTION_CREATE.
                            EActivityStartHelper.build(mActivity, GroupSelectDevActivity.class)
-                                   .withParcelable(FLAG_DATA, groupInfo)
-                                   .withInt("FLAG_ACTION", 1)
+                                   .withParcelable(GroupSelectDevActivity.FLAG_DATA, groupInfo)
+                                   .withInt(GroupSelectDevActivity.FLAG_ACTION, GroupSelectDevActivity.ACTION_CREATE)
                                    .navigation();
                        }
                    } else {

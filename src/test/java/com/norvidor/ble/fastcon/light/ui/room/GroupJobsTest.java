@@ -98,7 +98,7 @@ public class GroupJobsTest {
         assertEquals("Reading", onlyGroup().name);
 
         // delete: all members removed, after confirming
-        Intent all = withGroup(GroupSelectDevActivity.class, onlyGroup()).putExtra("FLAG_ACTION", 3);
+        Intent all = withGroup(GroupSelectDevActivity.class, onlyGroup()).putExtra(GroupSelectDevActivity.FLAG_ACTION, GroupSelectDevActivity.ACTION_DELETE);
         GroupSelectDevActivity delete = start(GroupSelectDevActivity.class, all);
         click(delete.findViewById(R.id.tv_select_all));
         click(delete.findViewById(R.id.tv_batch_ctrl));
@@ -112,7 +112,7 @@ public class GroupJobsTest {
     public void groupOfAnotherRoomPickedInThePopupIsStoredInThatRoom() {
         addDevice("Hall lamp", LIGHT, 0x13, 2);
         GroupSelectDevActivity create = start(GroupSelectDevActivity.class,
-                withGroup(GroupSelectDevActivity.class, NewFixedGroupHelper.applyNewGroup("Hall")).putExtra("FLAG_ACTION", 1));
+                withGroup(GroupSelectDevActivity.class, NewFixedGroupHelper.applyNewGroup("Hall")).putExtra(GroupSelectDevActivity.FLAG_ACTION, GroupSelectDevActivity.ACTION_CREATE));
         // the room popup lists "all" first, then rooms 1..5
         click(create.findViewById(R.id.tv_room));
         clickPopupRow(2);
