@@ -111,8 +111,8 @@ public class FamilyDetailActivity extends ETitleActivity {
         mFamilyInfo = getIntent().getParcelableExtra(FLAG_DATA);
 
         List<RoomInfo> roomInfos = StorageHelper.roomQueryAllNorFloor();
-        List<RoomSceneInfo> mRoomSceneInfos = StorageHelper.queryRoomSceneAll();
-        List<DeviceInfo> mDevInfos = StorageHelper.devQueryAll();
+        List<RoomSceneInfo> roomSceneInfos = StorageHelper.queryRoomSceneAll();
+        List<DeviceInfo> devInfos = StorageHelper.devQueryAll();
         List<RoomInfo> floors = StorageHelper.floorQueryAll();
 
         // Clearing first keeps repeated calls from onEvent from adding duplicate rows.
@@ -121,8 +121,8 @@ public class FamilyDetailActivity extends ETitleActivity {
             mCountList.add(new CountBean(getString(R.string.common_floor), floors.size()));
         }
         mCountList.add(new CountBean(getString(R.string.common_room), roomInfos.size()));
-        mCountList.add(new CountBean(getString(R.string.tab_scene), mRoomSceneInfos.size()));
-        mCountList.add(new CountBean(getString(R.string.tab_device), mDevInfos.size()));
+        mCountList.add(new CountBean(getString(R.string.tab_scene), roomSceneInfos.size()));
+        mCountList.add(new CountBean(getString(R.string.tab_device), devInfos.size()));
 
         mSettings.clear();
         mSettings.add(new MeFragment.SettingBean(getString(R.string.common_family_name), mFamilyInfo.name, true));
