@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.com.broadlink.blelight.util.EConvertUtils;
 
+import com.norvidor.ble.fastcon.light.BuildConfig;
 import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.SplashActivity;
@@ -68,7 +69,7 @@ public class MeAboutActivity extends ETitleActivity {
         tv_name1 = findViewById(R.id.tv_name1);
         mTvReset = findViewById(R.id.tv_reset);
         mRvContent = findViewById(R.id.rv_content);
-        mTvVerName.setText("2.2.8.v2.f969f52");
+        mTvVerName.setText(BuildConfig.VERSION_NAME);
 
         mAdapter = new MyAdapter();
         mRvContent.setLayoutManager(new LinearLayoutManager(mActivity));
