@@ -39,7 +39,7 @@ import java.util.List;
 public class MeAboutActivity extends ETitleActivity {
 
     private MyAdapter   mAdapter;
-    private List<String> mLangList = new ArrayList<>();
+    private List<String> mItemList = new ArrayList<>();
     private RecyclerView mRvContent;
     private TextView mTvVerName, mTvReset, tv_name1;
     private LinearLayout mRlTop;
@@ -56,10 +56,10 @@ public class MeAboutActivity extends ETitleActivity {
     protected void initData() {
         // Cleared first so repeated calls don't add duplicate rows. The order here fixes the
         // positions handled in the item click switch: 0 terms, 1 privacy, 2 version check.
-        mLangList.clear();
-        mLangList.add(getString(R.string.me_term_of_use));
-        mLangList.add(getString(R.string.me_privacy_notice));
-        mLangList.add(getString(R.string.common_version_check));
+        mItemList.clear();
+        mItemList.add(getString(R.string.me_term_of_use));
+        mItemList.add(getString(R.string.me_privacy_notice));
+        mItemList.add(getString(R.string.common_version_check));
     }
 
     @Override
@@ -74,7 +74,7 @@ public class MeAboutActivity extends ETitleActivity {
         mAdapter = new MyAdapter();
         mRvContent.setLayoutManager(new LinearLayoutManager(mActivity));
         // The divider is given the same list instance as the adapter.
-        mRvContent.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mLangList, true, 0, EConvertUtils.dip2px(EAppUtils.getApp(), 5), 0, 1, 1));
+        mRvContent.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mItemList, true, 0, EConvertUtils.dip2px(EAppUtils.getApp(), 5), 0, 1, 1));
         mRvContent.setAdapter(mAdapter);
 
         mTvReset.setOnClickListener(new OnSingleClickListener() {
@@ -165,12 +165,12 @@ public class MeAboutActivity extends ETitleActivity {
 
 
     /**
-     * Backed directly by mLangList, so later changes to that list show up after a notify.
+     * Backed directly by mItemList, so later changes to that list show up after a notify.
      */
     class MyAdapter extends EBaseRecyclerAdapter<String> {
 
         public MyAdapter() {
-            super(mLangList, R.layout.item_single_text);
+            super(mItemList, R.layout.item_single_text);
         }
 
         @Override
