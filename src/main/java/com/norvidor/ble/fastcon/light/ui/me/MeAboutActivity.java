@@ -41,7 +41,7 @@ public class MeAboutActivity extends ETitleActivity {
     private MyAdapter   mAdapter;
     private List<String> mItemList = new ArrayList<>();
     private RecyclerView mRvContent;
-    private TextView mTvVerName, mTvReset, tv_name1;
+    private TextView mTvVerName, mTvReset, mTvAdShow;
     private LinearLayout mRlTop;
 
     @Override
@@ -66,7 +66,7 @@ public class MeAboutActivity extends ETitleActivity {
     protected void initView() {
         mRlTop = findViewById(R.id.rl_top);
         mTvVerName = findViewById(R.id.tv_ver_name);
-        tv_name1 = findViewById(R.id.tv_name1);
+        mTvAdShow = findViewById(R.id.tv_name1);
         mTvReset = findViewById(R.id.tv_reset);
         mRvContent = findViewById(R.id.rv_content);
         mTvVerName.setText(BuildConfig.VERSION_NAME);
@@ -130,17 +130,17 @@ public class MeAboutActivity extends ETitleActivity {
                 }
             }
         });
-        LinearLayout rl_content = findViewById(R.id.rl_content);
+        LinearLayout llAdShow = findViewById(R.id.rl_content);
         // The row's visibility is changed only for these two brands; on any other brand it keeps
         // the layout's default.
         if (PhoneUtil.getBrand(this).equals(PhoneUtil.PHONE_HUAWEI) || PhoneUtil.getBrand(this).equals(PhoneUtil.PHONE_HONOR))
-            rl_content.setVisibility(View.VISIBLE);
+            llAdShow.setVisibility(View.VISIBLE);
         // Read once here. Both the label and the value passed on click reflect the state when the
         // screen was created.
         boolean isAdShow = StorageHelper.loadAdShow();
-        if (isAdShow)  tv_name1.setText("关闭个性化推荐");
-        else  tv_name1.setText("开启个性化推荐");
-        tv_name1.setOnClickListener(new View.OnClickListener() {
+        if (isAdShow)  mTvAdShow.setText("关闭个性化推荐");
+        else  mTvAdShow.setText("开启个性化推荐");
+        mTvAdShow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                // Passes the state as it was when the screen opened. finish() closes the screen so
