@@ -55,7 +55,7 @@ public class MeVoiceServiceActivity extends ETitleActivity {
 
     private MyAdapter mAdapter;
 
-    private List<VoiceServiceBean> mLangList = new ArrayList<>();
+    private List<VoiceServiceBean> mServiceList = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,12 +75,12 @@ public class MeVoiceServiceActivity extends ETitleActivity {
         // Cleared first so a repeated call does not duplicate entries. The order here is the
         // contract for the click switch below: 0 Tmall, 1 Xiaodu, 2 Xiaoai, 3 Alexa, 4 Google.
         // Reordering these lines changes which page each row opens.
-        mLangList.clear();
-        mLangList.add(new VoiceServiceBean(R.mipmap.icon_tmall, R.string.voice_tmall));
-        mLangList.add(new VoiceServiceBean(R.mipmap.icon_baidu, R.string.voice_baidu));
-        mLangList.add(new VoiceServiceBean(R.mipmap.icon_xiaoai, R.string.voice_xiaoai));
-        mLangList.add(new VoiceServiceBean(R.mipmap.icon_alexa, R.string.voice_alexa));
-        mLangList.add(new VoiceServiceBean(R.mipmap.icon_google, R.string.voice_google));
+        mServiceList.clear();
+        mServiceList.add(new VoiceServiceBean(R.mipmap.icon_tmall, R.string.voice_tmall));
+        mServiceList.add(new VoiceServiceBean(R.mipmap.icon_baidu, R.string.voice_baidu));
+        mServiceList.add(new VoiceServiceBean(R.mipmap.icon_xiaoai, R.string.voice_xiaoai));
+        mServiceList.add(new VoiceServiceBean(R.mipmap.icon_alexa, R.string.voice_alexa));
+        mServiceList.add(new VoiceServiceBean(R.mipmap.icon_google, R.string.voice_google));
     }
 
     @Override
@@ -122,7 +122,7 @@ public class MeVoiceServiceActivity extends ETitleActivity {
         mRvContent.setLayoutManager(new LinearLayoutManager(mActivity));
         // The 5dp spacing is converted to pixels for the current screen, for example 10 px at
         // density 2.0 or 15 px at density 3.0.
-        mRvContent.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mLangList, true, 0, EConvertUtils.dip2px(EAppUtils.getApp(), 5.0f), 0, 5, 5));
+        mRvContent.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mServiceList, true, 0, EConvertUtils.dip2px(EAppUtils.getApp(), 5.0f), 0, 5, 5));
         mRvContent.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener(new EBaseRecyclerAdapter.OnClickListener() {
             @Override
@@ -203,12 +203,12 @@ public class MeVoiceServiceActivity extends ETitleActivity {
     }
 
     /**
-     * Binds each service row to its name string and its icon, both taken from mLangList.
+     * Binds each service row to its name string and its icon, both taken from mServiceList.
      */
     class MyAdapter extends EBaseRecyclerAdapter<VoiceServiceBean> {
 
         public MyAdapter() {
-            super(mLangList, R.layout.item_voice_service);
+            super(mServiceList, R.layout.item_voice_service);
         }
 
         @Override
