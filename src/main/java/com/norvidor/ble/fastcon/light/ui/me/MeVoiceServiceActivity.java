@@ -93,12 +93,12 @@ public class MeVoiceServiceActivity extends ETitleActivity {
         // A caller that sets TAG_IS_GATEWAY must also pass a DeviceInfo under FLAG_DATA, because
         // its name is read without a null check.
         if (getIntent().getBooleanExtra(TAG_IS_GATEWAY, false)) {
-            DeviceInfo mDevInfo = getIntent().getParcelableExtra(FLAG_DATA);
-            setTitle(mDevInfo.name);
+            DeviceInfo devInfo = getIntent().getParcelableExtra(FLAG_DATA);
+            setTitle(devInfo.name);
             setRightImgOnClickListener(R.mipmap.icon_menu_black, new OnSingleClickListener() {
                 @Override
                 public void doOnClick(View view) {
-                    FlutterHelper.gotoFlutterActivity(mActivity, mDevInfo);
+                    FlutterHelper.gotoFlutterActivity(mActivity, devInfo);
                 }
             });
         }
@@ -192,9 +192,9 @@ public class MeVoiceServiceActivity extends ETitleActivity {
         //获取剪贴板管理器
         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         //创建普通字符型ClipData
-        ClipData mClipData = ClipData.newPlainText(getString(R.string.app_name), text);
+        ClipData clipData = ClipData.newPlainText(getString(R.string.app_name), text);
         //将ClipData内容放到系统剪贴板里。
-        cm.setPrimaryClip(mClipData);
+        cm.setPrimaryClip(clipData);
         EToastUtils.show(getString(R.string.common_copy_success));
     }
 
