@@ -44,8 +44,7 @@ public class MeEditUserNameActivity extends ETitleActivity {
         mIvDel = findViewById(R.id.iv_del);
         mTvReset = findViewById(R.id.tv_reset);
 
-        String name = StorageHelper.readUserName();
-        mTvName.setText(name);
+        mTvName.setText(StorageHelper.readUserName());
         // Filters are installed after setText, so a stored name longer than 10 characters is shown
         // in full. Only new edits are limited.
         mTvName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10),EFilterUtil.getInputFilterProhibitEmoji()});
