@@ -105,14 +105,14 @@ public class MeAboutActivity extends ETitleActivity {
                 switch (position) {
                     case 0:
                         EActivityStartHelper.build(mActivity, H5Activity.class)
-                                .withString("FLAG_URL", "file:///android_asset/config/app-h5-privacy_policy_term_of_use/index.html")
-                                .withString("FLAG_TITLE", mAdapter.getItem(position))
+                                .withString(H5Activity.FLAG_URL, "file:///android_asset/config/app-h5-privacy_policy_term_of_use/index.html")
+                                .withString(H5Activity.FLAG_TITLE, mAdapter.getItem(position))
                                 .navigation();
                         break;
                     case 1:
                         EActivityStartHelper.build(mActivity, H5Activity.class)
-                                .withString("FLAG_URL", "file:///android_asset/config/app-h5-privacy_policy_account/index.html")
-                                .withString("FLAG_TITLE", mAdapter.getItem(position))
+                                .withString(H5Activity.FLAG_URL, "file:///android_asset/config/app-h5-privacy_policy_account/index.html")
+                                .withString(H5Activity.FLAG_TITLE, mAdapter.getItem(position))
                                 .navigation();
                         break;
                     case 2:

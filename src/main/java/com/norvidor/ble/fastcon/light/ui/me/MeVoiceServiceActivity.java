@@ -133,30 +133,30 @@ public class MeVoiceServiceActivity extends ETitleActivity {
                 switch (position) {
                     case 0:
                         EActivityStartHelper.build(mActivity, H5Activity.class)
-                            .withString("FLAG_URL", URL_TMALL)
-                            .withString("FLAG_TITLE", getString(mAdapter.getItem(position).name))
+                            .withString(H5Activity.FLAG_URL, URL_TMALL)
+                            .withString(H5Activity.FLAG_TITLE, getString(mAdapter.getItem(position).name))
                             .navigation();
                         break;
                     case 1:
                         EActivityStartHelper.build(mActivity, H5Activity.class)
-                            .withString("FLAG_URL", URL_XIAODU)
-                            .withString("FLAG_TITLE", getString(mAdapter.getItem(position).name))
+                            .withString(H5Activity.FLAG_URL, URL_XIAODU)
+                            .withString(H5Activity.FLAG_TITLE, getString(mAdapter.getItem(position).name))
                             .navigation();
                         break;
                     case 2:
                         EActivityStartHelper.build(mActivity, H5Activity.class)
-                            .withString("FLAG_URL", URL_XIAOAI)
-                            .withString("FLAG_TITLE", getString(mAdapter.getItem(position).name))
+                            .withString(H5Activity.FLAG_URL, URL_XIAOAI)
+                            .withString(H5Activity.FLAG_TITLE, getString(mAdapter.getItem(position).name))
                             .navigation();
                         break;
                     case 3:
                         EActivityStartHelper.build(mActivity, VoiceBindActivity.class)
-                            .withString("TAG_VOICE_TYPE", "alexa")
+                            .withString(VoiceBindActivity.TAG_VOICE_TYPE, VoiceBindActivity.THIRD_TYPE_ALEXA)
                             .navigation();
                         break;
                     case 4:
                         EActivityStartHelper.build(mActivity, VoiceBindActivity.class)
-                            .withString("TAG_VOICE_TYPE", "google")
+                            .withString(VoiceBindActivity.TAG_VOICE_TYPE, VoiceBindActivity.THIRD_TYPE_GOOGLE)
                             .navigation();
                         break;
                 }
