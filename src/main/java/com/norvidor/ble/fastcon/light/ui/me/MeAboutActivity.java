@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.com.broadlink.blelight.util.EConvertUtils;
 
+import com.norvidor.ble.fastcon.light.BuildConfig;
 import com.norvidor.ble.fastcon.light.R;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.SplashActivity;
@@ -38,9 +39,9 @@ import java.util.List;
 public class MeAboutActivity extends ETitleActivity {
 
     private MyAdapter   mAdapter;
-    private List<String> mLangList = new ArrayList<>();
+    private List<String> mItemList = new ArrayList<>();
     private RecyclerView mRvContent;
-    private TextView mTvVerName, mTvReset, tv_name1;
+    private TextView mTvVerName, mTvReset, mTvAdShow;
     private LinearLayout mRlTop;
 
     @Override
@@ -55,25 +56,25 @@ public class MeAboutActivity extends ETitleActivity {
     protected void initData() {
         // Cleared first so repeated calls don't add duplicate rows. The order here fixes the
         // positions handled in the item click switch: 0 terms, 1 privacy, 2 version check.
-        mLangList.clear();
-        mLangList.add(getString(R.string.me_term_of_use));
-        mLangList.add(getString(R.string.me_privacy_notice));
-        mLangList.add(getString(R.string.common_version_check));
+        mItemList.clear();
+        mItemList.add(getString(R.string.me_term_of_use));
+        mItemList.add(getString(R.string.me_privacy_notice));
+        mItemList.add(getString(R.string.common_version_check));
     }
 
     @Override
     protected void initView() {
         mRlTop = findViewById(R.id.rl_top);
         mTvVerName = findViewById(R.id.tv_ver_name);
-        tv_name1 = findViewById(R.id.tv_name1);
+        mTvAdShow = findViewById(R.id.tv_name1);
         mTvReset = findViewById(R.id.tv_reset);
         mRvContent = findViewById(R.id.rv_content);
-        mTvVerName.setText("2.2.8.v2.f969f52");
+        mTvVerName.setText(BuildConfig.VERSION_NAME);
 
         mAdapter = new MyAdapter();
         mRvContent.setLayoutManager(new LinearLayoutManager(mActivity));
         // The divider is given the same list instance as the adapter.
-        mRvContent.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mLangList, true, 0, EConvertUtils.dip2px(EAppUtils.getApp(), 5), 0, 1, 1));
+        mRvContent.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mItemList, true, 0, EConvertUtils.dip2px(EAppUtils.getApp(), 5), 0, 1, 1));
         mRvContent.setAdapter(mAdapter);
 
         mTvReset.setOnClickListener(new OnSingleClickListener() {
@@ -104,14 +105,14 @@ public class MeAboutActivity extends ETitleActivity {
                 switch (position) {
                     case 0:
                         EActivityStartHelper.build(mActivity, H5Activity.class)
-                                .withString("FLAG_URL", "file:///android_asset/config/app-h5-privacy_policy_term_of_use/index.html")
-                                .withString("FLAG_TITLE", mAdapter.getItem(position))
+                                .withString(H5Activity.FLAG_URL, "file:///android_asset/config/app-h5-privacy_policy_term_of_use/index.html")
+                                .withString(H5Activity.FLAG_TITLE, mAdapter.getItem(position))
                                 .navigation();
                         break;
                     case 1:
                         EActivityStartHelper.build(mActivity, H5Activity.class)
-                                .withString("FLAG_URL", "file:///android_asset/config/app-h5-privacy_policy_account/index.html")
-                                .withString("FLAG_TITLE", mAdapter.getItem(position))
+                                .withString(H5Activity.FLAG_URL, "file:///android_asset/config/app-h5-privacy_policy_account/index.html")
+                                .withString(H5Activity.FLAG_TITLE, mAdapter.getItem(position))
                                 .navigation();
                         break;
                     case 2:
@@ -129,17 +130,17 @@ public class MeAboutActivity extends ETitleActivity {
                 }
             }
         });
-        LinearLayout rl_content = findViewById(R.id.rl_content);
+        LinearLayout llAdShow = findViewById(R.id.rl_content);
         // The row's visibility is changed only for these two brands; on any other brand it keeps
         // the layout's default.
         if (PhoneUtil.getBrand(this).equals(PhoneUtil.PHONE_HUAWEI) || PhoneUtil.getBrand(this).equals(PhoneUtil.PHONE_HONOR))
-            rl_content.setVisibility(View.VISIBLE);
+            llAdShow.setVisibility(View.VISIBLE);
         // Read once here. Both the label and the value passed on click reflect the state when the
         // screen was created.
         boolean isAdShow = StorageHelper.loadAdShow();
-        if (isAdShow)  tv_name1.setText("关闭个性化推荐");
-        else  tv_name1.setText("开启个性化推荐");
-        tv_name1.setOnClickListener(new View.OnClickListener() {
+        if (isAdShow)  mTvAdShow.setText("关闭个性化推荐");
+        else  mTvAdShow.setText("开启个性化推荐");
+        mTvAdShow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                // Passes the state as it was when the screen opened. finish() closes the screen so
@@ -164,12 +165,12 @@ public class MeAboutActivity extends ETitleActivity {
 
 
     /**
-     * Backed directly by mLangList, so later changes to that list show up after a notify.
+     * Backed directly by mItemList, so later changes to that list show up after a notify.
      */
     class MyAdapter extends EBaseRecyclerAdapter<String> {
 
         public MyAdapter() {
-            super(mLangList, R.layout.item_single_text);
+            super(mItemList, R.layout.item_single_text);
         }
 
         @Override

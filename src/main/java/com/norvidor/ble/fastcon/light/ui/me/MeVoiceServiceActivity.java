@@ -55,7 +55,7 @@ public class MeVoiceServiceActivity extends ETitleActivity {
 
     private MyAdapter mAdapter;
 
-    private List<VoiceServiceBean> mLangList = new ArrayList<>();
+    private List<VoiceServiceBean> mServiceList = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,12 +75,12 @@ public class MeVoiceServiceActivity extends ETitleActivity {
         // Cleared first so a repeated call does not duplicate entries. The order here is the
         // contract for the click switch below: 0 Tmall, 1 Xiaodu, 2 Xiaoai, 3 Alexa, 4 Google.
         // Reordering these lines changes which page each row opens.
-        mLangList.clear();
-        mLangList.add(new VoiceServiceBean(R.mipmap.icon_tmall, R.string.voice_tmall));
-        mLangList.add(new VoiceServiceBean(R.mipmap.icon_baidu, R.string.voice_baidu));
-        mLangList.add(new VoiceServiceBean(R.mipmap.icon_xiaoai, R.string.voice_xiaoai));
-        mLangList.add(new VoiceServiceBean(R.mipmap.icon_alexa, R.string.voice_alexa));
-        mLangList.add(new VoiceServiceBean(R.mipmap.icon_google, R.string.voice_google));
+        mServiceList.clear();
+        mServiceList.add(new VoiceServiceBean(R.mipmap.icon_tmall, R.string.voice_tmall));
+        mServiceList.add(new VoiceServiceBean(R.mipmap.icon_baidu, R.string.voice_baidu));
+        mServiceList.add(new VoiceServiceBean(R.mipmap.icon_xiaoai, R.string.voice_xiaoai));
+        mServiceList.add(new VoiceServiceBean(R.mipmap.icon_alexa, R.string.voice_alexa));
+        mServiceList.add(new VoiceServiceBean(R.mipmap.icon_google, R.string.voice_google));
     }
 
     @Override
@@ -93,12 +93,12 @@ public class MeVoiceServiceActivity extends ETitleActivity {
         // A caller that sets TAG_IS_GATEWAY must also pass a DeviceInfo under FLAG_DATA, because
         // its name is read without a null check.
         if (getIntent().getBooleanExtra(TAG_IS_GATEWAY, false)) {
-            DeviceInfo mDevInfo = getIntent().getParcelableExtra(FLAG_DATA);
-            setTitle(mDevInfo.name);
+            DeviceInfo devInfo = getIntent().getParcelableExtra(FLAG_DATA);
+            setTitle(devInfo.name);
             setRightImgOnClickListener(R.mipmap.icon_menu_black, new OnSingleClickListener() {
                 @Override
                 public void doOnClick(View view) {
-                    FlutterHelper.gotoFlutterActivity(mActivity, mDevInfo);
+                    FlutterHelper.gotoFlutterActivity(mActivity, devInfo);
                 }
             });
         }
@@ -122,7 +122,7 @@ public class MeVoiceServiceActivity extends ETitleActivity {
         mRvContent.setLayoutManager(new LinearLayoutManager(mActivity));
         // The 5dp spacing is converted to pixels for the current screen, for example 10 px at
         // density 2.0 or 15 px at density 3.0.
-        mRvContent.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mLangList, true, 0, EConvertUtils.dip2px(EAppUtils.getApp(), 5.0f), 0, 5, 5));
+        mRvContent.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mServiceList, true, 0, EConvertUtils.dip2px(EAppUtils.getApp(), 5.0f), 0, 5, 5));
         mRvContent.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener(new EBaseRecyclerAdapter.OnClickListener() {
             @Override
@@ -133,30 +133,30 @@ public class MeVoiceServiceActivity extends ETitleActivity {
                 switch (position) {
                     case 0:
                         EActivityStartHelper.build(mActivity, H5Activity.class)
-                            .withString("FLAG_URL", URL_TMALL)
-                            .withString("FLAG_TITLE", getString(mAdapter.getItem(position).name))
+                            .withString(H5Activity.FLAG_URL, URL_TMALL)
+                            .withString(H5Activity.FLAG_TITLE, getString(mAdapter.getItem(position).name))
                             .navigation();
                         break;
                     case 1:
                         EActivityStartHelper.build(mActivity, H5Activity.class)
-                            .withString("FLAG_URL", URL_XIAODU)
-                            .withString("FLAG_TITLE", getString(mAdapter.getItem(position).name))
+                            .withString(H5Activity.FLAG_URL, URL_XIAODU)
+                            .withString(H5Activity.FLAG_TITLE, getString(mAdapter.getItem(position).name))
                             .navigation();
                         break;
                     case 2:
                         EActivityStartHelper.build(mActivity, H5Activity.class)
-                            .withString("FLAG_URL", URL_XIAOAI)
-                            .withString("FLAG_TITLE", getString(mAdapter.getItem(position).name))
+                            .withString(H5Activity.FLAG_URL, URL_XIAOAI)
+                            .withString(H5Activity.FLAG_TITLE, getString(mAdapter.getItem(position).name))
                             .navigation();
                         break;
                     case 3:
                         EActivityStartHelper.build(mActivity, VoiceBindActivity.class)
-                            .withString("TAG_VOICE_TYPE", "alexa")
+                            .withString(VoiceBindActivity.TAG_VOICE_TYPE, VoiceBindActivity.THIRD_TYPE_ALEXA)
                             .navigation();
                         break;
                     case 4:
                         EActivityStartHelper.build(mActivity, VoiceBindActivity.class)
-                            .withString("TAG_VOICE_TYPE", "google")
+                            .withString(VoiceBindActivity.TAG_VOICE_TYPE, VoiceBindActivity.THIRD_TYPE_GOOGLE)
                             .navigation();
                         break;
                 }
@@ -192,9 +192,9 @@ public class MeVoiceServiceActivity extends ETitleActivity {
         //获取剪贴板管理器
         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         //创建普通字符型ClipData
-        ClipData mClipData = ClipData.newPlainText(getString(R.string.app_name), text);
+        ClipData clipData = ClipData.newPlainText(getString(R.string.app_name), text);
         //将ClipData内容放到系统剪贴板里。
-        cm.setPrimaryClip(mClipData);
+        cm.setPrimaryClip(clipData);
         EToastUtils.show(getString(R.string.common_copy_success));
     }
 
@@ -203,12 +203,12 @@ public class MeVoiceServiceActivity extends ETitleActivity {
     }
 
     /**
-     * Binds each service row to its name string and its icon, both taken from mLangList.
+     * Binds each service row to its name string and its icon, both taken from mServiceList.
      */
     class MyAdapter extends EBaseRecyclerAdapter<VoiceServiceBean> {
 
         public MyAdapter() {
-            super(mLangList, R.layout.item_voice_service);
+            super(mServiceList, R.layout.item_voice_service);
         }
 
         @Override
