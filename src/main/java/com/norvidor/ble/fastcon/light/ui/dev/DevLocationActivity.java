@@ -39,7 +39,7 @@ public class DevLocationActivity extends ETitleActivity {
     public static final String FLAG_GROUP = "FLAG_GROUP";
 
     //    全局变量
-    private List<RoomInfo> mLangList = new ArrayList<>();
+    private List<RoomInfo> mRoomList = new ArrayList<>();
 
     //    控件
     private RecyclerView mRvContent;
@@ -88,7 +88,7 @@ public class DevLocationActivity extends ETitleActivity {
     }
 
     private void reloadData(){
-        StorageHelper.roomQueryByFloor(mActivity, mLangList, mCurrentFloor,mGroup!=null);
+        StorageHelper.roomQueryByFloor(mActivity, mRoomList, mCurrentFloor,mGroup!=null);
         if(FloorManageHelper.isFloorModeOpen()){
             // The floor label is filled only in floor mode, matching its visibility.
             mTvFloor.setText(StorageHelper.roomQueryById(mActivity, mCurrentFloor).getName());
@@ -108,7 +108,7 @@ public class DevLocationActivity extends ETitleActivity {
 
         mAdapter = new MyAdapter();
         mRvContent.setLayoutManager(new LinearLayoutManager(mActivity));
-        mRvContent.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mLangList, true, true, getColor(R.color.color_divide_line), 2, 0, 0, 0));
+        mRvContent.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mRoomList, true, true, getColor(R.color.color_divide_line), 2, 0, 0, 0));
         mRvContent.setAdapter(mAdapter);
 
         mAdapter.setOnItemClickListener(new EBaseRecyclerAdapter.OnClickListener() {
@@ -284,7 +284,7 @@ public class DevLocationActivity extends ETitleActivity {
     class MyAdapter extends EBaseRecyclerAdapter<RoomInfo>{
 
         public MyAdapter() {
-            super(mLangList, R.layout.item_location);
+            super(mRoomList, R.layout.item_location);
         }
 
         @Override
