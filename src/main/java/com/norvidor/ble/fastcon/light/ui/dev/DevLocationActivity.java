@@ -55,7 +55,7 @@ public class DevLocationActivity extends ETitleActivity {
      * Volatile because the heartbeat callback sets it and the background task polls it from
      * another thread.
      */
-    private volatile boolean isOk = false;
+    private volatile boolean mIsRoomConfirmed = false;
     private int          mCurrentFloor;
     private FixedGroupInfo mGroup;
 
@@ -72,7 +72,7 @@ public class DevLocationActivity extends ETitleActivity {
                 // reports the room just chosen as its run mode, so the device has applied the new
                 // room.
                 if(mDevInfo != null && did == mDevInfo.addr && runMode == mDevInfo.roomId){
-                    isOk = true;
+                    mIsRoomConfirmed = true;
                 }
             }
         });
@@ -230,7 +230,7 @@ public class DevLocationActivity extends ETitleActivity {
             super.onPreExecute();
             mProgressDialog.show();
             // Reset before each run so a heartbeat from an earlier run cannot confirm this one.
-            isOk = false;
+            mIsRoomConfirmed = false;
         }
 
         @Override
@@ -246,15 +246,15 @@ public class DevLocationActivity extends ETitleActivity {
                 }
                 for(int j = 0;j<9;++j){
                     SystemClock.sleep(100);
-                    if(isOk){
+                    if(mIsRoomConfirmed){
 //                        clear dev scene
                         StorageHelper.deleteDevSceneByDidAndRoom(mDevInfo);
                         return true;
                     }
                 }
             }
-            // Reached without confirmation, so isOk is still false and onPostExecute shows the
-            // failure instead of saving.
+            // Reached without confirmation, so mIsRoomConfirmed is still false and onPostExecute
+            // shows the failure instead of saving.
             return true;
         }
 
@@ -266,7 +266,7 @@ public class DevLocationActivity extends ETitleActivity {
                 return;
             }
             // The device record is stored only after the device confirmed the room.
-            if (isOk && StorageHelper.devUpdate(mDevInfo)) {
+            if (mIsRoomConfirmed && StorageHelper.devUpdate(mDevInfo)) {
                 mProgressDialog.dismiss();
                 back();
             } else {
