@@ -83,7 +83,7 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
     /**
      * 刷新列表
      */
-    private void refreshSceneList() {
+    private void refreshDevList() {
         // mRoomDevList is the same object given to the adapter and the divider decoration, so it
         // is refilled in place and never reassigned.
         mRoomDevList.clear();
@@ -237,7 +237,7 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
             }
         });
 
-        refreshSceneList();
+        refreshDevList();
         mTvRoom.setText(mCurRoom.getName());
         ad_root = findViewById(R.id.ad_root);
         if (tv_will_like != null) {
@@ -301,7 +301,7 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
                         mCurRoom = roomList.get(position);
                         mTvRoom.setText(mCurRoom.getName());
 
-                        refreshSceneList();
+                        refreshDevList();
                     }
                 }).show(mTvRoom);
 
