@@ -55,7 +55,7 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
     private TextView mTvRoom;
     private ArrayList<DeviceInfo> mRoomDevList = new ArrayList<>();
     private MyAdapter mAdapter;
-    private RecyclerView mRvSceneFixed;
+    private RecyclerView mRvDevList;
     private TextView mTvSelectAll;
     private ClickTextView mTvBatchCtrl;
     private int mType;
@@ -125,17 +125,17 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
         tv_will_like = findViewById(R.id.tv_will_like);
 
         mTvRoom = findViewById(R.id.tv_room);
-        mRvSceneFixed = findViewById(R.id.rv_scene_fixed);
+        mRvDevList = findViewById(R.id.rv_scene_fixed);
         mTvSelectAll = findViewById(R.id.tv_select_all);
         mTvBatchCtrl = findViewById(R.id.tv_batch_ctrl);
         adpContainer = findViewById(R.id.adpContainer);
 
         mAdapter = new MyAdapter(mRoomDevList);
-        mRvSceneFixed.setLayoutManager(new LinearLayoutManager(mActivity));
-        mRvSceneFixed.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mRoomDevList, true, 0,
+        mRvDevList.setLayoutManager(new LinearLayoutManager(mActivity));
+        mRvDevList.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mRoomDevList, true, 0,
                 EConvertUtils.dip2px(EAppUtils.getApp(), 3), 0,
                 1, 1));
-        mRvSceneFixed.setAdapter(mAdapter);
+        mRvDevList.setAdapter(mAdapter);
         mAdapter.setAutoSelect(true);
         mAdapter.setSingleSelectMode(false);
         mTvSelectAll.setOnClickListener(new OnSingleClickListener() {
