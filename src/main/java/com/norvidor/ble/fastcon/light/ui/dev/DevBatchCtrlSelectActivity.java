@@ -176,19 +176,19 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
                     back();
 
                 } else {
-                    int[] did = new int[selection.size()];
+                    int[] addrs = new int[selection.size()];
                     // A temporary group is used only when every selected device supports one.
                     // Otherwise the room id is sent with group control off, and the device list
                     // identifies the targets.
                     boolean isSupportTempGroup = isSupportTempGroup(selection);
                     if (isSupportTempGroup) {
                         for (int i = 0; i < selection.size(); i++) {
-                            did[i] = selection.get(i).addr;
+                            addrs[i] = selection.get(i).addr;
                         }
                         // Addresses are sorted first, so the group id depends only on which
                         // devices are chosen, not on the order they were ticked.
-                        Arrays.sort(did);
-                        final int finalGroup = BLSBleLight.broadcastTempGroupId(did);
+                        Arrays.sort(addrs);
+                        final int finalGroup = BLSBleLight.broadcastTempGroupId(addrs);
                         // -1 means no group id could be made for this selection. The dialog is
                         // shown and nothing is opened.
                         if (finalGroup == -1) {
