@@ -188,10 +188,10 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
                         // Addresses are sorted first, so the group id depends only on which
                         // devices are chosen, not on the order they were ticked.
                         Arrays.sort(addrs);
-                        final int finalGroup = BLSBleLight.broadcastTempGroupId(addrs);
+                        final int tempGroupId = BLSBleLight.broadcastTempGroupId(addrs);
                         // -1 means no group id could be made for this selection. The dialog is
                         // shown and nothing is opened.
-                        if (finalGroup == -1) {
+                        if (tempGroupId == -1) {
                             EAlertUtils.showSimpleDialog(getString(R.string.me_share_qr_code_data_too_big), null);
                             return;
                         }
@@ -202,12 +202,12 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
                             public void onCallback(Boolean aBoolean) {
                                 if (mType == 43956) {
                                     EActivityStartHelper.build(mActivity, DevCtrlActivity.class)
-                                            .withInt("FLAG_ROOM_ID", finalGroup)
+                                            .withInt("FLAG_ROOM_ID", tempGroupId)
                                             .withParcelableArrayList("FLAG_BATCH_DEV_LIST", (ArrayList<? extends Parcelable>) selection)
                                             .withBoolean("FLAG_IS_GROUP_CONTROL", true)
                                             .navigation();
                                 } else {
-                                    FlutterHelper.gotoFlutterActivity(mActivity, new DeviceInfo(getString(R.string.device_batch_ctrl), finalGroup, 43499));
+                                    FlutterHelper.gotoFlutterActivity(mActivity, new DeviceInfo(getString(R.string.device_batch_ctrl), tempGroupId, 43499));
                                 }
                                 // Each branch closes this picker after opening control, so going
                                 // back skips it.
