@@ -116,8 +116,7 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
         super.onResume();
         // A new banner helper is made on each resume, so the banner is requested again whenever
         // the screen comes back.
-        final FnBannerAdUtil fnBannerAdUtil = new FnBannerAdUtil(DevBatchCtrlSelectActivity.this, adpContainer, "DevBatchCtrlSelectActivity");
-        fnBannerAdUtil.showBannerAd();
+        new FnBannerAdUtil(DevBatchCtrlSelectActivity.this, adpContainer, "DevBatchCtrlSelectActivity").showBannerAd();
     }
 
     @Override
