@@ -214,11 +214,11 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
                             }
                         };
 
-                        final BLProgressDialog alertDialog = BLProgressDialog.createDialog(mActivity, R.string.common_loading);
-                        alertDialog.show();
+                        final BLProgressDialog progressDialog = BLProgressDialog.createDialog(mActivity, R.string.common_loading);
+                        progressDialog.show();
                         // The dialog calls callback when it is done. Navigation and back() happen
                         // only there.
-                        alertDialog.toastShow(null, 0, callback);
+                        progressDialog.toastShow(null, 0, callback);
                     } else {
                         if (mType == 43956) {
                             EActivityStartHelper.build(mActivity, DevCtrlActivity.class)
