@@ -59,10 +59,10 @@ public class DevConfigWifiActivity extends ETitleActivity {
 
     @Override
     protected void initView() {
-        mSsidText = (EditText) findViewById(R.id.ssid_text);
-        mChangeWifi = (ImageView) findViewById(R.id.change_wifi);
-        mInputPassword = (BLInputTextView) findViewById(R.id.input_password);
-        mBtnNext = (ClickTextView) findViewById(R.id.btn_next);
+        mSsidText = findViewById(R.id.ssid_text);
+        mChangeWifi = findViewById(R.id.change_wifi);
+        mInputPassword = findViewById(R.id.input_password);
+        mBtnNext = findViewById(R.id.btn_next);
 
 
         setTitle(getString(R.string.dev_title_select_net));
