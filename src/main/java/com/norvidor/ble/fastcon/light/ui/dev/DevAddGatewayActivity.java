@@ -138,7 +138,7 @@ public class DevAddGatewayActivity extends ETitleActivity {
                     public void run() {
                         // The first report from a gateway creates its row; later reports update
                         // that row.
-                        DeviceInfo temp = isContain(mSentList, bleConfigCallbackInfo.getMac());
+                        DeviceInfo temp = findByDid(mSentList, bleConfigCallbackInfo.getMac());
                         if (temp == null) {
                             temp = new DeviceInfo();
                             temp.type = bleConfigCallbackInfo.getType();
@@ -156,7 +156,7 @@ public class DevAddGatewayActivity extends ETitleActivity {
                             mAdapter.notifyDataSetChanged();
                             refreshFoundInfo();
                         } else {
-                            // Matching is by suffix, the same rule isContain uses.
+                            // Matching is by suffix, the same rule findByDid uses.
                             if (temp.did.endsWith(bleConfigCallbackInfo.getMac())) {
                                 temp.token = bleConfigCallbackInfo.getToken();
                                 // A non-zero error code replaces the state and skips the state-4
@@ -246,7 +246,7 @@ public class DevAddGatewayActivity extends ETitleActivity {
      * Returns the first entry whose did ends with the given string, or null when there is none or
      * the list is empty.
      */
-    private DeviceInfo isContain(Collection<DeviceInfo> list, String did) {
+    private DeviceInfo findByDid(Collection<DeviceInfo> list, String did) {
         for (DeviceInfo info : list) {
             if (info.did.endsWith(did)) {
                 return info;
