@@ -261,8 +261,8 @@ public class DevAddGatewayActivity extends ETitleActivity {
      */
     private void refreshFoundInfo() {
         int count = 0;
-        for (DeviceInfo info1 : mSentList) {
-            if (info1.configState == 4) {
+        for (DeviceInfo info : mSentList) {
+            if (info.configState == 4) {
                 count++;
             }
         }
