@@ -172,10 +172,10 @@ public class DevAddPreActivity extends ETitleActivity {
         });
         mAdapter.setOnItemClickListener(new EBaseRecyclerAdapter.OnClickListener() {
             @Override
-            public void onClick(int viewId, int position) {
-                // Each id picks an add-step text and illustration. Id 2 reuses the light text but
-                // has its own image.
-                switch (viewId) {
+            public void onClick(int position, int viewType) {
+                // Each position picks an add-step text and illustration. Position 2 reuses the
+                // light text but has its own image.
+                switch (position) {
                     case 0:
                         mTvAddTip.setText(R.string.device_add_step_light);
                         mIvAddTip.setImageResource(R.mipmap.icon_add_2);
