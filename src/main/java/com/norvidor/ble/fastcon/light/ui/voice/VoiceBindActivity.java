@@ -48,10 +48,10 @@ public class VoiceBindActivity extends ETitleActivity {
         super.onNewIntent(intent);
         // A linking result comes back as a new intent to this running instance. Only intents that
         // yield a parsed code continue the linking.
-        intent(intent);
+        handleLinkingIntent(intent);
     }
 
-    private void intent(Intent intent) {
+    private void handleLinkingIntent(Intent intent) {
         String code = VoiceSkillHelper.parseAlexaAppReturnCode(intent);
         if (code != null) {
             VoiceSkillHelper.alexaApp2AppAccountLinking(mActivity, code);
