@@ -1277,9 +1277,9 @@ public class DevCtrlActivity extends ETitleActivity {
     /**
      * @param pwr        true开 或 false为关
      * @param type       指令类型 : 对应上面的常量
-     * @param isToMobile 是否生成批量指令
+     * @param isBatch    是否生成批量指令
      */
-    public byte[] getCmd(boolean pwr, int type, boolean isToMobile) {
+    public byte[] getCmd(boolean pwr, int type, boolean isBatch) {
         int lightness = mBrightnessValue;
         int colorTemp = mCWValue;
         // Channels are taken from mRgb and the alpha byte is ignored.
@@ -1291,7 +1291,7 @@ public class DevCtrlActivity extends ETitleActivity {
         // bytes either way. Types without a case, such as COLD or NI_ON, return an empty array.
         switch (type) {
             case CTRL_TYPE_PWR_ONLY:    //开关
-                if (isToMobile) {   //批量指令
+                if (isBatch) {   //批量指令
                     bytes = EConvertUtils.hexStr2Bytes(BLSBleLight.generateBatchLightCommandWithState(pwr));
                 } else {    //单设备指令
                     bytes = EConvertUtils.hexStr2Bytes(BLSBleLight.generateLightCommandWithState(pwr));
@@ -1360,7 +1360,7 @@ public class DevCtrlActivity extends ETitleActivity {
                 bytes = EConvertUtils.hexStr2Bytes(BLSBleLight.generateLightCommandWithState(pwr, lightness, colorTemp, 255 - colorTemp));
                 break;
             case CTRL_TYPE_PWR_AND_LIGHTNESS: //开关+亮度
-                if (isToMobile) {   //批量
+                if (isBatch) {   //批量
                     bytes = EConvertUtils.hexStr2Bytes(BLSBleLight.generateBatchLightCommandWithState(pwr, lightness));
                 } else {
                     bytes = EConvertUtils.hexStr2Bytes(BLSBleLight.generateLightCommandWithState(pwr, lightness));
