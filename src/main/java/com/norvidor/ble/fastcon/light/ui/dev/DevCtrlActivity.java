@@ -1416,11 +1416,11 @@ public class DevCtrlActivity extends ETitleActivity {
         }
     }
 
-    private void controlColor(boolean isThrottle) {
-        // This argument reaches doControlDev as isToMobile. The ring passes its marking flag and
+    private void controlColor(boolean allowRemote) {
+        // This argument reaches doControlDev as allowRemote. The ring passes its marking flag and
         // palette taps pass true. False sends with remote control off and, when slow change is
         // supported, the 300 throttle.
-        doControlDev(true, CTRL_TYPE_COLOR, isThrottle);
+        doControlDev(true, CTRL_TYPE_COLOR, allowRemote);
     }
 
     private void doControlDev(boolean pwr, int type) {
@@ -1432,12 +1432,12 @@ public class DevCtrlActivity extends ETitleActivity {
      *
      * @param pwr        开或关
      * @param type       指令类型 （开关、亮度、色温）
-     * @param isToMobile 为false时本次控制不走远程
+     * @param allowRemote 为false时本次控制不走远程
      */
-    private void doControlDev(boolean pwr, int type, boolean isToMobile) {
+    private void doControlDev(boolean pwr, int type, boolean allowRemote) {
         // Throttling applies only to the local, non-remote path, only when every controlled device
         // supports slow change, and never to plain power.
-        boolean isNeedThrottle = !isToMobile && mIsCtrlSupportSlowChange && type != CTRL_TYPE_PWR_ONLY;
+        boolean isNeedThrottle = !allowRemote && mIsCtrlSupportSlowChange && type != CTRL_TYPE_PWR_ONLY;
         ELogUtils.d("jyq_ability", "##----> doControlDev isNeedThrottle: " + isNeedThrottle);
         ELogUtils.d("jyq_new_batch", "##----> groupId: " + mRoomId);
 
@@ -1481,19 +1481,19 @@ public class DevCtrlActivity extends ETitleActivity {
             }
             StorageHelper.cacheColor(mDevInfo.r, mDevInfo.g, mDevInfo.b);
             StorageHelper.cacheColorTemp(mDevInfo.w);
-            if (!isToMobile) {
+            if (!allowRemote) {
                 // Remote control is switched off for this single call and on again right after, so
                 // later commands go remote again.
                 BLSBleLight.setNeedRemoteCtrl(false);
                 BLEControlHelper.getInstance().controlLightSingle(mDevInfo, type, isNeedThrottle ? SLOW_CHANGE_THROTTLE : COMMON_THROTTLE);
                 BLSBleLight.setNeedRemoteCtrl(true);
             } else {
-                // isNeedThrottle is always false here because isToMobile is true. So every type
+                // isNeedThrottle is always false here because allowRemote is true. So every type
                 // gets 100 except CTRL_TYPE_COLOR, which gets 0. The check sees the type after the
                 // compose remap, so RGB_COLOR gets 100.
                 BLEControlHelper.getInstance().controlLightSingle(mDevInfo, type, isNeedThrottle ? SLOW_CHANGE_THROTTLE : CTRL_TYPE_COLOR != type ? COMMON_THROTTLE : 0);
             }
-        } else if (!isToMobile) {    //批量，不走远程
+        } else if (!allowRemote) {    //批量，不走远程
             BLSBleLight.setNeedRemoteCtrl(false);
             if (mIsGroupControl) {  //家居组控制
                 BLEControlHelper.getInstance().controlLightGroupWithRemote(mRoomId, getCmd(pwr, type, false), isNeedThrottle ? SLOW_CHANGE_THROTTLE : COMMON_THROTTLE);
@@ -1542,7 +1542,7 @@ public class DevCtrlActivity extends ETitleActivity {
 
         public void selectColor(int position) {
             selectPosition(position);
-            // Sends with isToMobile true, so a plain color command goes with throttle 0.
+            // Sends with allowRemote true, so a plain color command goes with throttle 0.
             mRgb = getItem(position);
             controlColor(true);
         }
