@@ -89,8 +89,7 @@ public class DevCtrlActivity extends ETitleActivity {
     public static final int CTRL_TYPE_NI_OFF = 13;
 
     /**
-     * The seek bar text formulas use these bounds as the literals 27 and 38 (65 − 27) and do not
-     * reference the constants.
+     * Colour temperature shown by the seek bar text, in hundreds of kelvin (2700 K to 6500 K).
      */
     public static final int CW_MAX = 65;
     public static final int CW_MIN = 27;
@@ -403,7 +402,7 @@ public class DevCtrlActivity extends ETitleActivity {
         // The text maps progress 0..255 onto 2700..6500, and the int cast applies before the ×100.
         // Example: progress 128 gives ceil(27 + 19.07) = 47, shown as 4700. The device value is
         // 255 − progress, so a higher shown temperature means a lower mCWValue.
-        mTvCw.setText(getString(R.string.fmt_seekbar_cw, (int) Math.ceil(27 + cwSub * 1f / 255 * 38) * 100));
+        mTvCw.setText(getString(R.string.fmt_seekbar_cw, (int) Math.ceil(CW_MIN + cwSub * 1f / 255 * (CW_MAX - CW_MIN)) * CW_RATE));
         mCpPanel.setAngle(StorageHelper.getCachedAngle(), false);
         mRgb = StorageHelper.getCachedColor();
         // -1 is the ARGB int 0xFFFFFFFF, which is opaque white, so classic swatch 0 is selected.
@@ -1071,7 +1070,7 @@ public class DevCtrlActivity extends ETitleActivity {
                 // This runs for code-driven changes too, since fromUser is not checked. That keeps
                 // mCWValue in step with button and startup setProgress calls.
                 mCWValue = 255 - progress;
-                mTvCw.setText(getString(R.string.fmt_seekbar_cw, (int) Math.ceil(27 + progress * 1f / 255 * 38) * 100));
+                mTvCw.setText(getString(R.string.fmt_seekbar_cw, (int) Math.ceil(CW_MIN + progress * 1f / 255 * (CW_MAX - CW_MIN)) * CW_RATE));
             }
 
             @Override
