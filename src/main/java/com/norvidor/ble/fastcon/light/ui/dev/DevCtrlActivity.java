@@ -595,7 +595,7 @@ public class DevCtrlActivity extends ETitleActivity {
         boolean isExistNi = false;
         boolean isExistNiCw = false;
         boolean isExistCW = false;
-        boolean isExistComprose = false;
+        boolean isExistCompose = false;
         boolean isSupportScene = false;
         // Timer and slow-change support are only lowered here, never raised. They end up as the
         // AND over every list this method has run on. Each case clears the "all X" flags that the
@@ -629,7 +629,7 @@ public class DevCtrlActivity extends ETitleActivity {
                     mIsAllRgbType = false;
                     mIsAllNIType = false;
                     mIsAllWCWType = false;
-                    isExistComprose = true;
+                    isExistCompose = true;
                     break;
                 case 43745:
                     mIsAllRgbType = false;
@@ -689,7 +689,7 @@ public class DevCtrlActivity extends ETitleActivity {
             mLightType = 43745;
         } else {
             mLightType = 43049;
-            if (isExistComprose) {
+            if (isExistCompose) {
                 if (isExistRGB) {
                     mLightType = 43956;
                 } else {
