@@ -716,8 +716,8 @@ public class DevCtrlActivity extends ETitleActivity {
     /**
      * 根据设备类型刷新界面
      */
-    private void initViewByType(int mLightType) {
-        switch (mLightType) {
+    private void initViewByType(int lightType) {
+        switch (lightType) {
             case 43049:
                 mIvBgBulb.setVisibility(View.VISIBLE);
                 mLlCw.setVisibility(View.GONE);
