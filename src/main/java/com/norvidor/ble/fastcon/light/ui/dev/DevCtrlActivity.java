@@ -806,8 +806,8 @@ public class DevCtrlActivity extends ETitleActivity {
         }
     }
 
-    private void changeWCWTag(int items) {
-        switch (items) {
+    private void changeWCWTag(int type) {
+        switch (type) {
             case CTRL_TYPE_COLD:
                 mTvCold.setSelected(true);
                 mTvWarm.setSelected(false);
