@@ -1,6 +1,7 @@
 package com.norvidor.ble.fastcon.light.ui.dev;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -94,7 +95,7 @@ public class DevConfigWifiActivity extends ETitleActivity {
             public void doOnClick(View v) {
                 // Opens system Wi-Fi settings. onResume fills in the newly joined network on
                 // return.
-                Intent wifiSettingsIntent = new Intent("android.settings.WIFI_SETTINGS");
+                Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 startActivity(wifiSettingsIntent);
             }
         });
