@@ -80,10 +80,10 @@ public class DevAddGatewayActivity extends ETitleActivity {
 
     @Override
     protected void initView() {
-        mRvContent = (RecyclerView) findViewById(R.id.rv_content);
-        mBtDone = (TextView) findViewById(R.id.bt_done);
-        mTvProgress = (TextView) findViewById(R.id.tv_progress);
-        mTvTip = (TextView) findViewById(R.id.tv_tip);
+        mRvContent = findViewById(R.id.rv_content);
+        mBtDone = findViewById(R.id.bt_done);
+        mTvProgress = findViewById(R.id.tv_progress);
+        mTvTip = findViewById(R.id.tv_tip);
         SpannableStringBuilder ssb = new BLSpanUtils()
                 .append(getString(R.string.tip_dev_pwr_off_on_when_not_found))
                 .appendSpace(5)
@@ -138,7 +138,7 @@ public class DevAddGatewayActivity extends ETitleActivity {
                     public void run() {
                         // The first report from a gateway creates its row; later reports update
                         // that row.
-                        DeviceInfo temp = isContain(mSentList, bleConfigCallbackInfo.getMac());
+                        DeviceInfo temp = findByDid(mSentList, bleConfigCallbackInfo.getMac());
                         if (temp == null) {
                             temp = new DeviceInfo();
                             temp.type = bleConfigCallbackInfo.getType();
@@ -156,7 +156,7 @@ public class DevAddGatewayActivity extends ETitleActivity {
                             mAdapter.notifyDataSetChanged();
                             refreshFoundInfo();
                         } else {
-                            // Matching is by suffix, the same rule isContain uses.
+                            // Matching is by suffix, the same rule findByDid uses.
                             if (temp.did.endsWith(bleConfigCallbackInfo.getMac())) {
                                 temp.token = bleConfigCallbackInfo.getToken();
                                 // A non-zero error code replaces the state and skips the state-4
@@ -246,7 +246,7 @@ public class DevAddGatewayActivity extends ETitleActivity {
      * Returns the first entry whose did ends with the given string, or null when there is none or
      * the list is empty.
      */
-    private DeviceInfo isContain(Collection<DeviceInfo> list, String did) {
+    private DeviceInfo findByDid(Collection<DeviceInfo> list, String did) {
         for (DeviceInfo info : list) {
             if (info.did.endsWith(did)) {
                 return info;
@@ -261,8 +261,8 @@ public class DevAddGatewayActivity extends ETitleActivity {
      */
     private void refreshFoundInfo() {
         int count = 0;
-        for (DeviceInfo info1 : mSentList) {
-            if (info1.configState == 4) {
+        for (DeviceInfo info : mSentList) {
+            if (info.configState == 4) {
                 count++;
             }
         }

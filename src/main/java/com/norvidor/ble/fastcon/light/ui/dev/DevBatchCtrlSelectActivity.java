@@ -55,7 +55,7 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
     private TextView mTvRoom;
     private ArrayList<DeviceInfo> mRoomDevList = new ArrayList<>();
     private MyAdapter mAdapter;
-    private RecyclerView mRvSceneFixed;
+    private RecyclerView mRvDevList;
     private TextView mTvSelectAll;
     private ClickTextView mTvBatchCtrl;
     private int mType;
@@ -83,7 +83,7 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
     /**
      * 刷新列表
      */
-    private void refreshSceneList() {
+    private void refreshDevList() {
         // mRoomDevList is the same object given to the adapter and the divider decoration, so it
         // is refilled in place and never reassigned.
         mRoomDevList.clear();
@@ -116,8 +116,7 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
         super.onResume();
         // A new banner helper is made on each resume, so the banner is requested again whenever
         // the screen comes back.
-        final FnBannerAdUtil fnBannerAdUtil = new FnBannerAdUtil(DevBatchCtrlSelectActivity.this, adpContainer, "DevBatchCtrlSelectActivity");
-        fnBannerAdUtil.showBannerAd();
+        new FnBannerAdUtil(DevBatchCtrlSelectActivity.this, adpContainer, "DevBatchCtrlSelectActivity").showBannerAd();
     }
 
     @Override
@@ -125,17 +124,17 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
         tv_will_like = findViewById(R.id.tv_will_like);
 
         mTvRoom = findViewById(R.id.tv_room);
-        mRvSceneFixed = findViewById(R.id.rv_scene_fixed);
+        mRvDevList = findViewById(R.id.rv_scene_fixed);
         mTvSelectAll = findViewById(R.id.tv_select_all);
         mTvBatchCtrl = findViewById(R.id.tv_batch_ctrl);
         adpContainer = findViewById(R.id.adpContainer);
 
         mAdapter = new MyAdapter(mRoomDevList);
-        mRvSceneFixed.setLayoutManager(new LinearLayoutManager(mActivity));
-        mRvSceneFixed.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mRoomDevList, true, 0,
+        mRvDevList.setLayoutManager(new LinearLayoutManager(mActivity));
+        mRvDevList.addItemDecoration(EDividerUtil.getDefault(EAppUtils.getApp(), mRoomDevList, true, 0,
                 EConvertUtils.dip2px(EAppUtils.getApp(), 3), 0,
                 1, 1));
-        mRvSceneFixed.setAdapter(mAdapter);
+        mRvDevList.setAdapter(mAdapter);
         mAdapter.setAutoSelect(true);
         mAdapter.setSingleSelectMode(false);
         mTvSelectAll.setOnClickListener(new OnSingleClickListener() {
@@ -176,22 +175,22 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
                     back();
 
                 } else {
-                    int[] did = new int[selection.size()];
+                    int[] addrs = new int[selection.size()];
                     // A temporary group is used only when every selected device supports one.
                     // Otherwise the room id is sent with group control off, and the device list
                     // identifies the targets.
                     boolean isSupportTempGroup = isSupportTempGroup(selection);
                     if (isSupportTempGroup) {
                         for (int i = 0; i < selection.size(); i++) {
-                            did[i] = selection.get(i).addr;
+                            addrs[i] = selection.get(i).addr;
                         }
                         // Addresses are sorted first, so the group id depends only on which
                         // devices are chosen, not on the order they were ticked.
-                        Arrays.sort(did);
-                        final int finalGroup = BLSBleLight.broadcastTempGroupId(did);
+                        Arrays.sort(addrs);
+                        final int tempGroupId = BLSBleLight.broadcastTempGroupId(addrs);
                         // -1 means no group id could be made for this selection. The dialog is
                         // shown and nothing is opened.
-                        if (finalGroup == -1) {
+                        if (tempGroupId == -1) {
                             EAlertUtils.showSimpleDialog(getString(R.string.me_share_qr_code_data_too_big), null);
                             return;
                         }
@@ -202,12 +201,12 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
                             public void onCallback(Boolean aBoolean) {
                                 if (mType == 43956) {
                                     EActivityStartHelper.build(mActivity, DevCtrlActivity.class)
-                                            .withInt("FLAG_ROOM_ID", finalGroup)
+                                            .withInt("FLAG_ROOM_ID", tempGroupId)
                                             .withParcelableArrayList("FLAG_BATCH_DEV_LIST", (ArrayList<? extends Parcelable>) selection)
                                             .withBoolean("FLAG_IS_GROUP_CONTROL", true)
                                             .navigation();
                                 } else {
-                                    FlutterHelper.gotoFlutterActivity(mActivity, new DeviceInfo(getString(R.string.device_batch_ctrl), finalGroup, 43499));
+                                    FlutterHelper.gotoFlutterActivity(mActivity, new DeviceInfo(getString(R.string.device_batch_ctrl), tempGroupId, 43499));
                                 }
                                 // Each branch closes this picker after opening control, so going
                                 // back skips it.
@@ -215,11 +214,11 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
                             }
                         };
 
-                        final BLProgressDialog alertDialog = BLProgressDialog.createDialog(mActivity, R.string.common_loading);
-                        alertDialog.show();
+                        final BLProgressDialog progressDialog = BLProgressDialog.createDialog(mActivity, R.string.common_loading);
+                        progressDialog.show();
                         // The dialog calls callback when it is done. Navigation and back() happen
                         // only there.
-                        alertDialog.toastShow(null, 0, callback);
+                        progressDialog.toastShow(null, 0, callback);
                     } else {
                         if (mType == 43956) {
                             EActivityStartHelper.build(mActivity, DevCtrlActivity.class)
@@ -237,7 +236,7 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
             }
         });
 
-        refreshSceneList();
+        refreshDevList();
         mTvRoom.setText(mCurRoom.getName());
         ad_root = findViewById(R.id.ad_root);
         if (tv_will_like != null) {
@@ -301,7 +300,7 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
                         mCurRoom = roomList.get(position);
                         mTvRoom.setText(mCurRoom.getName());
 
-                        refreshSceneList();
+                        refreshDevList();
                     }
                 }).show(mTvRoom);
 

@@ -1,6 +1,7 @@
 package com.norvidor.ble.fastcon.light.ui.dev;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -59,10 +60,10 @@ public class DevConfigWifiActivity extends ETitleActivity {
 
     @Override
     protected void initView() {
-        mSsidText = (EditText) findViewById(R.id.ssid_text);
-        mChangeWifi = (ImageView) findViewById(R.id.change_wifi);
-        mInputPassword = (BLInputTextView) findViewById(R.id.input_password);
-        mBtnNext = (ClickTextView) findViewById(R.id.btn_next);
+        mSsidText = findViewById(R.id.ssid_text);
+        mChangeWifi = findViewById(R.id.change_wifi);
+        mInputPassword = findViewById(R.id.input_password);
+        mBtnNext = findViewById(R.id.btn_next);
 
 
         setTitle(getString(R.string.dev_title_select_net));
@@ -94,7 +95,7 @@ public class DevConfigWifiActivity extends ETitleActivity {
             public void doOnClick(View v) {
                 // Opens system Wi-Fi settings. onResume fills in the newly joined network on
                 // return.
-                Intent wifiSettingsIntent = new Intent("android.settings.WIFI_SETTINGS");
+                Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 startActivity(wifiSettingsIntent);
             }
         });

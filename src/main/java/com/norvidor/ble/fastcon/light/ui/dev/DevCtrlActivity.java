@@ -89,8 +89,7 @@ public class DevCtrlActivity extends ETitleActivity {
     public static final int CTRL_TYPE_NI_OFF = 13;
 
     /**
-     * The seek bar text formulas use these bounds as the literals 27 and 38 (65 − 27) and do not
-     * reference the constants.
+     * Colour temperature shown by the seek bar text, in hundreds of kelvin (2700 K to 6500 K).
      */
     public static final int CW_MAX = 65;
     public static final int CW_MIN = 27;
@@ -403,7 +402,7 @@ public class DevCtrlActivity extends ETitleActivity {
         // The text maps progress 0..255 onto 2700..6500, and the int cast applies before the ×100.
         // Example: progress 128 gives ceil(27 + 19.07) = 47, shown as 4700. The device value is
         // 255 − progress, so a higher shown temperature means a lower mCWValue.
-        mTvCw.setText(getString(R.string.fmt_seekbar_cw, (int) Math.ceil(27 + cwSub * 1f / 255 * 38) * 100));
+        mTvCw.setText(getString(R.string.fmt_seekbar_cw, (int) Math.ceil(CW_MIN + cwSub * 1f / 255 * (CW_MAX - CW_MIN)) * CW_RATE));
         mCpPanel.setAngle(StorageHelper.getCachedAngle(), false);
         mRgb = StorageHelper.getCachedColor();
         // -1 is the ARGB int 0xFFFFFFFF, which is opaque white, so classic swatch 0 is selected.
@@ -596,7 +595,7 @@ public class DevCtrlActivity extends ETitleActivity {
         boolean isExistNi = false;
         boolean isExistNiCw = false;
         boolean isExistCW = false;
-        boolean isExistComprose = false;
+        boolean isExistCompose = false;
         boolean isSupportScene = false;
         // Timer and slow-change support are only lowered here, never raised. They end up as the
         // AND over every list this method has run on. Each case clears the "all X" flags that the
@@ -630,7 +629,7 @@ public class DevCtrlActivity extends ETitleActivity {
                     mIsAllRgbType = false;
                     mIsAllNIType = false;
                     mIsAllWCWType = false;
-                    isExistComprose = true;
+                    isExistCompose = true;
                     break;
                 case 43745:
                     mIsAllRgbType = false;
@@ -690,7 +689,7 @@ public class DevCtrlActivity extends ETitleActivity {
             mLightType = 43745;
         } else {
             mLightType = 43049;
-            if (isExistComprose) {
+            if (isExistCompose) {
                 if (isExistRGB) {
                     mLightType = 43956;
                 } else {
@@ -717,8 +716,8 @@ public class DevCtrlActivity extends ETitleActivity {
     /**
      * 根据设备类型刷新界面
      */
-    private void initViewByType(int mLightType) {
-        switch (mLightType) {
+    private void initViewByType(int lightType) {
+        switch (lightType) {
             case 43049:
                 mIvBgBulb.setVisibility(View.VISIBLE);
                 mLlCw.setVisibility(View.GONE);
@@ -807,8 +806,8 @@ public class DevCtrlActivity extends ETitleActivity {
         }
     }
 
-    private void changeWCWTag(int items) {
-        switch (items) {
+    private void changeWCWTag(int type) {
+        switch (type) {
             case CTRL_TYPE_COLD:
                 mTvCold.setSelected(true);
                 mTvWarm.setSelected(false);
@@ -1071,7 +1070,7 @@ public class DevCtrlActivity extends ETitleActivity {
                 // This runs for code-driven changes too, since fromUser is not checked. That keeps
                 // mCWValue in step with button and startup setProgress calls.
                 mCWValue = 255 - progress;
-                mTvCw.setText(getString(R.string.fmt_seekbar_cw, (int) Math.ceil(27 + progress * 1f / 255 * 38) * 100));
+                mTvCw.setText(getString(R.string.fmt_seekbar_cw, (int) Math.ceil(CW_MIN + progress * 1f / 255 * (CW_MAX - CW_MIN)) * CW_RATE));
             }
 
             @Override
@@ -1277,9 +1276,9 @@ public class DevCtrlActivity extends ETitleActivity {
     /**
      * @param pwr        true开 或 false为关
      * @param type       指令类型 : 对应上面的常量
-     * @param isToMobile 是否生成批量指令
+     * @param isBatch    是否生成批量指令
      */
-    public byte[] getCmd(boolean pwr, int type, boolean isToMobile) {
+    public byte[] getCmd(boolean pwr, int type, boolean isBatch) {
         int lightness = mBrightnessValue;
         int colorTemp = mCWValue;
         // Channels are taken from mRgb and the alpha byte is ignored.
@@ -1291,7 +1290,7 @@ public class DevCtrlActivity extends ETitleActivity {
         // bytes either way. Types without a case, such as COLD or NI_ON, return an empty array.
         switch (type) {
             case CTRL_TYPE_PWR_ONLY:    //开关
-                if (isToMobile) {   //批量指令
+                if (isBatch) {   //批量指令
                     bytes = EConvertUtils.hexStr2Bytes(BLSBleLight.generateBatchLightCommandWithState(pwr));
                 } else {    //单设备指令
                     bytes = EConvertUtils.hexStr2Bytes(BLSBleLight.generateLightCommandWithState(pwr));
@@ -1360,7 +1359,7 @@ public class DevCtrlActivity extends ETitleActivity {
                 bytes = EConvertUtils.hexStr2Bytes(BLSBleLight.generateLightCommandWithState(pwr, lightness, colorTemp, 255 - colorTemp));
                 break;
             case CTRL_TYPE_PWR_AND_LIGHTNESS: //开关+亮度
-                if (isToMobile) {   //批量
+                if (isBatch) {   //批量
                     bytes = EConvertUtils.hexStr2Bytes(BLSBleLight.generateBatchLightCommandWithState(pwr, lightness));
                 } else {
                     bytes = EConvertUtils.hexStr2Bytes(BLSBleLight.generateLightCommandWithState(pwr, lightness));
@@ -1416,11 +1415,11 @@ public class DevCtrlActivity extends ETitleActivity {
         }
     }
 
-    private void controlColor(boolean isThrottle) {
-        // This argument reaches doControlDev as isToMobile. The ring passes its marking flag and
+    private void controlColor(boolean allowRemote) {
+        // This argument reaches doControlDev as allowRemote. The ring passes its marking flag and
         // palette taps pass true. False sends with remote control off and, when slow change is
         // supported, the 300 throttle.
-        doControlDev(true, CTRL_TYPE_COLOR, isThrottle);
+        doControlDev(true, CTRL_TYPE_COLOR, allowRemote);
     }
 
     private void doControlDev(boolean pwr, int type) {
@@ -1432,12 +1431,12 @@ public class DevCtrlActivity extends ETitleActivity {
      *
      * @param pwr        开或关
      * @param type       指令类型 （开关、亮度、色温）
-     * @param isToMobile 为false时本次控制不走远程
+     * @param allowRemote 为false时本次控制不走远程
      */
-    private void doControlDev(boolean pwr, int type, boolean isToMobile) {
+    private void doControlDev(boolean pwr, int type, boolean allowRemote) {
         // Throttling applies only to the local, non-remote path, only when every controlled device
         // supports slow change, and never to plain power.
-        boolean isNeedThrottle = !isToMobile && mIsCtrlSupportSlowChange && type != CTRL_TYPE_PWR_ONLY;
+        boolean isNeedThrottle = !allowRemote && mIsCtrlSupportSlowChange && type != CTRL_TYPE_PWR_ONLY;
         ELogUtils.d("jyq_ability", "##----> doControlDev isNeedThrottle: " + isNeedThrottle);
         ELogUtils.d("jyq_new_batch", "##----> groupId: " + mRoomId);
 
@@ -1481,19 +1480,19 @@ public class DevCtrlActivity extends ETitleActivity {
             }
             StorageHelper.cacheColor(mDevInfo.r, mDevInfo.g, mDevInfo.b);
             StorageHelper.cacheColorTemp(mDevInfo.w);
-            if (!isToMobile) {
+            if (!allowRemote) {
                 // Remote control is switched off for this single call and on again right after, so
                 // later commands go remote again.
                 BLSBleLight.setNeedRemoteCtrl(false);
                 BLEControlHelper.getInstance().controlLightSingle(mDevInfo, type, isNeedThrottle ? SLOW_CHANGE_THROTTLE : COMMON_THROTTLE);
                 BLSBleLight.setNeedRemoteCtrl(true);
             } else {
-                // isNeedThrottle is always false here because isToMobile is true. So every type
+                // isNeedThrottle is always false here because allowRemote is true. So every type
                 // gets 100 except CTRL_TYPE_COLOR, which gets 0. The check sees the type after the
                 // compose remap, so RGB_COLOR gets 100.
                 BLEControlHelper.getInstance().controlLightSingle(mDevInfo, type, isNeedThrottle ? SLOW_CHANGE_THROTTLE : CTRL_TYPE_COLOR != type ? COMMON_THROTTLE : 0);
             }
-        } else if (!isToMobile) {    //批量，不走远程
+        } else if (!allowRemote) {    //批量，不走远程
             BLSBleLight.setNeedRemoteCtrl(false);
             if (mIsGroupControl) {  //家居组控制
                 BLEControlHelper.getInstance().controlLightGroupWithRemote(mRoomId, getCmd(pwr, type, false), isNeedThrottle ? SLOW_CHANGE_THROTTLE : COMMON_THROTTLE);
@@ -1542,7 +1541,7 @@ public class DevCtrlActivity extends ETitleActivity {
 
         public void selectColor(int position) {
             selectPosition(position);
-            // Sends with isToMobile true, so a plain color command goes with throttle 0.
+            // Sends with allowRemote true, so a plain color command goes with throttle 0.
             mRgb = getItem(position);
             controlColor(true);
         }
