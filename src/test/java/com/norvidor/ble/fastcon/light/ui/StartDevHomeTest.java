@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 5, job 3: the device home (room pages, taps, floor switch). */
+/** The device home (room pages, taps, floor switch). */
 @RunWith(RobolectricTestRunner.class)
 public class StartDevHomeTest {
 

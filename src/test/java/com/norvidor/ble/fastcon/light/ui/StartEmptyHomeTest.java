@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5, job 4: the empty home. */
+/** The empty home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartEmptyHomeTest {
 

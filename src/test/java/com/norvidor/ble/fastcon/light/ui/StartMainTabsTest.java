@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 5, job 2: the rules of the main tabs. */
+/** The rules of the main tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMainTabsTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 5, job 6: the Me tab rows. */
+/** The Me tab rows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMeTabTest {
 

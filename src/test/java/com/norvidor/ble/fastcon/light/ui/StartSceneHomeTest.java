@@ -29,7 +29,7 @@ import cn.com.broadlink.blelight.BLESimulator;
 
 import java.util.List;
 
-/** Issue 5, job 5: the scene home. */
+/** The scene home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSceneHomeTest {
 

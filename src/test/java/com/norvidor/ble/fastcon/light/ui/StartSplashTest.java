@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5, job 1: the start (splash, privacy consent, default family, then Main). */
+/** The start (splash, privacy consent, default family, then Main). */
 @RunWith(RobolectricTestRunner.class)
 public class StartSplashTest {
 
