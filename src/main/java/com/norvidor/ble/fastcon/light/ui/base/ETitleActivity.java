@@ -65,12 +65,12 @@ public abstract class ETitleActivity extends EBaseActivity {
     }
 
     private void findViewPrivate() {
-        mBody = (FrameLayout) this.findViewById(R.id.body);
-        mContentLayout = (FrameLayout) findViewById(R.id.content_layout);
-        mTvTitle = (TextView) findViewById(R.id.tv_title);
-        mIvBack = (ImageView) findViewById(R.id.iv_left);
-        mTvRight = (TextView) findViewById(R.id.tv_right);
-        mRlTitleBar = (RelativeLayout) findViewById(R.id.rl_title_bar);
+        mBody = findViewById(R.id.body);
+        mContentLayout = findViewById(R.id.content_layout);
+        mTvTitle = findViewById(R.id.tv_title);
+        mIvBack = findViewById(R.id.iv_left);
+        mTvRight = findViewById(R.id.tv_right);
+        mRlTitleBar = findViewById(R.id.rl_title_bar);
     }
 
     private void setListenerPrivate() {

@@ -88,14 +88,14 @@ public class EmptyFragment extends BaseFragment {
 
     private Banner banner;
     private void initView(View view) {
-        tv_will_like = (TextView) view.findViewById(R.id.tv_will_like);
-        banner = (Banner)view.findViewById(R.id.banner);
-        mBtAddDev = (TextView) view.findViewById(R.id.bt_add_dev);
-        mBtQr = (TextView) view.findViewById(R.id.bt_qr);
+        tv_will_like = view.findViewById(R.id.tv_will_like);
+        banner = view.findViewById(R.id.banner);
+        mBtAddDev = view.findViewById(R.id.bt_add_dev);
+        mBtQr = view.findViewById(R.id.bt_qr);
 
-        mTvDate = (TextView) view.findViewById(R.id.tv_smile);
-        mTvTopPop = (TextView) view.findViewById(R.id.tv_top_pop);
-        mIvMorning = (ImageView) view.findViewById(R.id.iv_morning);
+        mTvDate = view.findViewById(R.id.tv_smile);
+        mTvTopPop = view.findViewById(R.id.tv_top_pop);
+        mIvMorning = view.findViewById(R.id.iv_morning);
         mTvFloor = view.findViewById(R.id.tv_floor);
 
         // The hour is read once, in the device's local time zone, when the view is built, so the

@@ -117,17 +117,17 @@ public class SceneFragment extends BaseFragment {
         // The close icon is hidden in this screen.
         rootView.findViewById(R.id.iv_close).setVisibility(View.GONE);
         tv_will_like = rootView.findViewById(R.id.tv_will_like);
-        mRlTitleBar = (RelativeLayout) rootView.findViewById(R.id.rl_title_bar);
-        mIvMenu = (ImageView) rootView.findViewById(R.id.iv_menu);
-        mTvDate = (TextView) rootView.findViewById(R.id.tv_smile);
-        mRlRoomList = (RelativeLayout) rootView.findViewById(R.id.rl_room_list);
-        mTlRoom = (BLTabLayout) rootView.findViewById(R.id.tl_room);
-        mIvSetting = (ImageView) rootView.findViewById(R.id.iv_setting);
-        mFlDevice = (FrameLayout) rootView.findViewById(R.id.fl_device);
-        mVpDevice = (ViewPager) rootView.findViewById(R.id.vp_device);
-        mTvTopPop = (TextView) rootView.findViewById(R.id.tv_top_pop);
-        mIvMorning = (ImageView) rootView.findViewById(R.id.iv_morning);
-        mTvFloor = (TextView) rootView.findViewById(R.id.tv_floor);
+        mRlTitleBar = rootView.findViewById(R.id.rl_title_bar);
+        mIvMenu = rootView.findViewById(R.id.iv_menu);
+        mTvDate = rootView.findViewById(R.id.tv_smile);
+        mRlRoomList = rootView.findViewById(R.id.rl_room_list);
+        mTlRoom = rootView.findViewById(R.id.tl_room);
+        mIvSetting = rootView.findViewById(R.id.iv_setting);
+        mFlDevice = rootView.findViewById(R.id.fl_device);
+        mVpDevice = rootView.findViewById(R.id.vp_device);
+        mTvTopPop = rootView.findViewById(R.id.tv_top_pop);
+        mIvMorning = rootView.findViewById(R.id.iv_morning);
+        mTvFloor = rootView.findViewById(R.id.tv_floor);
 
         // The ranges are 6–10 smile, 11–18 noon, and 19–5 night. For example, at 12 and at 15 both
         // show icon_noon.
