@@ -62,7 +62,7 @@ public class DevFragment extends Fragment {
     private String mParam2;
 
     private ImageView mIvMenu;
-    private TextView mTvDate;
+    private TextView mTvFamilyName;
     private RelativeLayout mRlRoomList;
     private BLTabLayout mTlRoom;
     private FrameLayout mFlDevice;
@@ -113,8 +113,8 @@ public class DevFragment extends Fragment {
 
     private void loadFamilyName() {
         // Guarded because it only writes to the label when the view has been created.
-        if (mTvDate != null) {
-            mTvDate.setText(StorageHelper.readCurrentFamilyGlobal().name);
+        if (mTvFamilyName != null) {
+            mTvFamilyName.setText(StorageHelper.readCurrentFamilyGlobal().name);
         }
     }
 
@@ -132,7 +132,7 @@ public class DevFragment extends Fragment {
         banner = view.findViewById(R.id.banner);
 
         mIvMenu = view.findViewById(R.id.iv_menu);
-        mTvDate = view.findViewById(R.id.tv_smile);
+        mTvFamilyName = view.findViewById(R.id.tv_smile);
         mRlRoomList = view.findViewById(R.id.rl_room_list);
         mTlRoom = view.findViewById(R.id.tl_room);
         mIvSetting = view.findViewById(R.id.iv_setting);
@@ -157,15 +157,15 @@ public class DevFragment extends Fragment {
             mIvMorning.setImageResource(R.mipmap.icon_night);
         }
 
-        mTvDate.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.icon_arrow_down, 0);
+        mTvFamilyName.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.icon_arrow_down, 0);
 
-        mTvDate.setOnClickListener(new OnSingleClickListener() {
+        mTvFamilyName.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
                 List<FamilyBean> list = StorageHelper.readAllFamilyList();
                 // The selected position indexes the same list shown in the popup; choosing a
                 // family switches the active database.
-                new FamilyPopup(getActivity(), list, (position, data) -> EDBHelperManger.getInstance().switchDatabase(list.get(position))).show(mTvDate);
+                new FamilyPopup(getActivity(), list, (position, data) -> EDBHelperManger.getInstance().switchDatabase(list.get(position))).show(mTvFamilyName);
             }
         });
 
@@ -184,7 +184,7 @@ public class DevFragment extends Fragment {
                         mTvFloor.setText(getString(R.string.floor_current_name) + info.getName());
                     }
                 });
-                popup.show(mTvDate);
+                popup.show(mTvFamilyName);
             }
         });
 

@@ -47,7 +47,7 @@ public class EmptyFragment extends BaseFragment {
     private static final String ARG_PARAM2 = "param2";
     private String                  mParam1;
     private String mParam2;
-    private TextView mTvDate;
+    private TextView mTvFamilyName;
     private TextView mBtAddDev;
     private TextView mBtQr;
     private TextView mTvTopPop;
@@ -93,7 +93,7 @@ public class EmptyFragment extends BaseFragment {
         mBtAddDev = view.findViewById(R.id.bt_add_dev);
         mBtQr = view.findViewById(R.id.bt_qr);
 
-        mTvDate = view.findViewById(R.id.tv_smile);
+        mTvFamilyName = view.findViewById(R.id.tv_smile);
         mTvTopPop = view.findViewById(R.id.tv_top_pop);
         mIvMorning = view.findViewById(R.id.iv_morning);
         mTvFloor = view.findViewById(R.id.tv_floor);
@@ -123,8 +123,8 @@ public class EmptyFragment extends BaseFragment {
             tv_will_like.setVisibility(View.VISIBLE);
         }
         // The end-side arrow marks the family name as a dropdown that opens FamilyPopup.
-        mTvDate.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.icon_arrow_down, 0);
-        mTvDate.setOnClickListener(new OnSingleClickListener() {
+        mTvFamilyName.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.icon_arrow_down, 0);
+        mTvFamilyName.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
                 List<FamilyBean> list = StorageHelper.readAllFamilyList();
@@ -135,7 +135,7 @@ public class EmptyFragment extends BaseFragment {
                         // chosen family matches the row that was tapped.
                         EDBHelperManger.getInstance().switchDatabase(list.get(position));
                     }
-                }).show(mTvDate);
+                }).show(mTvFamilyName);
             }
         });
         mTvFloor.setOnClickListener(new OnSingleClickListener() {
@@ -154,7 +154,7 @@ public class EmptyFragment extends BaseFragment {
                         StorageHelper.saveCurrentFloorRoomId(info.getId());
                         mTvFloor.setText(getString(R.string.floor_current_name) + info.getName());
                     }
-                }).show(mTvDate);
+                }).show(mTvFamilyName);
             }
         });
 
@@ -225,10 +225,10 @@ public class EmptyFragment extends BaseFragment {
         // The banner is set up again on every resume, not once in initView.
         BannerCommon.useBanner(banner,getActivity());
 
-        if (mTvDate != null) {
+        if (mTvFamilyName != null) {
             // The family name is re-read on each resume, so it shows whichever family is stored as
             // current at that time.
-            mTvDate.setText(StorageHelper.readCurrentFamilyGlobal().name);
+            mTvFamilyName.setText(StorageHelper.readCurrentFamilyGlobal().name);
         }
     }
 

@@ -57,7 +57,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class SceneFragment extends BaseFragment {
     private RelativeLayout mRlTitleBar;
     private ImageView      mIvMenu;
-    private TextView       mTvDate;
+    private TextView       mTvFamilyName;
     private TextView       mTvFloor;
     private RelativeLayout mRlRoomList;
     private BLTabLayout    mTlRoom;
@@ -119,7 +119,7 @@ public class SceneFragment extends BaseFragment {
         tv_will_like = rootView.findViewById(R.id.tv_will_like);
         mRlTitleBar = rootView.findViewById(R.id.rl_title_bar);
         mIvMenu = rootView.findViewById(R.id.iv_menu);
-        mTvDate = rootView.findViewById(R.id.tv_smile);
+        mTvFamilyName = rootView.findViewById(R.id.tv_smile);
         mRlRoomList = rootView.findViewById(R.id.rl_room_list);
         mTlRoom = rootView.findViewById(R.id.tl_room);
         mIvSetting = rootView.findViewById(R.id.iv_setting);
@@ -141,9 +141,9 @@ public class SceneFragment extends BaseFragment {
         } else {
             mIvMorning.setImageResource(R.mipmap.icon_night);
         }
-        mTvDate.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.icon_arrow_down, 0);
+        mTvFamilyName.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.icon_arrow_down, 0);
 
-        mTvDate.setOnClickListener(new OnSingleClickListener() {
+        mTvFamilyName.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
                 List<FamilyBean> familyList = StorageHelper.readAllFamilyList();
@@ -154,7 +154,7 @@ public class SceneFragment extends BaseFragment {
                         // refreshed by loadFamilyName on the next onResume.
                         EDBHelperManger.getInstance().switchDatabase(familyList.get(position));
                     }
-                }).show(mTvDate);
+                }).show(mTvFamilyName);
             }
         });
         mTvFloor.setOnClickListener(new OnSingleClickListener() {
@@ -171,7 +171,7 @@ public class SceneFragment extends BaseFragment {
                         StorageHelper.saveCurrentFloorRoomId(selectFloor.getId());
                         mTvFloor.setText(getString(R.string.floor_current_name) + selectFloor.getName());
                     }
-                }).show(mTvDate);
+                }).show(mTvFamilyName);
             }
         });
 
@@ -393,9 +393,9 @@ public class SceneFragment extends BaseFragment {
     }
 
     private void loadFamilyName() {
-        if (mTvDate != null) {
+        if (mTvFamilyName != null) {
             FamilyBean familyBean = StorageHelper.readCurrentFamilyGlobal();
-            mTvDate.setText(familyBean.name);
+            mTvFamilyName.setText(familyBean.name);
         }
     }
 
