@@ -146,12 +146,12 @@ public class DevFragment extends Fragment {
         Date now = new Date();
         // Hours use the device's local time: 6–10 smile, 11–18 noon, 19–5 night. For example, 12
         // gives noon and 5 gives night.
-        int morning = now.getHours(); // 获取当前时间 的 小时数
-        if (6 <= morning && morning < 11) {
+        int hour = now.getHours(); // 获取当前时间 的 小时数
+        if (6 <= hour && hour < 11) {
             mIvMorning.setImageResource(R.mipmap.icon_smile_yellow);
-        } else if (11 <= morning && morning < 13) {
+        } else if (11 <= hour && hour < 13) {
             mIvMorning.setImageResource(R.mipmap.icon_noon);
-        } else if (13 <= morning && morning < 19) {
+        } else if (13 <= hour && hour < 19) {
             mIvMorning.setImageResource(R.mipmap.icon_noon);
         } else {
             mIvMorning.setImageResource(R.mipmap.icon_night);
