@@ -138,7 +138,7 @@ public class MusicTabTest {
         }
 
         // the rhythm settings screen: classical (slow change speed 2)
-        Intent intent = new Intent(mApp, DevGrooveEditActivity.class).putExtra("FLAG_IS_FIXED_GROUP", true);
+        Intent intent = new Intent(mApp, DevGrooveEditActivity.class).putExtra(DevGrooveEditActivity.FLAG_IS_FIXED_GROUP, true);
         DevGrooveEditActivity edit = start(DevGrooveEditActivity.class, intent);
         ((RadioButton) edit.findViewById(R.id.rb_classical)).setChecked(true);
         assertEquals(2, StorageHelper.readMusicStyleFromSdcard());

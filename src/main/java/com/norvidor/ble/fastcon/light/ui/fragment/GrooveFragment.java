@@ -185,9 +185,9 @@ public class GrooveFragment extends BaseFragment {
             public void doOnClick(View v) {
                 if (BLEControlHelper.getInstance().checkLocationPerm()) {
                     // True when nothing has been picked yet or when the picked entry has type 1.
-                    boolean isRoom = mSelectedRoomOrGroup == null || mSelectedRoomOrGroup.type == 1;
+                    boolean isFixedGroup = mSelectedRoomOrGroup == null || mSelectedRoomOrGroup.type == 1;
                     EActivityStartHelper.build(getActivity(), DevGrooveEditActivity.class)
-                            .withBoolean("FLAG_IS_FIXED_GROUP", isRoom)
+                            .withBoolean(DevGrooveEditActivity.FLAG_IS_FIXED_GROUP, isFixedGroup)
                             .navigation();
                     doOnPause();
                 }

@@ -233,7 +233,7 @@ public class MusicFragment extends BaseFragment {
                     boolean isFlagFixedGroup =
                             mSelectedRoomOrGroup == null || mSelectedRoomOrGroup.type == 1;
                     EActivityStartHelper.build(getActivity(), DevGrooveEditActivity.class)
-                            .withBoolean("FLAG_IS_FIXED_GROUP", isFlagFixedGroup)
+                            .withBoolean(DevGrooveEditActivity.FLAG_IS_FIXED_GROUP, isFlagFixedGroup)
                             .navigation();
                     // Playback is paused when opening the groove editor, so the lights are not
                     // driven by music in the background.
