@@ -101,7 +101,7 @@ public class MusicFragment extends BaseFragment {
      * This list is shared by reference with the adapter and the divider decoration, so it is only
      * ever cleared and refilled in place, never reassigned.
      */
-    private List<MySongWrapperBean> mDevList = new ArrayList<>();
+    private List<MySongWrapperBean> mSongList = new ArrayList<>();
     private List<RoomInfo> mRoomList = new ArrayList<>();
     private RoomInfo mCurRoom = null;
     private TopMiddlePopup.Bean mSelectedRoomOrGroup = null;
@@ -215,7 +215,7 @@ public class MusicFragment extends BaseFragment {
         mRvContent.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRvContent.addItemDecoration(EDividerUtil.getDefault(
                 EAppUtils.getApp(),
-                mDevList,
+                mSongList,
                 true,
                 getActivity().getResources().getColor(R.color.color_divide_line),
                 EConvertUtils.dip2px(EAppUtils.getApp(), 1.0F), 15, 0, 0));
@@ -388,20 +388,20 @@ public class MusicFragment extends BaseFragment {
     }
 
     private void refreshSongList() {
-        mDevList.clear();
+        mSongList.clear();
         Iterator<Mp3Bean> iterator = MusicHelper.getMp3InfoList(EAppUtils.getApp()).iterator();
         while (iterator.hasNext()) {
             Mp3Bean mp3Bean = iterator.next();
             // A song counts as built in when its url lies in the built-in music folder, so the row
             // shows the built-in tag.
-            mDevList.add(new MySongWrapperBean(mp3Bean, mp3Bean.url.contains(MusicHelper.BUILD_IN_DIR)));
+            mSongList.add(new MySongWrapperBean(mp3Bean, mp3Bean.url.contains(MusicHelper.BUILD_IN_DIR)));
         }
         mAdapter.notifyDataSetChanged();
         // With an empty list, the header keeps whatever text it already had.
-        if (!mDevList.isEmpty()) {
-            mTvSongName.setText(mDevList.get(0).mp3Bean.title);
-            mTvSongArt.setText(mDevList.get(0).mp3Bean.artist);
-            mTvSongTime.setText(MusicHelper.formatTime(mDevList.get(0).mp3Bean.duration));
+        if (!mSongList.isEmpty()) {
+            mTvSongName.setText(mSongList.get(0).mp3Bean.title);
+            mTvSongArt.setText(mSongList.get(0).mp3Bean.artist);
+            mTvSongTime.setText(MusicHelper.formatTime(mSongList.get(0).mp3Bean.duration));
         }
     }
 
@@ -424,7 +424,7 @@ public class MusicFragment extends BaseFragment {
         int mCurPos = 0;
 
         public MyAdapter() {
-            super(mDevList, R.layout.item_song);
+            super(mSongList, R.layout.item_song);
         }
 
         @Override
@@ -567,7 +567,7 @@ public class MusicFragment extends BaseFragment {
         // been started, so every player action is dropped until both permissions are granted and
         // the user taps again.
         if (checkStorage()) return false;
-        return mDevList != null && !mDevList.isEmpty();
+        return mSongList != null && !mSongList.isEmpty();
     }
 
 
@@ -584,9 +584,9 @@ public class MusicFragment extends BaseFragment {
             @Override
             public void run() {
                 Log.d("jyq_music", "startTimer: ");
-                // This runs on the Timer thread, not the main thread, and only reads mDevList
+                // This runs on the Timer thread, not the main thread, and only reads mSongList
                 // here.
-                if (mDevList == null || mDevList.isEmpty()) {
+                if (mSongList == null || mSongList.isEmpty()) {
                     ((EBaseApplication) EAppUtils.getApp()).copyMp3Assert();
                 } else {
                     stopTimer();
