@@ -198,19 +198,19 @@ public class GrooveFragment extends BaseFragment {
             public void doOnClick(View v) {
                 StorageHelper.roomQueryByFloor(getActivity(), mRoomList);
                 List<FixedGroupInfo> groupList = StorageHelper.groupQueryAll();
-                ArrayList<TopMiddlePopup.Bean> devList = new ArrayList<>();
+                ArrayList<TopMiddlePopup.Bean> roomGroupList = new ArrayList<>();
                 // The popup list is flat: each room entry (type 2) is followed by that room's
                 // groups.
                 for (RoomInfo roomInfo : mRoomList) {
-                    devList.add(new TopMiddlePopup.Bean(roomInfo.getName(), roomInfo.getId(), 2));
+                    roomGroupList.add(new TopMiddlePopup.Bean(roomInfo.getName(), roomInfo.getId(), 2));
                     List<TopMiddlePopup.Bean> list = NewFixedGroupHelper.getGroupInRoom(groupList, roomInfo.getId());
-                    devList.addAll(list);
+                    roomGroupList.addAll(list);
                 }
 
-                new TopMiddlePopup(getActivity(), devList, new EBaseRecyclerAdapter.OnClickListener() {
+                new TopMiddlePopup(getActivity(), roomGroupList, new EBaseRecyclerAdapter.OnClickListener() {
                     @Override
                     public void onClick(int position, int type) {
-                        mSelectedRoomOrGroup = devList.get(position);
+                        mSelectedRoomOrGroup = roomGroupList.get(position);
                         // If no room in mRoomList matches the id, mCurRoom keeps its previous
                         // value.
                         if (mSelectedRoomOrGroup.type == 2) {

@@ -309,17 +309,17 @@ public class MusicFragment extends BaseFragment {
             public void doOnClick(View v) {
                 StorageHelper.roomQueryByFloor(getActivity(), mRoomList);
                 List<FixedGroupInfo> fixedGroupInfos = StorageHelper.groupQueryAll();
-                List<TopMiddlePopup.Bean> devList = new ArrayList<>();
+                List<TopMiddlePopup.Bean> roomGroupList = new ArrayList<>();
                 for (RoomInfo roomInfo : mRoomList) {
                     // Each room entry is added as type 2 and is directly followed by its fixed
                     // groups, so the popup lists each room with its groups beneath it.
-                    devList.add(new TopMiddlePopup.Bean(roomInfo.getName(), roomInfo.getId(), 2));
-                    devList.addAll(NewFixedGroupHelper.getGroupInRoom(fixedGroupInfos, roomInfo.getId()));
+                    roomGroupList.add(new TopMiddlePopup.Bean(roomInfo.getName(), roomInfo.getId(), 2));
+                    roomGroupList.addAll(NewFixedGroupHelper.getGroupInRoom(fixedGroupInfos, roomInfo.getId()));
                 }
-                new TopMiddlePopup(getActivity(), devList, new EBaseRecyclerAdapter.OnClickListener() {
+                new TopMiddlePopup(getActivity(), roomGroupList, new EBaseRecyclerAdapter.OnClickListener() {
                     @Override
                     public void onClick(int position, int viewId) {
-                        mSelectedRoomOrGroup = devList.get(position);
+                        mSelectedRoomOrGroup = roomGroupList.get(position);
                         // For a room, the matching entry in mRoomList becomes mCurRoom. If no id
                         // matches, the previous mCurRoom is kept. The title is not set in this
                         // branch.
