@@ -619,7 +619,7 @@ public class MusicFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //音频相关的权限
             if (!EPermissionUtils.isGranted(Manifest.permission.RECORD_AUDIO)) {
-                EPermissionUtils.permission("android.permission-group.MICROPHONE").callback(new EPermissionUtils.SimpleCallback() {
+                EPermissionUtils.permission(Manifest.permission_group.MICROPHONE).callback(new EPermissionUtils.SimpleCallback() {
 
                     @Override
                     public void onGranted() {
@@ -641,7 +641,7 @@ public class MusicFragment extends BaseFragment {
 
             //读写相关的权限
             if (!EPermissionUtils.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                EPermissionUtils.permission("android.permission-group.STORAGE").callback(new EPermissionUtils.SimpleCallback() {
+                EPermissionUtils.permission(Manifest.permission_group.STORAGE).callback(new EPermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {
                         BLEControlHelper.getInstance().showPermAlert(R.string.alert_perm_storage, BLEControlHelper.getInstance().getPermSettingIntent(), false);
