@@ -19,6 +19,7 @@ import com.norvidor.ble.fastcon.light.ui.base.EBaseActivity;
 import com.norvidor.ble.fastcon.light.util.AdAnimationUtil;
 import com.norvidor.ble.fastcon.light.util.EActivityStartHelper;
 import com.norvidor.ble.fastcon.light.util.EAppUtils;
+import com.norvidor.ble.fastcon.light.util.SPConstant;
 import com.norvidor.ble.fastcon.light.util.WindowsUtil;
 import com.fn.sdk.FnAdSDK;
 import com.fn.sdk.api.splash.FnSplashAd;
@@ -60,13 +61,13 @@ public class SplashActivity extends EBaseActivity {
     private void whichAdIsShow()
     {
         SharedPreferences sharedPreferences =
-                this.getSharedPreferences("whichAdIsShow", Context.MODE_PRIVATE); //私有数据
+                this.getSharedPreferences(SPConstant.WHICH_AD_IS_SHOW, Context.MODE_PRIVATE); //私有数据
         SharedPreferences.Editor editor = sharedPreferences.edit();//获取编辑器
-        editor.putBoolean("DevAddPreActivity",true);
-        editor.putBoolean("DevCtrlActivity",true);
-        editor.putBoolean("b",true);
-        editor.putBoolean("c",true);
-        editor.putBoolean("DevBatchCtrlSelectActivity",true);
+        editor.putBoolean(SPConstant.AD_DEV_ADD,true);
+        editor.putBoolean(SPConstant.AD_BLE_LIGHT,true);
+        editor.putBoolean(SPConstant.AD_LIGHT_MODE,true);
+        editor.putBoolean(SPConstant.AD_UNKONW,true);
+        editor.putBoolean(SPConstant.BATCH_CONTROL,true);
         editor.apply();
     }
 
