@@ -258,9 +258,9 @@ public class GrooveFragment extends BaseFragment {
 
         if (tv_will_like != null) {
             tv_will_like.setOnClickListener(v -> {
-                String[] mItems = {"长期关闭", "本次关闭"};
+                String[] items = {"长期关闭", "本次关闭"};
                 dialog = new AlertDialog.Builder(getActivity()).setTitle("请选择")
-                        .setSingleChoiceItems(mItems, 0, new AdChoiceClickListener(this))
+                        .setSingleChoiceItems(items, 0, new AdChoiceClickListener(this))
                         .setNegativeButton("取消", new CancelClickListener(this))
                         .create();
                 dialog.show();

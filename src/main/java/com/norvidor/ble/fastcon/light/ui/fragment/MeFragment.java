@@ -197,11 +197,11 @@ public class MeFragment extends BaseFragment {
 
         if (this.tv_will_like != null) {
             this.tv_will_like.setOnClickListener(v -> {
-                String[] is = new String[]{"长期关闭", "本次关闭"};
+                String[] items = new String[]{"长期关闭", "本次关闭"};
                 // Choosing either option hides the ad area at once and closes the dialog. Only
                 // option 0 ("长期关闭", close long-term) is passed on to doAdIsShow. Option 1 ("本次关闭",
                 // close this time) only hides this view.
-                this.dialog = (new AlertDialog.Builder(this.getActivity())).setTitle("请选择").setSingleChoiceItems(is, 0, new DialogInterface.OnClickListener() {
+                this.dialog = new AlertDialog.Builder(this.getActivity()).setTitle("请选择").setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         MeFragment.this.ad_root.setVisibility(View.GONE);
                         if (which == 0) {

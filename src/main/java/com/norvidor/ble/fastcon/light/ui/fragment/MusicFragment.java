@@ -362,7 +362,7 @@ public class MusicFragment extends BaseFragment {
         });
         ad_root = view.findViewById(R.id.ad_root);
         if (tv_will_like != null) {
-            tv_will_like.setOnClickListener(view12 -> {
+            tv_will_like.setOnClickListener(v -> {
                 // Index 0 hides the ad permanently, and index 1 hides it only for this time.
                 final String[] items = { "长期关闭", "本次关闭" };
                 dialog = new AlertDialog.Builder(getActivity()).setTitle("请选择").setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
