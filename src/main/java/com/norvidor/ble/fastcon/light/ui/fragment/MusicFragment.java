@@ -15,13 +15,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -108,8 +106,6 @@ public class MusicFragment extends BaseFragment {
 
     private String[] mStyleArray;
 
-    private LinearLayout adpContainer;
-
     public static MusicFragment newInstance(String param1, String param2) {
         MusicFragment fragment = new MusicFragment();
         Bundle args = new Bundle();
@@ -155,10 +151,6 @@ public class MusicFragment extends BaseFragment {
             mTvTitle.setText(roomInfo.getName());
         }
     }
-
-    private TextView tv_will_like;
-    private ConstraintLayout ad_root;
-    private AlertDialog dialog;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventADShow show) {
