@@ -265,8 +265,7 @@ public class DevFragment extends Fragment {
         // The list is usually empty here unless a room-list event arrived before the view existed.
         // Only then is the first room recorded.
         if (!mRoomList.isEmpty()) {
-            RoomInfo roomInfo = mRoomList.get(0);
-            RoomCacheHelper.setRoomInfo(roomInfo, hashCode());
+            RoomCacheHelper.setRoomInfo(mRoomList.get(0), hashCode());
         }
 
         // The listener is attached after the adapter, so it records only pages the user selects.

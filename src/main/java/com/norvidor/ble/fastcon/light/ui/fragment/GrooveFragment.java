@@ -169,8 +169,7 @@ public class GrooveFragment extends BaseFragment {
         }
     }
     private void showBannerAd(){
-        FnBannerAdUtil fnBannerAdUtil = new FnBannerAdUtil(requireActivity(),adpContainer,"");
-        fnBannerAdUtil.showBannerAd();
+        new FnBannerAdUtil(requireActivity(),adpContainer,"").showBannerAd();
     }
     private void initView(View view) {
         tv_will_like=  view.findViewById(R.id.tv_will_like);
@@ -203,8 +202,7 @@ public class GrooveFragment extends BaseFragment {
                 // groups.
                 for (RoomInfo roomInfo : mRoomList) {
                     roomGroupList.add(new TopMiddlePopup.Bean(roomInfo.getName(), roomInfo.getId(), 2));
-                    List<TopMiddlePopup.Bean> list = NewFixedGroupHelper.getGroupInRoom(groupList, roomInfo.getId());
-                    roomGroupList.addAll(list);
+                    roomGroupList.addAll(NewFixedGroupHelper.getGroupInRoom(groupList, roomInfo.getId()));
                 }
 
                 new TopMiddlePopup(getActivity(), roomGroupList, new EBaseRecyclerAdapter.OnClickListener() {

@@ -171,8 +171,7 @@ public class MusicFragment extends BaseFragment {
     }
 
     private void showBannerAd() {
-        FnBannerAdUtil fnBannerAdUtil = new FnBannerAdUtil(requireActivity(), adpContainer, "");
-        fnBannerAdUtil.showBannerAd();
+        new FnBannerAdUtil(requireActivity(), adpContainer, "").showBannerAd();
     }
 
     private void initView(View view) {

@@ -394,8 +394,7 @@ public class SceneFragment extends BaseFragment {
 
     private void loadFamilyName() {
         if (mTvFamilyName != null) {
-            FamilyBean familyBean = StorageHelper.readCurrentFamilyGlobal();
-            mTvFamilyName.setText(familyBean.name);
+            mTvFamilyName.setText(StorageHelper.readCurrentFamilyGlobal().name);
         }
     }
 
