@@ -62,7 +62,7 @@ public class DevFragment extends Fragment {
     private String mParam2;
 
     private ImageView mIvMenu;
-    private TextView mTvDate;
+    private TextView mTvFamilyName;
     private RelativeLayout mRlRoomList;
     private BLTabLayout mTlRoom;
     private FrameLayout mFlDevice;
@@ -113,8 +113,8 @@ public class DevFragment extends Fragment {
 
     private void loadFamilyName() {
         // Guarded because it only writes to the label when the view has been created.
-        if (mTvDate != null) {
-            mTvDate.setText(StorageHelper.readCurrentFamilyGlobal().name);
+        if (mTvFamilyName != null) {
+            mTvFamilyName.setText(StorageHelper.readCurrentFamilyGlobal().name);
         }
     }
 
@@ -132,7 +132,7 @@ public class DevFragment extends Fragment {
         banner = view.findViewById(R.id.banner);
 
         mIvMenu = view.findViewById(R.id.iv_menu);
-        mTvDate = view.findViewById(R.id.tv_smile);
+        mTvFamilyName = view.findViewById(R.id.tv_smile);
         mRlRoomList = view.findViewById(R.id.rl_room_list);
         mTlRoom = view.findViewById(R.id.tl_room);
         mIvSetting = view.findViewById(R.id.iv_setting);
@@ -146,26 +146,26 @@ public class DevFragment extends Fragment {
         Date now = new Date();
         // Hours use the device's local time: 6–10 smile, 11–18 noon, 19–5 night. For example, 12
         // gives noon and 5 gives night.
-        int morning = now.getHours(); // 获取当前时间 的 小时数
-        if (6 <= morning && morning < 11) {
+        int hour = now.getHours(); // 获取当前时间 的 小时数
+        if (6 <= hour && hour < 11) {
             mIvMorning.setImageResource(R.mipmap.icon_smile_yellow);
-        } else if (11 <= morning && morning < 13) {
+        } else if (11 <= hour && hour < 13) {
             mIvMorning.setImageResource(R.mipmap.icon_noon);
-        } else if (13 <= morning && morning < 19) {
+        } else if (13 <= hour && hour < 19) {
             mIvMorning.setImageResource(R.mipmap.icon_noon);
         } else {
             mIvMorning.setImageResource(R.mipmap.icon_night);
         }
 
-        mTvDate.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.icon_arrow_down, 0);
+        mTvFamilyName.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.icon_arrow_down, 0);
 
-        mTvDate.setOnClickListener(new OnSingleClickListener() {
+        mTvFamilyName.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
                 List<FamilyBean> list = StorageHelper.readAllFamilyList();
                 // The selected position indexes the same list shown in the popup; choosing a
                 // family switches the active database.
-                new FamilyPopup(getActivity(), list, (position, data) -> EDBHelperManger.getInstance().switchDatabase(list.get(position))).show(mTvDate);
+                new FamilyPopup(getActivity(), list, (position, data) -> EDBHelperManger.getInstance().switchDatabase(list.get(position))).show(mTvFamilyName);
             }
         });
 
@@ -184,7 +184,7 @@ public class DevFragment extends Fragment {
                         mTvFloor.setText(getString(R.string.floor_current_name) + info.getName());
                     }
                 });
-                popup.show(mTvDate);
+                popup.show(mTvFamilyName);
             }
         });
 
@@ -265,8 +265,7 @@ public class DevFragment extends Fragment {
         // The list is usually empty here unless a room-list event arrived before the view existed.
         // Only then is the first room recorded.
         if (!mRoomList.isEmpty()) {
-            RoomInfo roomInfo = mRoomList.get(0);
-            RoomCacheHelper.setRoomInfo(roomInfo, hashCode());
+            RoomCacheHelper.setRoomInfo(mRoomList.get(0), hashCode());
         }
 
         // The listener is attached after the adapter, so it records only pages the user selects.

@@ -169,8 +169,7 @@ public class GrooveFragment extends BaseFragment {
         }
     }
     private void showBannerAd(){
-        FnBannerAdUtil fnBannerAdUtil = new FnBannerAdUtil(requireActivity(),adpContainer,"");
-        fnBannerAdUtil.showBannerAd();
+        new FnBannerAdUtil(requireActivity(),adpContainer,"").showBannerAd();
     }
     private void initView(View view) {
         tv_will_like=  view.findViewById(R.id.tv_will_like);
@@ -185,9 +184,9 @@ public class GrooveFragment extends BaseFragment {
             public void doOnClick(View v) {
                 if (BLEControlHelper.getInstance().checkLocationPerm()) {
                     // True when nothing has been picked yet or when the picked entry has type 1.
-                    boolean isRoom = mSelectedRoomOrGroup == null || mSelectedRoomOrGroup.type == 1;
+                    boolean isFixedGroup = mSelectedRoomOrGroup == null || mSelectedRoomOrGroup.type == 1;
                     EActivityStartHelper.build(getActivity(), DevGrooveEditActivity.class)
-                            .withBoolean("FLAG_IS_FIXED_GROUP", isRoom)
+                            .withBoolean(DevGrooveEditActivity.FLAG_IS_FIXED_GROUP, isFixedGroup)
                             .navigation();
                     doOnPause();
                 }
@@ -198,19 +197,18 @@ public class GrooveFragment extends BaseFragment {
             public void doOnClick(View v) {
                 StorageHelper.roomQueryByFloor(getActivity(), mRoomList);
                 List<FixedGroupInfo> groupList = StorageHelper.groupQueryAll();
-                ArrayList<TopMiddlePopup.Bean> devList = new ArrayList<>();
+                ArrayList<TopMiddlePopup.Bean> roomGroupList = new ArrayList<>();
                 // The popup list is flat: each room entry (type 2) is followed by that room's
                 // groups.
                 for (RoomInfo roomInfo : mRoomList) {
-                    devList.add(new TopMiddlePopup.Bean(roomInfo.getName(), roomInfo.getId(), 2));
-                    List<TopMiddlePopup.Bean> list = NewFixedGroupHelper.getGroupInRoom(groupList, roomInfo.getId());
-                    devList.addAll(list);
+                    roomGroupList.add(new TopMiddlePopup.Bean(roomInfo.getName(), roomInfo.getId(), 2));
+                    roomGroupList.addAll(NewFixedGroupHelper.getGroupInRoom(groupList, roomInfo.getId()));
                 }
 
-                new TopMiddlePopup(getActivity(), devList, new EBaseRecyclerAdapter.OnClickListener() {
+                new TopMiddlePopup(getActivity(), roomGroupList, new EBaseRecyclerAdapter.OnClickListener() {
                     @Override
                     public void onClick(int position, int type) {
-                        mSelectedRoomOrGroup = devList.get(position);
+                        mSelectedRoomOrGroup = roomGroupList.get(position);
                         // If no room in mRoomList matches the id, mCurRoom keeps its previous
                         // value.
                         if (mSelectedRoomOrGroup.type == 2) {
@@ -258,9 +256,9 @@ public class GrooveFragment extends BaseFragment {
 
         if (tv_will_like != null) {
             tv_will_like.setOnClickListener(v -> {
-                String[] mItems = {"长期关闭", "本次关闭"};
+                String[] items = {"长期关闭", "本次关闭"};
                 dialog = new AlertDialog.Builder(getActivity()).setTitle("请选择")
-                        .setSingleChoiceItems(mItems, 0, new AdChoiceClickListener(this))
+                        .setSingleChoiceItems(items, 0, new AdChoiceClickListener(this))
                         .setNegativeButton("取消", new CancelClickListener(this))
                         .create();
                 dialog.show();

@@ -15,13 +15,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -101,14 +99,12 @@ public class MusicFragment extends BaseFragment {
      * This list is shared by reference with the adapter and the divider decoration, so it is only
      * ever cleared and refilled in place, never reassigned.
      */
-    private List<MySongWrapperBean> mDevList = new ArrayList<>();
+    private List<MySongWrapperBean> mSongList = new ArrayList<>();
     private List<RoomInfo> mRoomList = new ArrayList<>();
     private RoomInfo mCurRoom = null;
     private TopMiddlePopup.Bean mSelectedRoomOrGroup = null;
 
     private String[] mStyleArray;
-
-    private LinearLayout adpContainer;
 
     public static MusicFragment newInstance(String param1, String param2) {
         MusicFragment fragment = new MusicFragment();
@@ -156,10 +152,6 @@ public class MusicFragment extends BaseFragment {
         }
     }
 
-    private TextView tv_will_like;
-    private ConstraintLayout ad_root;
-    private AlertDialog dialog;
-
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventADShow show) {
         if (tv_will_like == null) {
@@ -179,8 +171,7 @@ public class MusicFragment extends BaseFragment {
     }
 
     private void showBannerAd() {
-        FnBannerAdUtil fnBannerAdUtil = new FnBannerAdUtil(requireActivity(), adpContainer, "");
-        fnBannerAdUtil.showBannerAd();
+        new FnBannerAdUtil(requireActivity(), adpContainer, "").showBannerAd();
     }
 
     private void initView(View view) {
@@ -215,7 +206,7 @@ public class MusicFragment extends BaseFragment {
         mRvContent.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRvContent.addItemDecoration(EDividerUtil.getDefault(
                 EAppUtils.getApp(),
-                mDevList,
+                mSongList,
                 true,
                 getActivity().getResources().getColor(R.color.color_divide_line),
                 EConvertUtils.dip2px(EAppUtils.getApp(), 1.0F), 15, 0, 0));
@@ -233,7 +224,7 @@ public class MusicFragment extends BaseFragment {
                     boolean isFlagFixedGroup =
                             mSelectedRoomOrGroup == null || mSelectedRoomOrGroup.type == 1;
                     EActivityStartHelper.build(getActivity(), DevGrooveEditActivity.class)
-                            .withBoolean("FLAG_IS_FIXED_GROUP", isFlagFixedGroup)
+                            .withBoolean(DevGrooveEditActivity.FLAG_IS_FIXED_GROUP, isFlagFixedGroup)
                             .navigation();
                     // Playback is paused when opening the groove editor, so the lights are not
                     // driven by music in the background.
@@ -309,17 +300,17 @@ public class MusicFragment extends BaseFragment {
             public void doOnClick(View v) {
                 StorageHelper.roomQueryByFloor(getActivity(), mRoomList);
                 List<FixedGroupInfo> fixedGroupInfos = StorageHelper.groupQueryAll();
-                List<TopMiddlePopup.Bean> devList = new ArrayList<>();
+                List<TopMiddlePopup.Bean> roomGroupList = new ArrayList<>();
                 for (RoomInfo roomInfo : mRoomList) {
                     // Each room entry is added as type 2 and is directly followed by its fixed
                     // groups, so the popup lists each room with its groups beneath it.
-                    devList.add(new TopMiddlePopup.Bean(roomInfo.getName(), roomInfo.getId(), 2));
-                    devList.addAll(NewFixedGroupHelper.getGroupInRoom(fixedGroupInfos, roomInfo.getId()));
+                    roomGroupList.add(new TopMiddlePopup.Bean(roomInfo.getName(), roomInfo.getId(), 2));
+                    roomGroupList.addAll(NewFixedGroupHelper.getGroupInRoom(fixedGroupInfos, roomInfo.getId()));
                 }
-                new TopMiddlePopup(getActivity(), devList, new EBaseRecyclerAdapter.OnClickListener() {
+                new TopMiddlePopup(getActivity(), roomGroupList, new EBaseRecyclerAdapter.OnClickListener() {
                     @Override
                     public void onClick(int position, int viewId) {
-                        mSelectedRoomOrGroup = devList.get(position);
+                        mSelectedRoomOrGroup = roomGroupList.get(position);
                         // For a room, the matching entry in mRoomList becomes mCurRoom. If no id
                         // matches, the previous mCurRoom is kept. The title is not set in this
                         // branch.
@@ -362,7 +353,7 @@ public class MusicFragment extends BaseFragment {
         });
         ad_root = view.findViewById(R.id.ad_root);
         if (tv_will_like != null) {
-            tv_will_like.setOnClickListener(view12 -> {
+            tv_will_like.setOnClickListener(v -> {
                 // Index 0 hides the ad permanently, and index 1 hides it only for this time.
                 final String[] items = { "长期关闭", "本次关闭" };
                 dialog = new AlertDialog.Builder(getActivity()).setTitle("请选择").setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
@@ -388,20 +379,20 @@ public class MusicFragment extends BaseFragment {
     }
 
     private void refreshSongList() {
-        mDevList.clear();
+        mSongList.clear();
         Iterator<Mp3Bean> iterator = MusicHelper.getMp3InfoList(EAppUtils.getApp()).iterator();
         while (iterator.hasNext()) {
             Mp3Bean mp3Bean = iterator.next();
             // A song counts as built in when its url lies in the built-in music folder, so the row
             // shows the built-in tag.
-            mDevList.add(new MySongWrapperBean(mp3Bean, mp3Bean.url.contains(MusicHelper.BUILD_IN_DIR)));
+            mSongList.add(new MySongWrapperBean(mp3Bean, mp3Bean.url.contains(MusicHelper.BUILD_IN_DIR)));
         }
         mAdapter.notifyDataSetChanged();
         // With an empty list, the header keeps whatever text it already had.
-        if (!mDevList.isEmpty()) {
-            mTvSongName.setText(mDevList.get(0).mp3Bean.title);
-            mTvSongArt.setText(mDevList.get(0).mp3Bean.artist);
-            mTvSongTime.setText(MusicHelper.formatTime(mDevList.get(0).mp3Bean.duration));
+        if (!mSongList.isEmpty()) {
+            mTvSongName.setText(mSongList.get(0).mp3Bean.title);
+            mTvSongArt.setText(mSongList.get(0).mp3Bean.artist);
+            mTvSongTime.setText(MusicHelper.formatTime(mSongList.get(0).mp3Bean.duration));
         }
     }
 
@@ -424,7 +415,7 @@ public class MusicFragment extends BaseFragment {
         int mCurPos = 0;
 
         public MyAdapter() {
-            super(mDevList, R.layout.item_song);
+            super(mSongList, R.layout.item_song);
         }
 
         @Override
@@ -567,7 +558,7 @@ public class MusicFragment extends BaseFragment {
         // been started, so every player action is dropped until both permissions are granted and
         // the user taps again.
         if (checkStorage()) return false;
-        return mDevList != null && !mDevList.isEmpty();
+        return mSongList != null && !mSongList.isEmpty();
     }
 
 
@@ -584,9 +575,9 @@ public class MusicFragment extends BaseFragment {
             @Override
             public void run() {
                 Log.d("jyq_music", "startTimer: ");
-                // This runs on the Timer thread, not the main thread, and only reads mDevList
+                // This runs on the Timer thread, not the main thread, and only reads mSongList
                 // here.
-                if (mDevList == null || mDevList.isEmpty()) {
+                if (mSongList == null || mSongList.isEmpty()) {
                     ((EBaseApplication) EAppUtils.getApp()).copyMp3Assets();
                 } else {
                     stopTimer();
@@ -619,7 +610,7 @@ public class MusicFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //音频相关的权限
             if (!EPermissionUtils.isGranted(Manifest.permission.RECORD_AUDIO)) {
-                EPermissionUtils.permission("android.permission-group.MICROPHONE").callback(new EPermissionUtils.SimpleCallback() {
+                EPermissionUtils.permission(Manifest.permission_group.MICROPHONE).callback(new EPermissionUtils.SimpleCallback() {
 
                     @Override
                     public void onGranted() {
@@ -641,7 +632,7 @@ public class MusicFragment extends BaseFragment {
 
             //读写相关的权限
             if (!EPermissionUtils.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                EPermissionUtils.permission("android.permission-group.STORAGE").callback(new EPermissionUtils.SimpleCallback() {
+                EPermissionUtils.permission(Manifest.permission_group.STORAGE).callback(new EPermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {
                         BLEControlHelper.getInstance().showPermAlert(R.string.alert_perm_storage, BLEControlHelper.getInstance().getPermSettingIntent(), false);
