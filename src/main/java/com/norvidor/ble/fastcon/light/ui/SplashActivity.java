@@ -66,7 +66,7 @@ public class SplashActivity extends EBaseActivity {
         editor.putBoolean(SPConstant.AD_DEV_ADD,true);
         editor.putBoolean(SPConstant.AD_BLE_LIGHT,true);
         editor.putBoolean(SPConstant.AD_LIGHT_MODE,true);
-        editor.putBoolean(SPConstant.AD_UNKONW,true);
+        editor.putBoolean(SPConstant.AD_UNKNOWN,true);
         editor.putBoolean(SPConstant.BATCH_CONTROL,true);
         editor.apply();
     }

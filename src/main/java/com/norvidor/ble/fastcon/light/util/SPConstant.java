@@ -15,6 +15,6 @@ public interface SPConstant {
 
     String AD_DEV_ADD = "DevAddPreActivity";
 
-    String AD_UNKONW = "c";
+    String AD_UNKNOWN = "c";
 
 }

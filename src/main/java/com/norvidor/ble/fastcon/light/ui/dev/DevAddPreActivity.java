@@ -19,6 +19,7 @@ import com.norvidor.ble.fastcon.light.ui.base.ETitleActivity;
 import com.norvidor.ble.fastcon.light.ui.eventbus.EventADShow;
 import com.norvidor.ble.fastcon.light.util.EActivityStartHelper;
 import com.norvidor.ble.fastcon.light.util.FnBannerAdUtil;
+import com.norvidor.ble.fastcon.light.util.SPConstant;
 import com.norvidor.ble.fastcon.light.view.ClickTextView;
 import com.norvidor.ble.fastcon.light.view.OnSingleClickListener;
 import com.norvidor.ble.fastcon.light.view.recyclerview.adapter.EBaseRecyclerAdapter;
@@ -48,7 +49,7 @@ public class DevAddPreActivity extends ETitleActivity {
     private ConstraintLayout ad_root;
     private AlertDialog dialog;
     private void showBannerAd() {
-        new FnBannerAdUtil(this, adpContainer, "DevAddPreActivity").showBannerAd();
+        new FnBannerAdUtil(this, adpContainer, SPConstant.AD_DEV_ADD).showBannerAd();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

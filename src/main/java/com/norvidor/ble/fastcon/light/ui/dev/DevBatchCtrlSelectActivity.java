@@ -29,6 +29,7 @@ import com.norvidor.ble.fastcon.light.util.EAppUtils;
 import com.norvidor.ble.fastcon.light.util.EListUtils;
 import com.norvidor.ble.fastcon.light.util.EToastUtils;
 import com.norvidor.ble.fastcon.light.util.FnBannerAdUtil;
+import com.norvidor.ble.fastcon.light.util.SPConstant;
 import com.norvidor.ble.fastcon.light.view.BLProgressDialog;
 import com.norvidor.ble.fastcon.light.view.ClickTextView;
 import com.norvidor.ble.fastcon.light.view.OnSingleClickListener;
@@ -116,7 +117,7 @@ public class DevBatchCtrlSelectActivity extends ETitleActivity {
         super.onResume();
         // A new banner helper is made on each resume, so the banner is requested again whenever
         // the screen comes back.
-        new FnBannerAdUtil(DevBatchCtrlSelectActivity.this, adpContainer, "DevBatchCtrlSelectActivity").showBannerAd();
+        new FnBannerAdUtil(DevBatchCtrlSelectActivity.this, adpContainer, SPConstant.BATCH_CONTROL).showBannerAd();
     }
 
     @Override

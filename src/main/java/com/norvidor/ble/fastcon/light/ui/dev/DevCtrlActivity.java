@@ -37,6 +37,7 @@ import com.norvidor.ble.fastcon.light.util.EActivityStartHelper;
 import com.norvidor.ble.fastcon.light.util.EAppUtils;
 import com.norvidor.ble.fastcon.light.util.ELogUtils;
 import com.norvidor.ble.fastcon.light.util.FnBannerAdUtil;
+import com.norvidor.ble.fastcon.light.util.SPConstant;
 import com.norvidor.ble.fastcon.light.view.ClickTextView;
 import com.norvidor.ble.fastcon.light.view.OnSingleClick100Listener;
 import com.norvidor.ble.fastcon.light.view.OnSingleClickListener;
@@ -282,7 +283,7 @@ public class DevCtrlActivity extends ETitleActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new FnBannerAdUtil(this, adpContainer, "DevCtrlActivity").showBannerAd();
+        new FnBannerAdUtil(this, adpContainer, SPConstant.AD_BLE_LIGHT).showBannerAd();
     }
 
     @Override
