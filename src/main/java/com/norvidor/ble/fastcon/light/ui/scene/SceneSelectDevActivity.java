@@ -22,7 +22,6 @@ import com.norvidor.ble.fastcon.light.helper.RoomCacheHelper;
 import com.norvidor.ble.fastcon.light.helper.StorageHelper;
 import com.norvidor.ble.fastcon.light.ui.base.ETitleActivity;
 import com.norvidor.ble.fastcon.light.ui.eventbus.EventRoomSceneChange;
-import com.norvidor.ble.fastcon.light.ui.fragment.SceneCustomFragment;
 import com.norvidor.ble.fastcon.light.util.EActivityStartHelper;
 import com.norvidor.ble.fastcon.light.util.EAppUtils;
 import com.norvidor.ble.fastcon.light.util.EToastUtils;
@@ -241,23 +240,23 @@ public class SceneSelectDevActivity extends ETitleActivity {
             EActivityStartHelper.build(mActivity, SceneTogglePanelActivity.class)
                     .withParcelable("FLAG_DATA", deviceInfo)
                     .withParcelable("FLAG_SCENE", mRoomSceneInfo)
-                    .navigation(SceneDetailActivity.SELECT_PANEL);
+                    .navigation(113);
         } else {
             if (BLEControlHelper.isLight(deviceInfo.type)) {
                 EActivityStartHelper.build(mActivity, SceneContentLightActivity.class)
                         .withParcelable("FLAG_DATA", deviceInfo)
                         .withParcelable("FLAG_SCENE", mRoomSceneInfo)
-                        .navigation(SceneCustomFragment.REQ_SCENE_DEV);
+                        .navigation(112);
             } else if (BLEControlHelper.isRelayPanel(deviceInfo.type)) {
                 EActivityStartHelper.build(mActivity, SceneContentRelayPanelActivity.class)
                         .withParcelable("FLAG_DATA", deviceInfo)
                         .withParcelable("FLAG_SCENE", mRoomSceneInfo)
-                        .navigation(SceneCustomFragment.REQ_SCENE_DEV);
+                        .navigation(112);
             } else if (BLEControlHelper.isCurtain(deviceInfo.type)) {
                 EActivityStartHelper.build(mActivity, SceneContentCurtainActivity.class)
                         .withParcelable("FLAG_DATA", deviceInfo)
                         .withParcelable("FLAG_SCENE", mRoomSceneInfo)
-                        .navigation(SceneCustomFragment.REQ_SCENE_DEV);
+                        .navigation(112);
             }
         }
     }
