@@ -140,15 +140,15 @@ public class RoomCreateActivity extends ETitleActivity {
                 // The new id depends on the current floor, the room type and the rooms that
                 // already exist. A result of -1 means the preset room already exists, and -2 means
                 // the room limit is reached.
-                int currentFloorId = FloorManageHelper.getFloorIndex(StorageHelper.readCurrentFloorRoomId());
-                int roomId = FloorManageHelper.genNewRoomId(currentFloorId, key, BLEControlHelper.getInstance().getRoomList());
+                int currentFloorIndex = FloorManageHelper.getFloorIndex(StorageHelper.readCurrentFloorRoomId());
+                int roomId = FloorManageHelper.genNewRoomId(currentFloorIndex, key, BLEControlHelper.getInstance().getRoomList());
                 int index = -1;
                 // For types 0 to 5 the offset is measured from the type's base id, key*2 +
                 // 32*floor + 10. For example, floor 1 and key 2 give a base of 46. Id 46 is offset
                 // 0 and gets the suffix "2", and id 47 is offset 1 and gets "3". Any other offset
                 // leaves the name unchanged. For types above 5 the offset stays -1.
                 if (key <= 5) {
-                    index = roomId - (key * 2 + 32 * currentFloorId + 10);
+                    index = roomId - (key * 2 + 32 * currentFloorIndex + 10);
                     if (index == 0) {
                         roomName = roomName + "2";
                     } else if (index == 1) {
